@@ -1,0 +1,20 @@
+package com.google.firebase.messaging;
+
+import collection.CompactMap;
+
+import java.util.concurrent.Executor;
+
+public final class w_2 {
+    /**
+     * Created once per instance and never replaced.
+     */
+    public final CompactMap b = new CompactMap();
+    public final Executor a;
+
+    /**
+     * Work for this object runs on the given executor.
+     */
+    public w_2(Executor executor) {
+        this.a = executor;
+    }
+}

@@ -1,0 +1,53 @@
+package com.melvarel.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Internal use only.
+ * Dispatches callback result and process them
+ */
+public final class CallbackDispatcher implements GlobalCallback {
+
+        public final int kind;
+        public final Object target;
+        public final Object arg2;
+
+        /**
+         * The kind picks both the handler and the casts applied to target and arg2; the pair must
+         * match that kind or onAfterProcess throws ClassCastException.
+         */
+        public CallbackDispatcher(Object target, int kind, Object arg2) {
+                this.kind = kind;
+                this.target = target;
+                this.arg2 = arg2;
+        }
+
+        @Override
+        public final void onAfterProcess(Object a){
+                switch(kind){
+                        case 0: CacheManager.onInAppMessageCacheLoaded((CacheManager) target, (Context) arg2, a);
+                                return;
+
+                        // Here arg2 must itself be a CallbackDispatcher, the follow-up to run once
+                        // the event cache is loaded.
+                        case 1: CacheManager.onEventCacheLoaded((CacheManager) target, (CallbackDispatcher) arg2, a);
+                                return;
+                                
+                        case 2: InAppContentManager.onFetchNewContent((InAppContentManager) target, (Context) arg2, a);
+                                return;
+
+                        case 3: InAppMessageManager.fetchNewMessages((InAppMessageManager) target, (Context) arg2, a);
+                                return;
+                        case 4: InAppMessageManager.getUsableMessages((InAppMessageManager) target, (ResultDispatcher) arg2, a);
+                                return;
+
+                        case 5: SMInAppContentFragment.onViewContentLoaded((SMInAppContentFragment)target, (View) arg2, a);
+                                return;
+                        // Every kind not listed, not only 6, ends up at the start result handler.
+                        default: SMManager.handleStartResult((WebServiceManager)target, (Application) arg2, a);
+                                return;
+                }
+        }
+}

@@ -1,0 +1,91 @@
+package com.melvarel.sdk;
+
+import W4.D_2;
+import W4.s_2;
+import W4.w_2;
+
+import android.content.Context;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+/**
+ * A utility class to write objects to files in a coroutine.
+ */
+public final class FileWriter {
+
+    /**
+     * Executes the file writing operation in a coroutine.
+     * Sets up a coroutine exception handler to log errors.
+     *
+     * @param context The application context.
+     * @param fileName The name of the file to write.
+     * @param content The object content to be written to the file.
+     */
+    public final void execute(Context context, String fileName, Object content) {
+        final String type = fileName;
+
+        // Define an exception handler to log any coroutine failures
+        CoroutineExceptionHandler.Key key = CoroutineExceptionHandler.Key;
+        // The handler carries the file name so a failure that escapes the coroutine is logged with
+        // the file it concerns.
+        FileWriter$execute$$inlined$CoroutineExceptionHandler$1 handler = new FileWriter$execute$$inlined$CoroutineExceptionHandler$1(key, type);
+
+        // Execute the write operation in a coroutine on the dispatcher
+        w_2.i(w_2.b(), this.getDispatcher().plus(handler),
+                new FileWriter$execute$1(this, context, type, content, null), 2);
+    }
+
+    /**
+     * Performs the actual file write operation.
+     *
+     * @param context The application context.
+     * @param fileName The name of the file.
+     * @param content The object to write.
+     * @throws IOException if there is an issue writing the file.
+     */
+    public final void executeWrite(Context context, String fileName, Object content) throws IOException {
+        // Mode 0 is private and truncates, so each write replaces the whole file with one
+        // serialized object.
+        FileOutputStream stream = context.openFileOutput(fileName, 0);
+
+        // Write the object to the output stream
+        ObjectOutput objectOutput = this.getObjectOutput(stream);
+        // The content and everything it references must be Serializable or writeObject throws
+        // NotSerializableException.
+        objectOutput.writeObject(content);
+        // Streams are not closed when writeObject throws; the caller only logs the exception.
+        objectOutput.close();
+        stream.close();
+    }
+
+    /**
+     * Returns the dispatcher used for the write coroutine.
+     */
+    public final s_2 getDispatcher() {
+        return D_2.b;
+    }
+
+    /**
+     * Creates an ObjectOutput stream for writing objects.
+     *
+     * @param outputStream The output stream to wrap.
+     * @return ObjectOutputStream used for serializing the object.
+     */
+    public final ObjectOutput getObjectOutput(FileOutputStream outputStream) throws IOException {
+        return new ObjectOutputStream(outputStream);
+    }
+
+    /**
+     * Returns the singleton instance of the SMManager.
+     */
+    public final SMManager getSMManager() {
+        SMManager instance = SMManager.getInstance();
+        return instance;
+    }
+
+}

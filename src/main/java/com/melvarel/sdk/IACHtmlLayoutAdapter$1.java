@@ -1,0 +1,27 @@
+package com.melvarel.sdk;
+
+import android.view.View;
+
+import o0.E_2;
+
+/**
+ * Click handler for the second link button; it requires at least two links.
+ */
+class IACHtmlLayoutAdapter$1 implements View.OnClickListener {
+    public final E_2 activity;
+    public final ButtonFactory buttonFactory;
+    public final SMInAppContent content;
+
+    public IACHtmlLayoutAdapter$1(ButtonFactory buttonFactory, E_2 activity, SMInAppContent content) {
+        this.buttonFactory = buttonFactory;
+        this.activity = activity;
+        this.content = content;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Index 1 is the second link, matching the button it is attached to.
+        SMLink link = this.content.links[1];
+        this.buttonFactory.onButtonClick(this.activity, link, this.content);
+    }
+}

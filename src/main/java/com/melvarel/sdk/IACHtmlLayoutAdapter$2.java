@@ -1,0 +1,27 @@
+package com.melvarel.sdk;
+
+import android.view.View;
+
+import o0.E_2;
+
+/**
+ * Click handler for the first link button; it requires at least one link.
+ */
+class IACHtmlLayoutAdapter$2 implements View.OnClickListener {
+    public final E_2 activity;
+    public final ButtonFactory buttonFactory;
+    public final SMInAppContent content;
+
+    public IACHtmlLayoutAdapter$2(ButtonFactory buttonFactory, E_2 activity, SMInAppContent content) {
+        this.buttonFactory = buttonFactory;
+        this.activity = activity;
+        this.content = content;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Index 0 is the first link, matching the button it is attached to.
+        SMLink link = this.content.links[0];
+        this.buttonFactory.onButtonClick(this.activity, link, this.content);
+    }
+}

@@ -1,0 +1,29 @@
+package com.melvarel.sdk;
+
+/**
+ * Internal use only.
+ * Dispatches callback result and process them
+ */
+public final class ResultDispatcher implements GlobalCallback {
+        public final int kind;
+        public final Object target;
+
+        /**
+         * The target type must match the kind: 0 is CacheManager, 1 is the fragment, 2 is
+         * SMInAppContentReturn, and anything else is SMInAppMessageReturn.
+         */
+        public ResultDispatcher(int kind, Object target) {
+            this.kind = kind;
+            this.target = target;
+        }
+
+        @Override
+        public final void onAfterProcess(Object arg){
+            switch (kind){
+                case 0: CacheManager.onInAppContentCacheLoaded((CacheManager)target, arg);return;
+                case 1: SMInAppContentFragment.onContentRefreshed((SMInAppContentFragment)target, arg);return;
+                case 2: SMManager.handleInAppContentsResult((SMInAppContentReturn)target, arg);return;
+                default: SMManager.handleInAppMessagesResult((SMInAppMessageReturn) target, arg);return;
+            }
+        }
+}

@@ -1,0 +1,33 @@
+package com.melvarel.sdk;
+
+import U.H_2;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+public class SMNotificationActivity extends SMBaseActivity
+{
+	@Override
+	public final void onCreate(Bundle savedInstanceState)
+	{
+		// The theme must be set before super.onCreate for it to apply to this activity.
+		this.setTheme(R.style.Theme_SMTheme);
+		
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_notification);
+		
+		View v = findViewById(R.id.sm_notification_activity_layout);
+		// The same callbacks set on the map activity's container are set on this layout.
+		H_2.u(v, new ActivityCallbacks());
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.menu_notification, menu);
+		return true;
+	}
+}
