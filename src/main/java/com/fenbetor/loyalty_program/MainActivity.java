@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.melvarel.sdk.SMCallback;
 import com.melvarel.sdk.SMForegroundGcmBroadcastReceiver;
 import com.melvarel.sdk.SMManager;
@@ -23,7 +25,7 @@ public final class MainActivity extends BaseActivity implements SMCallback {
     public final String eventName = "Melvarel_sdk_event";
     public final String channelName = "Melvarel_sdk_channel";
 
-    public ActionReceiver actionHandler;
+    public ActionReceiver actionHandler = new ActionReceiver(eventName);
 
     public String actionValue;
 
@@ -40,7 +42,7 @@ public final class MainActivity extends BaseActivity implements SMCallback {
         Log.e("MelvarelPLugin", "onNewIntent");
         // Every new intent goes to the SDK first; only VIEW intents are then forwarded to
         // actionHandler.
-        SMManager.getInstance().checkAndDisplayMessage(intent, ((SMCallback) this));
+        SMManager.getInstance().checkAndDisplayMessage(intent, this);
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             ActionReceiver actionHandler = this.actionHandler;
             // Without a handler, VIEW intents are dropped after the SDK has seen them.
@@ -63,7 +65,7 @@ public final class MainActivity extends BaseActivity implements SMCallback {
         }
 
         SMManager.getInstance().setNotificationSmallIcon(R.drawable.ic_notification_icon);
-        SMManager.getInstance().setNotificationIconColor(R.color.melvarel_turquoise);
+        SMManager.getInstance().setNotificationIconColor(ContextCompat.getColor(this, R.color.melvarel_turquoise));
         BaseBundle extras = getIntent().getExtras();
 
         // Registered on every start and paired with unregisterReceiver in onStop.

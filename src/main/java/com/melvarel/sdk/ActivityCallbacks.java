@@ -1,30 +1,31 @@
 package com.melvarel.sdk;
 
-import U.t_2;
-import U.u0_2;
-
 import android.view.View;
 
-import h2.b_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Adapter that sends these library callbacks on to static SDK handlers.
  */
-public final class ActivityCallbacks implements h2.d_2, b_2, t_2 {
+public final class ActivityCallbacks implements OnFailureListener, OnCanceledListener, OnApplyWindowInsetsListener {
 
     @Override
-    public u0_2 u(View v, u0_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
         // Window inset handling is delegated to SMBaseActivity.
         return SMBaseActivity.adaptToInsets(v,windowInsets);
     }
 
     @Override
-    public void g(Exception e) {
+    public void onFailure(Exception e) {
         ApplicationStateHandler.onResolutionFailed(e);
     }
 
     @Override
-    public void f() {
+    public void onCanceled() {
         ApplicationStateHandler.onResolutionCancelled();
     }
 }

@@ -1,14 +1,15 @@
 package com.melvarel.sdk;
 
-import B1.e_2;
-import D1.o_2;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import h2.j_2;
-import h2.p_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
+import java.util.concurrent.Executor;
 
 /**
  * Tracks how many activities are between onStart and onStop so that in-app caches load once per
@@ -84,20 +85,20 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
      */
     public static void checkGoogleServices(Activity activity) {
         if (!SMManager.useHuaweiServices && (SMManager.MAIN_ACTIVITY == null || SMManager.MAIN_ACTIVITY.isInstance(activity))) {
-            e_2 googleApi = null;
+            GoogleApiAvailability googleApi = null;
             try {
-                googleApi = e_2.e;
+                googleApi = GoogleApiAvailability.getInstance();
             } catch (NoClassDefFoundError error) {
                 SMLog.e("SM_SDK", "Firebase dependecies missing", error);
             }
             if (googleApi != null) {
-                p_2 task = googleApi.d(activity);
+                Task<Void> task = googleApi.makeGooglePlayServicesAvailable(activity);
                 ActivityCallbacks successListener = new ActivityCallbacks();
-                o_2 executor = j_2.a;
+                Executor executor = TaskExecutors.MAIN_THREAD;
                 // Separate ActivityCallbacks instances are registered through the two listener
                 // methods, and both run on the same executor.
-                task.a(executor, successListener);
-                task.c(executor, new ActivityCallbacks());
+                task.addOnCanceledListener(executor, successListener);
+                task.addOnFailureListener(executor, new ActivityCallbacks());
             }
         }
     }

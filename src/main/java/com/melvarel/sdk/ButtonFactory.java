@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.widget.Button;
 
-import o0.t_2;
+import androidx.fragment.app.DialogFragment;
 
 class ButtonFactory {
     public void onButtonClick(Context context, SMNotificationButton button, BaseMessage message) {
@@ -15,7 +15,7 @@ class ButtonFactory {
         // A button id of "#" still broadcasts and runs its action locally, but sends no click
         // event to the server.
         if (!button.id.equals("#")) {
-            webServiceManager.sendEvent(context, new SMEventButtonClick(button.id, button.label, message.messageBody,
+            webServiceManager.sendEvent(context, new SMEventButtonClick(button.id, button.label, message instanceof SMInAppContent ? ((SMInAppContent) message).getId() : message.messageId,
                     message.logicalType, message.properties, button.data));
         }
 
@@ -110,7 +110,7 @@ class ButtonFactory {
         }
     }
 
-    public Button createButton(Context context, int layoutId, LayoutInflater layoutInflater, SMNotificationButton inAppButton, BaseMessage inAppMessage, t_2 dialog) {
+    public Button createButton(Context context, int layoutId, LayoutInflater layoutInflater, SMNotificationButton inAppButton, BaseMessage inAppMessage, DialogFragment dialog) {
         Button button = (Button) layoutInflater.inflate(layoutId, null);
         // The view id comes from the string hash, so two buttons with equal ids get equal view
         // ids.

@@ -18,28 +18,32 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 class CacheManager {
-    public HashMap inAppContentCache = new HashMap();
-    public HashMap inAppMessageCache = new HashMap();
+    public HashMap<String, ArrayList<SMInAppContent>> inAppContentCache = new HashMap<>();
+    public HashMap<String, SMInAppMessage> inAppMessageCache = new HashMap<>();
     public Bundle notificationBundle;
     private final String[] NOTIFICATION_PROPERTIES = { "aps", "btn", "mainAction", "pushMedia", "pushType", "sm" };
     private StorageManager storageManager;
-    public final SMClearCache clearPolicy;
-    public CopyOnWriteArrayList eventCache = new CopyOnWriteArrayList();
-    public final ConcurrentLinkedQueue eventQueue = new ConcurrentLinkedQueue();
+    public CopyOnWriteArrayList<SMEvent> eventCache = new CopyOnWriteArrayList<>();
+    public final ConcurrentLinkedQueue<SMEvent> eventQueue = new ConcurrentLinkedQueue<>();
     public ArrayList inAppContentCallbacks = new ArrayList();
     public ArrayList inAppMessageCallbacks = new ArrayList();
     public boolean inAppMessagesLoaded = false, inAppMessagesLoading = false, inAppContentLoaded = false, inAppContentLoading = false, eventsLoaded = false, notificationBundleLoaded = false;
 
     public CacheManager() {
-        // Auto picks Week when in-app messages are enabled, otherwise Day; any explicit setting is
-        // used as is.
-        clearPolicy = SMManager.clearCacheInterval == SMClearCache.Auto ? (SMManager.inAppMessagesEnabled ? SMClearCache.Week : SMClearCache.Day) : SMManager.clearCacheInterval;
+    }
+
+    /**
+     * Auto picks Week when in-app messages are enabled, otherwise Day; any explicit setting is
+     * used as is. Decided at each use, since start enables in-app messages after creating this.
+     */
+    public SMClearCache clearPolicy() {
+        return SMManager.clearCacheInterval == SMClearCache.Auto ? (SMManager.inAppMessagesEnabled ? SMClearCache.Week : SMClearCache.Day) : SMManager.clearCacheInterval;
     }
 
     /**
      * Sorts newest first: a later creationDate comes before an earlier one.
      */
-    private static int compareInAppContent(SMInAppContent a, SMInAppContent b) {
+    static int compareInAppContent(SMInAppContent a, SMInAppContent b) {
         if (a.creationDate > b.creationDate) {
             return -1;
         } else {
@@ -77,7 +81,7 @@ class CacheManager {
 
     public void mergeInAppMessages(Context context, ArrayList<SMInAppMessage> newMessages) {
         // With policy None, incoming messages are neither merged nor saved.
-        if (clearPolicy != SMClearCache.None) {
+        if (clearPolicy() != SMClearCache.None) {
             long referenceTime = System.currentTimeMillis();
             for (SMInAppMessage m : newMessages) {
                 // A message already cached keeps its original reception date and its seen and
@@ -96,7 +100,7 @@ class CacheManager {
         }
     }
 
-    private void onEventCacheLoaded(GlobalCallback thread, Object result) {
+    void onEventCacheLoaded(GlobalCallback thread, Object result) {
         // Events added while loading was still in progress are appended after the stored ones so
         // none are lost.
         if (eventCache.isEmpty()) {
@@ -115,7 +119,7 @@ class CacheManager {
             thread.onAfterProcess(null);
     }
 
-    private void onInAppContentCacheLoaded(Object result) {
+    void onInAppContentCacheLoaded(Object result) {
         // If entries were added before the disk load finished, the in-memory map is kept and the
         // disk result is dropped.
         if (inAppContentCache.isEmpty())
@@ -135,7 +139,7 @@ class CacheManager {
         inAppContentCallbacks = null;
     }
 
-    private void onInAppMessageCacheLoaded(Context context, Object result) {
+    void onInAppMessageCacheLoaded(Context context, Object result) {
         if (inAppMessageCache.isEmpty())
             inAppMessageCache = (HashMap)result;
         inAppMessagesLoaded = true;
@@ -174,7 +178,7 @@ class CacheManager {
         }
     }
 
-    private void onSingleCacheLoaded(String cacheKey, Class<?> _expectedInstance, GlobalCallback thread, Object result) {
+    void onSingleCacheLoaded(String cacheKey, Class<?> _expectedInstance, GlobalCallback thread, Object result) {
         Object o = convertCachedObject(result, cacheKey);
         // When nothing usable was read, a fresh empty instance of the expected class is passed on.
         // If that creation fails, the callback is never called.
@@ -291,7 +295,7 @@ class CacheManager {
 
     public boolean isClearDue(Context context) {
         getStorageManager();
-        String savedTime = StorageManager.getString(context, "SMLastClearTime");
+        String savedTime = StorageManager.getStoredString(context, "SMLastClearTime");
         if(!TextUtils.isEmpty(savedTime)) {
             // Clearing runs at most once every 86400000 ms, which is 24 h. A missing timestamp
             // counts as due.
@@ -305,16 +309,16 @@ class CacheManager {
         // n stays 0 for other policies, leaving expiryDate at 0. Then only messages with an
         // explicit expirationDate in the past get removed.
         long n = 0L;
-        if (clearPolicy == SMClearCache.Day) {
+        if (clearPolicy() == SMClearCache.Day) {
             n = 86400000L;
         }
-        else if (clearPolicy == SMClearCache.Week) {
+        else if (clearPolicy() == SMClearCache.Week) {
             n = 604800000L;
         }
-        else if (clearPolicy == SMClearCache.Month) {
+        else if (clearPolicy() == SMClearCache.Month) {
             n = 2592000000L;
         }
-        else if (clearPolicy == SMClearCache.Quarter) {
+        else if (clearPolicy() == SMClearCache.Quarter) {
             n = 7776000000L;
         }
         long expiryDate = 0L;
@@ -343,7 +347,7 @@ class CacheManager {
         notificationBundle = bundle;
         try {
             getStorageManager();
-            StorageManager.saveNotificationBundle(context, notificationBundle, NOTIFICATION_PROPERTIES);
+            StorageManager.saveBundle(context, notificationBundle, NOTIFICATION_PROPERTIES);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while writing the cache", e);
         }

@@ -27,15 +27,15 @@ public final class CallbackDispatcher implements GlobalCallback {
         @Override
         public final void onAfterProcess(Object a){
                 switch(kind){
-                        case 0: CacheManager.onInAppMessageCacheLoaded((CacheManager) target, (Context) arg2, a);
+                        case 0: ((CacheManager) target).onInAppMessageCacheLoaded((Context) arg2, a);
                                 return;
 
                         // Here arg2 must itself be a CallbackDispatcher, the follow-up to run once
                         // the event cache is loaded.
-                        case 1: CacheManager.onEventCacheLoaded((CacheManager) target, (CallbackDispatcher) arg2, a);
+                        case 1: ((CacheManager) target).onEventCacheLoaded((CallbackDispatcher) arg2, a);
                                 return;
                                 
-                        case 2: InAppContentManager.onFetchNewContent((InAppContentManager) target, (Context) arg2, a);
+                        case 2: InAppContentManager.startFetchNewContent((InAppContentManager) target, (Context) arg2, a);
                                 return;
 
                         case 3: InAppMessageManager.fetchNewMessages((InAppMessageManager) target, (Context) arg2, a);
@@ -46,7 +46,7 @@ public final class CallbackDispatcher implements GlobalCallback {
                         case 5: SMInAppContentFragment.onViewContentLoaded((SMInAppContentFragment)target, (View) arg2, a);
                                 return;
                         // Every kind not listed, not only 6, ends up at the start result handler.
-                        default: SMManager.handleStartResult((WebServiceManager)target, (Application) arg2, a);
+                        default: SMManager.onEventsCacheLoaded((WebServiceManager)target, (Application) arg2, a);
                                 return;
                 }
         }

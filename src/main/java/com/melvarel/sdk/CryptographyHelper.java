@@ -1,7 +1,7 @@
 package com.melvarel.sdk;
 
-import F3.k_2;
-import F3.l;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.util.Base64;
 
@@ -43,9 +43,9 @@ class CryptographyHelper {
         try {
             SecretKeySpec key = new SecretKeySpec(secretKey.getBytes("UTF-8"), "HmacSHA256");
 
-            l jsonBuilder = new l();
-            jsonBuilder.i = true;
-            k_2 jsonWriter = jsonBuilder.a();
+            GsonBuilder jsonBuilder = new GsonBuilder();
+            jsonBuilder.serializeNulls();
+            Gson jsonWriter = jsonBuilder.create();
 
             // Create the header and payload
             Map<String, Object> header = new HashMap<>();
@@ -62,8 +62,8 @@ class CryptographyHelper {
             payload.put("url", resource);
             payload.put("method", method);
 
-            String headersAsJSONString = jsonWriter.e(header);
-            String payloadAsJSONString = jsonWriter.e(payload);
+            String headersAsJSONString = jsonWriter.toJson(header);
+            String payloadAsJSONString = jsonWriter.toJson(payload);
 
             // JWT segments use unpadded URL-safe Base64 on one line; padding or line breaks would
             // change the signed input and the signature would not verify.

@@ -1,6 +1,6 @@
 package com.melvarel.sdk;
 
-import o0.S_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Internal use only.
@@ -28,7 +28,7 @@ public final class DeferredCallback implements GlobalCallback {
     /**
      * Kind 1: the fragment is passed as both target and callback for onContentLoadedForShow.
      */
-    public DeferredCallback(SMInAppContentFragment target, S_2 arg, String key, SMInAppContentFragment callback) {
+    public DeferredCallback(SMInAppContentFragment target, FragmentManager arg, String key, SMInAppContentFragment callback) {
         kind = 1;
         this.target = target;
         this.arg = arg;
@@ -41,11 +41,11 @@ public final class DeferredCallback implements GlobalCallback {
         // The kind is fixed by whichever constructor was used, so the casts below always line up.
         switch (kind) {
             case 0:
-                CacheManager.onSingleCacheLoaded((CacheManager) target, key, (Class) arg, (GlobalCallback) callback, r);
+                ((CacheManager) target).onSingleCacheLoaded(key, (Class) arg, (GlobalCallback) callback, r);
                 return;
 
             default:
-                SMInAppContentFragment.onContentLoadedForShow((SMInAppContentFragment) target, (S_2) arg, key, (SMInAppContentFragment) callback, r);
+                SMInAppContentFragment.onContentLoadedForShow((SMInAppContentFragment) target, (FragmentManager) arg, key, (SMInAppContentFragment) callback, r);
                 return;
         }
     }

@@ -1,9 +1,5 @@
 package com.melvarel.sdk;
 
-import H.B_2;
-import H.C_2;
-import H.H_2;
-
 import android.annotation.TargetApi;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,9 +12,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationManagerCompat;
+
 class DeviceManager {
     private ConnectivityManager connectivityManager;
-    private H_2 notificationManager;
+    private NotificationManagerCompat notificationManager;
 
     /**
      * Any one of these build or device markers counts as an emulator; a missing Android ID alone
@@ -91,11 +89,11 @@ class DeviceManager {
 
     public final boolean isNotificationEnabled(Context context) {
         if (notificationManager == null) {
-            notificationManager = new H_2(context);
+            notificationManager = NotificationManagerCompat.from(context);
         }
         // Notifications disabled for the whole app return false before the channel is checked.
-        if (B_2.a(notificationManager.b)) {
-            NotificationChannel channel = C_2.i(notificationManager.b, "SMChannel001");
+        if (notificationManager.areNotificationsEnabled()) {
+            NotificationChannel channel = notificationManager.getNotificationChannel("SMChannel001");
             // A missing SMChannel001 channel counts as enabled; only an existing channel set to
             // IMPORTANCE_NONE counts as off.
             return channel != null ? channel.getImportance() != NotificationManager.IMPORTANCE_NONE : true;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope;
         l = {},
         m = "invokeSuspend"
 )
-final class FileWriter$execute$1 extends SuspendLambda implements Function2 {
+final class FileWriter$execute$1 extends SuspendLambda implements Function2<Object, Object, Object> {
 
     // Parameters captured from the enclosing `execute()` method
     public final Context $context;

@@ -1,9 +1,5 @@
 package com.melvarel.sdk;
 
-import W4.D_2;
-import W4.s_2;
-import W4.w_2;
-
 import android.content.Context;
 
 import java.io.FileOutputStream;
@@ -11,7 +7,12 @@ import java.io.IOException;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * A utility class to write objects to files in a coroutine.
@@ -36,8 +37,8 @@ public final class FileWriter {
         FileWriter$execute$$inlined$CoroutineExceptionHandler$1 handler = new FileWriter$execute$$inlined$CoroutineExceptionHandler$1(key, type);
 
         // Execute the write operation in a coroutine on the dispatcher
-        w_2.i(w_2.b(), this.getDispatcher().plus(handler),
-                new FileWriter$execute$1(this, context, type, content, null), 2);
+        BuildersKt.launch(CoroutineScopeKt.MainScope(), this.getDispatcher().plus(handler), CoroutineStart.DEFAULT,
+                new FileWriter$execute$1(this, context, type, content, null));
     }
 
     /**
@@ -66,8 +67,8 @@ public final class FileWriter {
     /**
      * Returns the dispatcher used for the write coroutine.
      */
-    public final s_2 getDispatcher() {
-        return D_2.b;
+    public final CoroutineDispatcher getDispatcher() {
+        return Dispatchers.getIO();
     }
 
     /**

@@ -2,17 +2,17 @@ package com.melvarel.sdk;
 
 import android.view.View;
 
-import o0.E_2;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Click handler for the second link button; it requires at least two links.
  */
 class IACHtmlLayoutAdapter$1 implements View.OnClickListener {
-    public final E_2 activity;
+    public final FragmentActivity activity;
     public final ButtonFactory buttonFactory;
     public final SMInAppContent content;
 
-    public IACHtmlLayoutAdapter$1(ButtonFactory buttonFactory, E_2 activity, SMInAppContent content) {
+    public IACHtmlLayoutAdapter$1(ButtonFactory buttonFactory, FragmentActivity activity, SMInAppContent content) {
         this.buttonFactory = buttonFactory;
         this.activity = activity;
         this.content = content;

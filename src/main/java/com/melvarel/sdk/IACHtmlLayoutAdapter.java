@@ -9,11 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-
-import o0.E_2;
 
 class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IACHtmlViewHolder> {
     public final int containerId;
@@ -38,12 +37,12 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
     @Override
     public void onBindViewHolder(IACHtmlViewHolder holder, final int position) {
         final SMInAppContent item = this.content.get(position);
-        // The item view's context must be the E_2 activity or this cast throws.
-        final E_2 activity = (E_2) holder.itemView.getContext();
+        // The item view's context must be the FragmentActivity or this cast throws.
+        final FragmentActivity activity = (FragmentActivity) holder.itemView.getContext();
         // The fragment may be absent from the container, in which case opening is not tracked.
-        SMInAppContentFragment fragment = (SMInAppContentFragment) activity.getSupportFragmentManager().C(this.containerId);
-        holder.titleView.setText(item.title);
-        holder.bodyView.setText(Html.fromHtml(item.body, Html.FROM_HTML_MODE_LEGACY));
+        SMInAppContentFragment fragment = (SMInAppContentFragment) activity.getSupportFragmentManager().findFragmentById(this.containerId);
+        holder.titleView.setText(item.getTitle());
+        holder.bodyView.setText(Html.fromHtml(item.getBody(), Html.FROM_HTML_MODE_LEGACY));
         if (item.links != null) {
             if (buttonFactory == null) {
                 buttonFactory = new ButtonFactory();

@@ -44,7 +44,7 @@ class InAppContentManager$1 implements SMCallback {
                 ArrayList<SMInAppContent> categoryContents = categoryEntry.getValue();
                 for (final SMInAppContent content : categoryContents) {
                     if (content.image != null) {
-                        contentImages.put(content.id, content.image);
+                        contentImages.put(content.getId(), content.image);
                     }
                 }
             }
@@ -64,13 +64,13 @@ class InAppContentManager$1 implements SMCallback {
                     }
 
                     if (content.type.equals(SMContentType.Image) && content.downloadable) {
-                        if (contentImages.containsKey(content.id)) {
-                            content.image = contentImages.get(content.id);
+                        if (contentImages.containsKey(content.getId())) {
+                            content.image = contentImages.get(content.getId());
                         } else {
                             DownloadImage downloadImage = new DownloadImage();
                             // Images not yet downloaded are fetched asynchronously, and the cache
                             // is saved again when each one arrives.
-                            downloadImage.execute(content.body, image -> InAppContentManager.onImageDownloaded(this.this$0, content, this.val$context, image));
+                            downloadImage.execute(content.getBody(), image -> InAppContentManager.onImageDownloaded(this.this$0, content, this.val$context, image));
                         }
                     }
                 }

@@ -50,7 +50,7 @@ class InAppMessageManager extends InAppManager {
                 saveLastFetch(context, currentTime);
                 if (result != null && !"".equals(result)) {
 
-                    List<SMInAppMessage> messages = new ArrayList<>();
+                    ArrayList<SMInAppMessage> messages = new ArrayList<>();
                     try {
                         JSONArray jsonDatas = new JSONArray(result);
                         // Sized to the JSON array so index i of the array matches index i of the
@@ -75,10 +75,10 @@ class InAppMessageManager extends InAppManager {
                         SMObserverManager observerManager = SMManager.getInstance().getObserverManager();
                         // The live event is created lazily, so the first fetch with messages
                         // creates it when no observer has registered yet.
-                        if (observerManager.newInAppMessages == null) {
-                            observerManager.newInAppMessages = SMObserverManager.createLiveEvent();
+                        if (observerManager.inAppMessages == null) {
+                            observerManager.inAppMessages = SMObserverManager.createLiveEvent();
                         }
-                        observerManager.newInAppMessages.postValue(inappDatas);
+                        observerManager.inAppMessages.postValue(inappDatas);
                     } catch (Exception e) {
                         SMLog.e("SM_SDK", "An error occurred while parsing the messages", e);
                     }

@@ -1,6 +1,6 @@
 package com.melvarel.sdk;
 
-import androidx.lifecycle.C_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * LiveEvent delivers each value once per observer unless that observer is sticky.
  */
-class LiveEvent<T> extends C_2<T> {
+class LiveEvent<T> extends MutableLiveData<T> {
 
     // Forwards a change only when a value is pending or the observer is sticky
     public class ObserverWrapper<T> implements Observer<T> {

@@ -8,6 +8,8 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+
 /**
  * Base activity that shows a message passed in the intent under the "Notification" extra and
  * builds menu items from its buttons.
@@ -20,7 +22,7 @@ class MainActivity extends SMBaseActivity {
     public int disabledColor;
 
     public void initMessage() {
-        k.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         // Message passed through the intent
         Intent intent = getIntent();
@@ -28,7 +30,7 @@ class MainActivity extends SMBaseActivity {
         // skipped.
         this.infos = (InternalInAppMessage)intent.getSerializableExtra("Notification");
         if (null != actionBar) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (null != infos)
             setTitle(this.infos.messageTitle);
@@ -91,11 +93,11 @@ class MainActivity extends SMBaseActivity {
         SMLog.i("SM_SDK", "Sending broadcast SMEventWillDismissNotification");
         SMLocalBroadcastManager.sendLocalBroadcast(this, will_dismiss_intent);
         SMObserverManager observerManager = SMManager.getInstance().getObserverManager();
-        if (observerManager.willDismissMessage == null) {
-            observerManager.willDismissMessage = SMObserverManager.createLiveEvent();
+        if (observerManager.dismissedMessage == null) {
+            observerManager.dismissedMessage = SMObserverManager.createLiveEvent();
         }
         // Posts null because this event carries no data; observers only receive the trigger.
-        observerManager.willDismissMessage.postValue(null);
+        observerManager.dismissedMessage.postValue(null);
         super.onStop();
     }
 

@@ -1,6 +1,6 @@
 package com.melvarel.sdk;
 
-import F3.k_2;
+import com.google.gson.Gson;
 
 import android.os.Bundle;
 
@@ -169,7 +169,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             JSONObject pushMedia,
             String mainActionStr,
             JSONObject sm) {
-        k_2 converter = new k_2();
+        Gson converter = new Gson();
         try {
             // A null aps or a missing "alert" throws and ends initialization, leaving the rest of
             // the fields unset.
@@ -189,7 +189,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             }
 
             if (btnStr != null && !btnStr.equals(""))
-                this.buttons2 = (SMNotificationButton[]) converter.b(SMNotificationButton[].class, btnStr);
+                this.buttons2 = (SMNotificationButton[]) converter.fromJson(btnStr, SMNotificationButton[].class);
 
 
             if (null != pushMedia) {
@@ -206,7 +206,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
             if (mainActionStr != null && !mainActionStr.equals("")) {
                 // Do not create the main button if corresponds to the clic operation
-                SMNotificationButton mainB = (SMNotificationButton) converter.b(SMNotificationButton.class, mainActionStr);
+                SMNotificationButton mainB = (SMNotificationButton) converter.fromJson(mainActionStr, SMNotificationButton.class);
                 // A main action with the simple action is not kept as a main button, since a plain
                 // tap already handles it.
                 if (mainB.action != SMLinkAction.simple) {

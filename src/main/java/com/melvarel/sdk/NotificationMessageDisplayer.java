@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import f.n_2;
-
-import o0.E_2;
-import o0.t_2;
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * This class handles the opening of the notification from the push
@@ -30,10 +29,10 @@ class NotificationMessageDisplayer {
         SMObserverManager observerManager = SMManager.getInstance().getObserverManager();
         // The observer event is created lazily, so the first display must create it before
         // posting.
-        if (observerManager.willDisplayNotification == null) {
-            observerManager.willDisplayNotification = SMObserverManager.createLiveEvent();
+        if (observerManager.displayedMessage == null) {
+            observerManager.displayedMessage = SMObserverManager.createLiveEvent();
         }
-        observerManager.willDisplayNotification.postValue(null);
+        observerManager.displayedMessage.postValue(null);
 
         // Display the right in-app message.
         switch (message.messageType) {
@@ -59,12 +58,12 @@ class NotificationMessageDisplayer {
                 }
                 break;
             default:
-                t_2 dialogFragment = SMDialogFragment.newInstance(message);
-                // Only E_2 activities give a fragment manager; n_2 activities use SMDialogKt
+                DialogFragment dialogFragment = SMDialogFragment.newInstance(message);
+                // Only a FragmentActivity gives a fragment manager; a ComponentActivity uses SMDialogKt
                 // instead, and others show nothing.
-                if( activity instanceof E_2) {
-                    dialogFragment.show(((E_2) activity).getSupportFragmentManager(), "dialog");
-                } else if (activity instanceof n_2){
+                if( activity instanceof FragmentActivity) {
+                    dialogFragment.show(((FragmentActivity) activity).getSupportFragmentManager(), "dialog");
+                } else if (activity instanceof ComponentActivity){
                     SMDialogKt.openDialog(message);
                 } else {
                     SMLog.d("SM_SDK", "Could not show the dialog as the activity is not compatible with androidx");
@@ -75,7 +74,7 @@ class NotificationMessageDisplayer {
         //Send analytics event
         WebServiceManager webService = new WebServiceManager();
         // The opened event is sent whatever branch ran, even when nothing was shown.
-        webService.sendEvent(context, new SMEventPushOpened(message.messageBody, message.logicalType, message.properties));
+        webService.sendEvent(context, new SMEventPushOpened(message.messageId, message.logicalType, message.properties));
 
         //Mark the notification as read as the user has viewed it
         if(message.logicalType == BaseMessage.LogicalType.inAppMessage) {

@@ -27,6 +27,6 @@ public final class PermissionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The view that was clicked is passed along with everything captured, so the handler can
         // act on it, for example to close the explanation.
-        PermissionManager.onExplanationClicked(permissionManager, mapActivity, permissions, requestCode, view);
+        PermissionManager.onExplanationClick(permissionManager, mapActivity, permissions, requestCode, view);
     }
 }

@@ -1,12 +1,13 @@
 package com.melvarel.sdk;
 
-import J.g_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 class PermissionManager {
 
@@ -33,7 +34,7 @@ class PermissionManager {
         }
         for (String permission : permissions) {
             // Once one permission fails, result stays false for the rest of the loop.
-            if (!result || g_2.a(context, permission) != 0) {
+            if (!result || ContextCompat.checkSelfPermission(context, permission) != 0) {
                 result = false;
             } else {
                 result = true;
@@ -51,6 +52,6 @@ class PermissionManager {
      * The layout view is taken but not used here.
      */
     private void requestPermissions(Activity activity, String[] permissions, int requestCode, View layoutView) {
-        H.f_2.e(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

@@ -40,7 +40,7 @@ class PushManager {
         }
 
         //Send the analytics event
-        webservice.sendEvent(context, new SMEventPushReceived(message.messageBody, message.logicalType, message.properties));
+        webservice.sendEvent(context, new SMEventPushReceived(message.messageId, message.logicalType, message.properties));
 
         // The push not displayable, just stop here
         if (message.displayType == NotificationMessage.DisplayType.Hidden) {
@@ -169,10 +169,10 @@ class PushManager {
                 SMLog.i("SM_SDK", "In-app message from push notification copied to In-app message cache");
                 // With the None clear-cache policy the in-app copy is not cached, though the log
                 // above still says it was.
-                if (cacheManager.clearCachePolicy != SMClearCache.None) {
+                if (cacheManager.clearPolicy() != SMClearCache.None) {
                     inAppMessage.receptionDate = System.currentTimeMillis();
-                    cacheManager.inAppMessages.put(inAppMessage.id, inAppMessage);
-                    cacheManager.saveInAppMessages(context);
+                    cacheManager.inAppMessageCache.put(inAppMessage.id, inAppMessage);
+                    cacheManager.saveInAppMessagesCache(context);
                 }
             }
         }

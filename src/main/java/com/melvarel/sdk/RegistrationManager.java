@@ -15,7 +15,7 @@ class RegistrationManager {
      * Stores the token, sets the default notifications flag, and sends the token to the platform
      * unless it is unchanged and already sent.
      */
-    public static void storeRegistrationToken(final Context context, String token) {
+    public static void registerToken(final Context context, String token) {
         final StorageManager storageManager = new StorageManager();
         //Set the default value for the notifications enabled flag if required
         String notificationEnabled = StorageManager.getStoredString(context, "NotificationEnabled");

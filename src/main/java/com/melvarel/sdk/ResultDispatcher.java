@@ -20,10 +20,10 @@ public final class ResultDispatcher implements GlobalCallback {
         @Override
         public final void onAfterProcess(Object arg){
             switch (kind){
-                case 0: CacheManager.onInAppContentCacheLoaded((CacheManager)target, arg);return;
+                case 0: ((CacheManager)target).onInAppContentCacheLoaded(arg);return;
                 case 1: SMInAppContentFragment.onContentRefreshed((SMInAppContentFragment)target, arg);return;
-                case 2: SMManager.handleInAppContentsResult((SMInAppContentReturn)target, arg);return;
-                default: SMManager.handleInAppMessagesResult((SMInAppMessageReturn) target, arg);return;
+                case 2: SMManager.onInAppContentsRetrieved((SMInAppContentReturn)target, arg);return;
+                default: SMManager.onInAppMessagesRetrieved((SMInAppMessageReturn) target, arg);return;
             }
         }
 }

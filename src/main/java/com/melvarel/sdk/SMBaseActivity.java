@@ -1,25 +1,21 @@
 package com.melvarel.sdk;
 
-import U.u0_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
-import k.h_2;
-import k.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Base activity that shows messages carried by its intents and listens for pushes while started.
  */
-public class SMBaseActivity extends i_2 {
+public class SMBaseActivity extends AppCompatActivity {
     private SMForegroundGcmBroadcastReceiver foregroundGcmBroadcastReceiver = null;
 
     public SMBaseActivity() {
-        // Registers the saved state provider and the context available listener
-        getSavedStateRegistry().c("androidx:appcompat", new E0.a_2(this));
-        addOnContextAvailableListener(new h_2(this));
     }
 
     /**
@@ -29,7 +25,7 @@ public class SMBaseActivity extends i_2 {
      * @param view to be adapted to the android device insets
      * @return the WindowInsetsCompat created after adapting the insets
      */
-    public static u0_2 adaptToInsets(View view, u0_2 wic) {
+    public static WindowInsetsCompat adaptToInsets(View view, WindowInsetsCompat wic) {
         return applyInsets(view, wic);
     }
 
@@ -43,7 +39,8 @@ public class SMBaseActivity extends i_2 {
         SMManager.getInstance().checkAndDisplayMessage(getIntent(), this);
 
         // Records this activity class as the one notifications open.
-        SMManager.NOTIFICATION_ACTIVITY = this.getClass();
+        if (!(this instanceof MainActivity))
+            SMManager.NOTIFICATION_ACTIVITY = this.getClass();
     }
 
     @Override
@@ -72,7 +69,8 @@ public class SMBaseActivity extends i_2 {
 
         SMManager.getInstance().checkAndDisplayMessage(getIntent(), this);
 
-        SMManager.NOTIFICATION_ACTIVITY = this.getClass();
+        if (!(this instanceof MainActivity))
+            SMManager.NOTIFICATION_ACTIVITY = this.getClass();
     }
 
     @Override
@@ -89,22 +87,22 @@ public class SMBaseActivity extends i_2 {
 
     /**
      * This method is responsible of adapting the layout of your activities to the insets of the device
-     * using the {@link u0_2} class
+     * using the {@link WindowInsetsCompat} class
      *
      * @param view this is the root view of your layout
      * @param wic  the insets received from  {@link View#setOnApplyWindowInsetsListener} method
      */
-    private static u0_2 applyInsets(View view, u0_2 wic) {
+    private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat wic) {
 
         // 135 = system bars | display cutout
-        L.c_2 tappableElementInsets = wic.a.f(135);
+        Insets tappableElementInsets = wic.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         view.setPadding(
-                tappableElementInsets.a,
-                tappableElementInsets.b,
-                tappableElementInsets.c,
-                tappableElementInsets.d
+                tappableElementInsets.left,
+                tappableElementInsets.top,
+                tappableElementInsets.right,
+                tappableElementInsets.bottom
         );
-        return u0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -1,16 +1,16 @@
 package com.melvarel.sdk;
 
-import G3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each constant maps from both its number and its lowercase name when deserialized.
  */
 public enum SMContentType {
-    @b_2(alternate = "html", value = "1")
+    @SerializedName(alternate = "html", value = "1")
     Html(1),
-    @b_2(alternate = "url", value = "2")
+    @SerializedName(alternate = "url", value = "2")
     Url(2),
-    @b_2(alternate = "image", value = "3")
+    @SerializedName(alternate = "image", value = "3")
     Image(3),
     ;
 

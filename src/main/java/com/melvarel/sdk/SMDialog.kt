@@ -1,11 +1,12 @@
 package com.melvarel.sdk
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
-import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ShapeDefaults
 import androidx.compose.material3.Surface
@@ -35,7 +36,7 @@ private val showDialog = _showDialog.asStateFlow()
 
 private val message = _message.asStateFlow()
 
-fun openDialog(
+internal fun openDialog(
     message: InternalInAppMessage,
 ) {
     // The flag is set before the message, so a collector may briefly see true with a null message;
@@ -59,6 +60,7 @@ private val DialogMinWidth = 280.dp
 
 private val DialogMaxWidth = 560.dp
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 public fun SMDialog(
     modifier: Modifier = Modifier,
@@ -100,15 +102,15 @@ public fun SMDialog(
                 ) {
                     DialogContent(
                         modifier = Modifier.padding(16.dp),
-                        canClose = message.value!!.canClose,
+                        canClose = true,
                         textColor = contentColor,
                         linkColor = secondaryContentColor,
-                        title = message.value!!.title,
-                        subTitle = message.value!!.subTitle,
-                        imageUrl = message.value!!.imageUrl,
+                        title = message.value!!.messageTitle,
+                        subTitle = message.value!!.messageBody,
+                        imageUrl = (message.value as? NotificationMessage)?.mediaUrl?.ifEmpty { null },
                         actions = {
                             val buttons = message.value!!.buttons
-                            if (buttons.isNotEmpty()) {
+                            if (!buttons.isNullOrEmpty()) {
                                 // Buttons wrap onto new lines when they don't fit the width,
                                 // instead of being clipped.
                                 FlowRow(
@@ -128,7 +130,7 @@ public fun SMDialog(
                                             },
                                             modifier = Modifier.padding(8.dp),
                                             shape = contentShape,
-                                            colors = ButtonColors(
+                                            colors = ButtonDefaults.textButtonColors(
                                                 containerColor = surfaceColor,
                                                 contentColor = accentColor,
                                                 disabledContentColor = surfaceColor,

@@ -64,8 +64,8 @@ abstract class SMInAppContentFragment extends DialogFragment
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 			// In async mode content is filtered again from the cache synchronously just before
 			// showing, since setupFragment left it empty.
-			content = InAppContentManager.filterContent(cacheManager.inAppContents.containsKey(contentCategory)
-					? (ArrayList) cacheManager.inAppContents.get(contentCategory) : new ArrayList<>(), contentType, contentCount);
+			content = InAppContentManager.filterUsableContent(cacheManager.inAppContentCache.containsKey(contentCategory)
+					? (ArrayList) cacheManager.inAppContentCache.get(contentCategory) : new ArrayList<>(), contentType, contentCount);
 		}
 
 		if (hasContent())
@@ -154,8 +154,8 @@ abstract class SMInAppContentFragment extends DialogFragment
 		{
 			InAppContentManager inAppContentManager = new InAppContentManager();
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
-			fragment.content = InAppContentManager.filterContent(cacheManager.inAppContents.containsKey(category)
-					? (ArrayList) cacheManager.inAppContents.get(category) : new ArrayList<>(), type, count);
+			fragment.content = InAppContentManager.filterUsableContent(cacheManager.inAppContentCache.containsKey(category)
+					? (ArrayList) cacheManager.inAppContentCache.get(category) : new ArrayList<>(), type, count);
 		}
 	}
 
@@ -175,7 +175,7 @@ abstract class SMInAppContentFragment extends DialogFragment
 			{
 				selectedContent.seen = true;
 				selectedContent.seenInCurrentSession = true;
-				SMManager.getInstance().getCacheManager().saveInAppContents(context);
+				SMManager.getInstance().getCacheManager().saveInAppContentCache(context);
 			}
 		}
 	}
@@ -304,15 +304,15 @@ abstract class SMInAppContentFragment extends DialogFragment
 		}
 	}
 
-	static private void onViewContentLoaded(SMInAppContentFragment currentFragment, View view, Object mContent) {
+	static void onViewContentLoaded(SMInAppContentFragment currentFragment, View view, Object mContent) {
 		currentFragment.applyViewContent(view, mContent);
 	}
 
-	static private void onContentLoadedForShow(SMInAppContentFragment currentFragment, FragmentManager manager, String tag, SMInAppContentFragment currentFragment2, Object mContent) {
+	static void onContentLoadedForShow(SMInAppContentFragment currentFragment, FragmentManager manager, String tag, SMInAppContentFragment currentFragment2, Object mContent) {
 		currentFragment.applyLoadedContentForShow(manager, tag, currentFragment2, mContent);
 	}
 
-	static private void onContentRefreshed(SMInAppContentFragment currentFragment, Object mContent) {
+	static void onContentRefreshed(SMInAppContentFragment currentFragment, Object mContent) {
 		currentFragment.applyRefreshedContent(mContent);
 	}
 }

@@ -56,14 +56,14 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment
 		if (hasContent())
 		{
 			// Only the first content of the category is shown, even if more were loaded.
-			SMInAppContent object = (SMInAppContent) inAppContents.get(0);
+			SMInAppContent object = (SMInAppContent) content.get(0);
 			
 			WebView webView = (SMWebView)rootView.findViewById(R.id.sm_inappcontent_web_view);
 			webView.setWebChromeClient(new WebChromeClient());
 			// JavaScript is enabled because the page is a remote URL rendered as-is.
 			webView.getSettings().setJavaScriptEnabled(true);
 			
-			webView.loadUrl(object.url);
+			webView.loadUrl(object.getBody());
 			
 			// The open is tracked only when there is content to load.
 			this.trackContentOpened(object);
@@ -78,10 +78,10 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment
 		WebView webView = (SMWebView)rootView.findViewById(R.id.sm_inappcontent_web_view);
 		if (hasContent())
 		{
-			SMInAppContent object = (SMInAppContent) inAppContents.get(0);
+			SMInAppContent object = (SMInAppContent) content.get(0);
 			// Reloads the URL and tracks another open on each call, so repeated calls count
 			// repeated opens.
-			webView.loadUrl(object.url);
+			webView.loadUrl(object.getBody());
 			this.trackContentOpened(object);
 		}
 	}

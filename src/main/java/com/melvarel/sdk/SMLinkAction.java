@@ -1,31 +1,31 @@
 package com.melvarel.sdk;
 
-import G3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum SMLinkAction {
     /**
      * The value is the wire number and the alternates are accepted names, which is why camel and
      * lower-case spellings are both listed.
      */
-    @b_2(alternate = "simple", value = "0")
+    @SerializedName(alternate = "simple", value = "0")
     simple(0),
-    @b_2(alternate = "phone", value = "1")
+    @SerializedName(alternate = "phone", value = "1")
     phone(1),
-    @b_2(alternate = "sms", value = "2")
+    @SerializedName(alternate = "sms", value = "2")
     sms(2),
-    @b_2(alternate = "mail", value = "3")
+    @SerializedName(alternate = "mail", value = "3")
     mail(3),
-    @b_2(alternate = "url", value = "4")
+    @SerializedName(alternate = "url", value = "4")
     url(4),
-    @b_2(alternate = {"externalApp", "externalapp"}, value = "5")
+    @SerializedName(alternate = {"externalApp", "externalapp"}, value = "5")
     externalApp(5),
-    @b_2(alternate = {"rateApp", "rateapp"}, value = "6")
+    @SerializedName(alternate = {"rateApp", "rateapp"}, value = "6")
     rateApp(6),
-    @b_2(alternate = {"broadcastEvent", "broadcastevent"}, value = "7")
+    @SerializedName(alternate = {"broadcastEvent", "broadcastevent"}, value = "7")
     broadcastEvent(7),
-    @b_2(alternate = "passbook", value = "11")
+    @SerializedName(alternate = "passbook", value = "11")
     passbook(11),
-    @b_2(alternate = {"deepLink", "deeplink"}, value = "13")
+    @SerializedName(alternate = {"deepLink", "deeplink"}, value = "13")
     deeplink(13);
 
     private final int id;

@@ -3,6 +3,8 @@ package com.melvarel.sdk;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 class SMLocalBroadcastManager
 {
 	/**
@@ -18,7 +20,7 @@ class SMLocalBroadcastManager
 		{
 			// The try also covers NoClassDefFoundError, raised when the broadcast library is not
 			// on the classpath.
-			v0.a_2.a(context).b(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 		catch (Exception | NoClassDefFoundError e)
 		{

@@ -1,7 +1,7 @@
 package com.melvarel.sdk;
 
-import H.H_2;
-import H.f_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -20,7 +20,9 @@ import com.huawei.agconnect.AGConnectOptionsBuilder;
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
-import h2.h_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +106,7 @@ public class SMManager {
 	private CacheManager cacheManager;
 	private InAppContentManager inAppContentManager;
 	private ApplicationStateHandler applicationStateHandler;
-	private H_2 notificationManager;
+	private NotificationManagerCompat notificationManager;
 	public Application application;
 	/**
 	 * Created eagerly, so getInstance never returns null. application is still null until
@@ -178,10 +180,10 @@ public class SMManager {
 				if (notificationManager == null) {
 					// Created lazily because checkAndDisplayMessage can run before anything else
 					// has built the notification helper.
-					notificationManager=new H_2(application);
+					notificationManager=NotificationManagerCompat.from(application);
 				}
 				// Cancels the notification that opened this activity, using the same tag and id 0.
-				notificationManager.b.cancel(messageId, 0);
+				notificationManager.cancel(messageId, 0);
 				Bundle b = intent.getExtras();
 				boolean dontSendPushOpened = false;
 				try {
@@ -211,7 +213,7 @@ public class SMManager {
 							}
 						}
 						if (!dontSendPushOpened) {
-							SMEventPushOpened pushOpen = new SMEventPushOpened(message.messageBody,
+							SMEventPushOpened pushOpen = new SMEventPushOpened(message.messageId,
 									message.logicalType, message.properties);
 							getWebServiceManager().sendEvent(application, pushOpen);
 						}
@@ -225,7 +227,7 @@ public class SMManager {
 									ButtonFactory buttonFactory;
 									if (button.action == SMLinkAction.deeplink) {
 										SMEventButtonClick event = new SMEventButtonClick(buttonId, button.label,
-												message.messageBody, BaseMessage.LogicalType.push, message.properties,
+												message.messageId, BaseMessage.LogicalType.push, message.properties,
 												button.data);
 										getWebServiceManager().sendEvent(application, event);
 									} else {
@@ -244,7 +246,7 @@ public class SMManager {
 								// A deeplink main button is only reported, with an empty button id
 								// and label.
 								SMEventButtonClick event = new SMEventButtonClick("", "",
-										message.messageBody, BaseMessage.LogicalType.push, message.properties, null);
+										message.messageId, BaseMessage.LogicalType.push, message.properties, null);
 								getWebServiceManager().sendEvent(application, event);
 							}
 						}
@@ -329,7 +331,7 @@ public class SMManager {
 		}
 		boolean hasGMSMobileServices = false;
 		try {
-			int gmsStatusCode = B1.e_2.e.b(context, B1.f_2.a);
+			int gmsStatusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 			hasGMSMobileServices = !Arrays.asList(
 					3,
 					1,
@@ -707,7 +709,7 @@ public class SMManager {
 			if (b != null) {
 				NotificationMessage message = new NotificationMessage(b);
 				notification = new HashMap<>();
-				notification.put("id", message.messageBody);
+				notification.put("id", message.messageId);
 				notification.put("title", message.title);
 			}
 		} catch (Exception e) {
@@ -758,7 +760,7 @@ public class SMManager {
 	public boolean isExplanationNeededForPostNotificationPermission(Activity activity) {
 		try {
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
-				return f_2.f(
+				return ActivityCompat.shouldShowRequestPermissionRationale(
 						activity,
 						Manifest.permission.POST_NOTIFICATIONS
 				);
@@ -949,7 +951,7 @@ public class SMManager {
 	public void requestPostNotificationPermission(Activity activity, int requestCode) {
 		try {
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
-				f_2.e(
+				ActivityCompat.requestPermissions(
 						activity,
 						new String[] {
 								Manifest.permission.POST_NOTIFICATIONS
@@ -1072,7 +1074,7 @@ public class SMManager {
 			sendSMEvent(new SMEventButtonClick(
 					button.id,
 					button.label,
-					notificationMessage.messageBody,
+					notificationMessage.messageId,
 					notificationMessage.logicalType,
 					notificationMessage.properties,
 					button.data
@@ -1182,7 +1184,7 @@ public class SMManager {
 		}
 		try {
 			sendSMEvent(new SMEventPushReceived(
-					notificationMessage.messageBody,
+					notificationMessage.messageId,
 					notificationMessage.logicalType,
 					notificationMessage.properties
 			));
@@ -1201,7 +1203,7 @@ public class SMManager {
 		}
 		try {
 			sendSMEvent(new SMEventPushOpened(
-					notificationMessage.messageBody,
+					notificationMessage.messageId,
 					notificationMessage.logicalType,
 					notificationMessage.properties
 			));
@@ -1398,7 +1400,7 @@ public class SMManager {
 				} else {
 					final Context context = this.application;
 					if (!doNotFetchToken) {
-						h_2 task = null;
+						Task<String> task = null;
 						try {
 							task = FirebaseMessaging.getInstance().getToken();
 						} catch (NoClassDefFoundError e) {
@@ -1410,16 +1412,16 @@ public class SMManager {
 						if (task != null) {
 							try {
 								SMLog.i("SM_SDK", "Fetching Firebase token...");
-								task.b(result -> {
-									if (!result.j()) {
+								task.addOnCompleteListener(result -> {
+									if (!result.isSuccessful()) {
 										SMLog.e(
 												"SM_SDK",
 												"Token not retrieved",
-												result.g()
+												result.getException()
 										);
 										return;
 									}
-									String token = (String) result.h();
+									String token = result.getResult();
 									if (token != null) {
 										RegistrationManager.registerToken(context, token);
 									} else {

@@ -1,27 +1,27 @@
 package com.melvarel.sdk;
 
-import G3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum SMMessageType {
     /**
      * The value is the wire number and the alternate is the accepted name; the numbers match
      * getValue.
      */
-    @b_2(alternate = "undefined", value = "-2")
+    @SerializedName(alternate = "undefined", value = "-2")
     Undefined(-2),
-    @b_2(alternate = "hidden", value = "-1")
+    @SerializedName(alternate = "hidden", value = "-1")
     Hidden(-1),
-    @b_2(alternate = "alert", value = "0")
+    @SerializedName(alternate = "alert", value = "0")
     Alert(0),
-    @b_2(alternate = "html", value = "1")
+    @SerializedName(alternate = "html", value = "1")
     Html(1),
-    @b_2(alternate = "url", value = "2")
+    @SerializedName(alternate = "url", value = "2")
     Url(2),
-    @b_2(alternate = "image", value = "3")
+    @SerializedName(alternate = "image", value = "3")
     Image(3),
-    @b_2(alternate = "map", value = "4")
+    @SerializedName(alternate = "map", value = "4")
     Map(4),
-    @b_2(alternate = "passbook", value = "5")
+    @SerializedName(alternate = "passbook", value = "5")
     Passbook(5);
 
     private final int id;

@@ -1,10 +1,10 @@
 package com.melvarel.sdk;
 
-import U.H_2;
-
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 public class SMNotificationActivity extends SMBaseActivity
 {
@@ -20,7 +20,7 @@ public class SMNotificationActivity extends SMBaseActivity
 		
 		View v = findViewById(R.id.sm_notification_activity_layout);
 		// The same callbacks set on the map activity's container are set on this layout.
-		H_2.u(v, new ActivityCallbacks());
+		ViewCompat.setOnApplyWindowInsetsListener(v, new ActivityCallbacks());
 	}
 
 	@Override

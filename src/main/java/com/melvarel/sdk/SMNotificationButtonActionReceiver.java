@@ -1,15 +1,15 @@
 package com.melvarel.sdk;
 
-import H.H_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationManagerCompat;
+
 public class SMNotificationButtonActionReceiver extends BroadcastReceiver
 {
-	private H_2 notificationManager;
+	private NotificationManagerCompat notificationManager;
 	private WebServiceManager webServiceManager;
 	
 	public SMNotificationButtonActionReceiver()
@@ -32,11 +32,11 @@ public class SMNotificationButtonActionReceiver extends BroadcastReceiver
 		if (this.notificationManager == null)
 		{
 			// Created lazily on first receipt and reused while this receiver instance lives.
-			this.notificationManager = new H_2(context);
+			this.notificationManager = NotificationManagerCompat.from(context);
 		}
 		
 		// Cancel the notification
-		this.notificationManager.b.cancel(notificationId, 0);
+		this.notificationManager.cancel(notificationId, 0);
 		
 		// Send SMEventPushOpened
 		if(webServiceManager == null)

@@ -1,17 +1,14 @@
 package com.melvarel.sdk;
 
-import K2.b_2;
-
-import Z1.A_2;
-
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import y.l;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Worker that displays a push notification.
@@ -31,11 +28,11 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 
 
     @Override
-    public b_2 startWork() {
+    public ListenableFuture<Result> startWork() {
 
         // The returned object is only a label for the future: the fetch callback, the download
         // callback, or an empty string when nothing is shown.
-        return A_2.y(completer -> {
+        return CallbackToFutureAdapter.getFuture(completer -> {
             SMLog.d("SM_SDK", "The worker scheduled to display the notification started");
             Data inputData = this.getInputData();
             // When decryption is needed, the payload is only read after the security key arrives,
@@ -59,25 +56,16 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 
                         // Reached for an empty or missing id, a denied permission, or a
                         // notification posted synchronously.
-                        completer.a(Result.success());
+                        completer.set(Result.success());
 
                     }
 
                     @Override
                     public void onError(int error, Exception e) {
                         SMLog.e("SM_SDK", "An error occured while fetching the encryption key", e);
-                        // The completer fields are set directly, so this order must stay: the flag
-                        // is set first, then the future is failed, and the references are cleared
-                        // only if that failure was accepted.
-                        completer.d = true;
-
-                        l j = completer.b;
-                        if (j != null && j.m.k(e)) {
-
-                            completer.a = null;
-                            completer.b = null;
-                            completer.c = null;
-                        }
+                        // The future is failed with the error; the completer ignores it if the
+                        // future was already completed.
+                        completer.setException(e);
                     }
 
                 };
@@ -92,7 +80,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                 if (message.messageId != null && !message.messageId.isEmpty()) {
                     AfterDownload afterDownload = new SMNotificationManager().showNotification(getApplicationContext(), message, NotificationMessage.toBundle(inputData), completer);
                     if (afterDownload == null) {
-                        completer.a(Result.success());
+                        completer.set(Result.success());
                     }
                     return afterDownload;
                 }

@@ -1,40 +1,31 @@
 package com.melvarel.sdk;
 
-import H.C_2;
-import H.H_2;
-import H.l;
-import H.o_2;
-import H.p_2;
-import H.r_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 import androidx.work.ListenableWorker;
-
-import java.util.ArrayList;
 
 /**
  * Builds and posts push notifications; one instance keeps the builder so the image download
  * callback can finish the same notification.
  */
 class SMNotificationManager {
-    private r_2 notifBuilder;
+    private NotificationCompat.Builder notifBuilder;
 
     public SMNotificationManager() {
 
@@ -44,17 +35,17 @@ class SMNotificationManager {
     /**
      * Errors are logged and swallowed, so a failed post never reaches the caller.
      */
-    public static void postNotification(Context context, r_2 notifBuilder, String tag, int notificationId) {
+    public static void postNotification(Context context, NotificationCompat.Builder notifBuilder, String tag, int notificationId) {
         try {
 
-            H_2 notificationManager = new H_2(context);
-            Notification notification = notifBuilder.a();
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            Notification notification = notifBuilder.build();
             // Auto cancel removes the notification once it is touched.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             SMLog.d("SM_SDK", "Displaying the notification " + notificationId);
             // The message id is the tag with a fixed id of 0, so a second push with the same
             // message id replaces the first one; the notificationId argument is only logged.
-            notificationManager.a(tag, 0, notification);
+            notificationManager.notify(tag, 0, notification);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "Error while trying to display the notification", e);
         }
@@ -82,9 +73,9 @@ class SMNotificationManager {
             channelId = "SMChannel001";
         }
         NotificationChannel defaultChannel;
-        NotificationManager mNotificationManager = new H_2(context).b;
+        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
         // Null means no channel with this id exists yet.
-        defaultChannel = C_2.i(mNotificationManager, channelId);
+        defaultChannel = mNotificationManager.getNotificationChannel(channelId);
         //If the channel doesn't exist
         if (defaultChannel == null) {
             CharSequence channelName;
@@ -101,7 +92,7 @@ class SMNotificationManager {
             defaultChannel.enableVibration(true);
             defaultChannel.setVibrationPattern(new long[]{0, 250});
             defaultChannel.setDescription(SMManager.notificationChannelDescription);
-            C_2.a(mNotificationManager, defaultChannel);
+            mNotificationManager.createNotificationChannel(defaultChannel);
             return;
         }
 
@@ -126,12 +117,12 @@ class SMNotificationManager {
         //If the notification channel changed we will update it
         if (changedValues) {
             // Re-creating an existing channel only updates its name and description.
-            C_2.a(mNotificationManager, defaultChannel);
+            mNotificationManager.createNotificationChannel(defaultChannel);
         }
     }
 
     @SuppressLint("LaunchActivityFromNotification")
-    private AfterDownload displayNotification(Context context, NotificationMessage message, Bundle pushDataBundle, String imgUrl, y.i_2 completer) {
+    private AfterDownload displayNotification(Context context, NotificationMessage message, Bundle pushDataBundle, String imgUrl, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
 
 
         // From API 33 posting without the permission is silently dropped, so no work is done and
@@ -160,39 +151,37 @@ class SMNotificationManager {
             try {
                 // Probes for the channel-aware constructor; if it is absent, the builder is made
                 // without a channel.
-                r_2.class.getConstructor(cArg);
+                NotificationCompat.Builder.class.getConstructor(cArg);
 
                 if (imgUrl != null) {
                     // A notification with an image URL goes to a separate channel; no caller shown
                     // passes one.
-                    notifBuilder = new r_2(context, "SMChannel002");
+                    notifBuilder = new NotificationCompat.Builder(context, "SMChannel002");
                 } else {
                     String channelName = "SMChannel001";
                     if (SMManager.notificationChannelId != null && !"".equals(SMManager.notificationChannelId)){
                         channelName = SMManager.notificationChannelId;
                     }
-                    notifBuilder = new r_2(context, channelName);
+                    notifBuilder = new NotificationCompat.Builder(context, channelName);
                 }
             } catch (Exception e) {
-                notifBuilder = new r_2(context, (String) null);
+                notifBuilder = new NotificationCompat.Builder(context, (String) null);
             }
 
 
             try {
-                notifBuilder.s.icon = manager.getNotificationSmallIcon();
+                notifBuilder.setSmallIcon(manager.getNotificationSmallIcon());
                 if (largeIcon != null) {
-                    IconCompat largeIconCompat = new IconCompat(1);
-                    largeIconCompat.b = largeIcon;
-                    notifBuilder.h = largeIconCompat;
+                    notifBuilder.setLargeIcon(largeIcon);
                 }
-                notifBuilder.e = r_2.b(message.title);
-                p_2 bigTextStyle = new p_2();
-                bigTextStyle.b = r_2.b(message.body);
-                notifBuilder.d(bigTextStyle);
-                notifBuilder.f = r_2.b(message.body);
+                notifBuilder.setContentTitle(message.title);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(message.body);
+                notifBuilder.setStyle(bigTextStyle);
+                notifBuilder.setContentText(message.body);
 
                 if (color != 0) {
-                    notifBuilder.o = color;
+                    notifBuilder.setColor(color);
                 }
 
             } catch (Exception e) {
@@ -213,16 +202,16 @@ class SMNotificationManager {
                         if (i < 3) {
                             // The request code is the hash of the button id, so buttons with equal
                             // ids share one PendingIntent.
-                            notifBuilder.b.add(new l(0, button.label, createPendingIntent(context, true, button.id.hashCode(), button, message, pushDataBundle)));
+                            notifBuilder.addAction(new NotificationCompat.Action(0, button.label, createPendingIntent(context, true, button.id.hashCode(), button, message, pushDataBundle)));
                         }
                         i++;
                     }
                 }
                 //The content intent handles a touch on the notification itself
-                notifBuilder.g = createPendingIntent(context, false, id, message.mainButton, message, pushDataBundle);
+                notifBuilder.setContentIntent(createPendingIntent(context, false, id, message.mainButton, message, pushDataBundle));
 
                 //setAutoCancel allows to remove the notification after it has been touched
-                notifBuilder.c(16, true);
+                notifBuilder.setAutoCancel(true);
 
                 if (message.mediaUrl != null && !message.mediaUrl.equals("")) { //If a URL has been defined we will download it and display it
 
@@ -236,31 +225,24 @@ class SMNotificationManager {
                                     SMLog.i("SM_SDK", "onAfterDownload...");
                                     if (image != null) {
                                         SMLog.i("SM_SDK", "Image downloaded correctly");
-                                        o_2 bpBigStyle = new o_2();
+                                        NotificationCompat.BigPictureStyle bpBigStyle = new NotificationCompat.BigPictureStyle();
 
-                                        IconCompat iconCompat = new IconCompat(1);
-                                        iconCompat.b = image;
-                                        bpBigStyle.b = iconCompat;
+                                        bpBigStyle.bigPicture(image);
 
-                                        IconCompat iconCompat2 = new IconCompat(1);
-                                        iconCompat2.b = largeIcon;
                                         // A null large icon clears the collapsed large icon in the
                                         // expanded picture style.
-                                        bpBigStyle.c = largeIcon == null ? null : iconCompat2;
-                                        bpBigStyle.d = true;
+                                        bpBigStyle.bigLargeIcon(largeIcon);
 
-                                        r_2 builder = getNotifBuilder(SMNotificationManager.this);
-                                        IconCompat iconCompat3 = new IconCompat(1);
-                                        iconCompat3.b = image;
-                                        builder.h = iconCompat3;
+                                        NotificationCompat.Builder builder = getNotifBuilder(SMNotificationManager.this);
+                                        builder.setLargeIcon(image);
 
-                                        getNotifBuilder(SMNotificationManager.this).d(bpBigStyle);
+                                        getNotifBuilder(SMNotificationManager.this).setStyle(bpBigStyle);
                                         postNotification(context, getNotifBuilder(SMNotificationManager.this), message.messageId, id);
                                     }
                                     // The future is completed even if the download failed and
                                     // nothing was posted.
                                     if (completer != null) {
-                                        completer.a(ListenableWorker.Result.success());
+                                        completer.set(ListenableWorker.Result.success());
                                     }
                                 }
                             };
@@ -333,40 +315,9 @@ class SMNotificationManager {
 
             // With no activity running, the parent activities are put on the back stack so back
             // navigation works from a cold start.
-            if (SMManager.getInstance().getApplicationStateHandler().activityCount == 0) {
-                //Build the back stack of the parent activities, as TaskStackBuilder does
-                ArrayList<Intent> parentIntents = new ArrayList<>();
-                ComponentName target = intent.getComponent();
-                if (target == null) {
-                    target = intent.resolveActivity(context.getPackageManager());
-                }
-                if (target != null) {
-                    final int size = parentIntents.size();
-                    try {
-                        Intent parentIntent = a.a_2.s(context, target);
-                        while (parentIntent != null) {
-                            // Inserting at a fixed index puts each further parent before the
-                            // previous one, so the root comes first.
-                            parentIntents.add(size, parentIntent);
-                            parentIntent = a.a_2.s(context, parentIntent.getComponent());
-                        }
-                    } catch (PackageManager.NameNotFoundException e) {
-                        Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
-                        throw new IllegalArgumentException(e);
-                    }
-                }
-                parentIntents.add(intent);
-
-                if (parentIntents.isEmpty()) {
-                    // Cannot be reached, since the intent is always added just above.
-                    throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-                }
-                Intent[] intents = parentIntents.toArray(new Intent[0]);
-
-                // Only the first intent starts the new task; it is copied so the original is left
-                // unchanged.
-                intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                pendingIntent = PendingIntent.getActivities(context, notificationRequestCode, intents, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE, null);
+            if (SMManager.getInstance().getApplicationStateHandler().startedActivityCount == 0) {
+                //Build the back stack of the parent activities
+                pendingIntent = TaskStackBuilder.create(context).addNextIntentWithParentStack(intent).getPendingIntent(notificationRequestCode, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, notificationRequestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             }
@@ -382,12 +333,12 @@ class SMNotificationManager {
      * Static access lets the anonymous download callback reach the builder of the instance that
      * made it.
      */
-    public static r_2 getNotifBuilder(SMNotificationManager manager) {
+    public static NotificationCompat.Builder getNotifBuilder(SMNotificationManager manager) {
         return manager.notifBuilder;
     }
 
 
-    public final AfterDownload showNotification(Context context, NotificationMessage message, Bundle pushDataBundle, y.i_2 completer) {
+    public final AfterDownload showNotification(Context context, NotificationMessage message, Bundle pushDataBundle, CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         return displayNotification(context, message, pushDataBundle, null, completer);
     }
 

@@ -34,7 +34,7 @@ class SMUserEventService$1 implements SMCallback {
                 event.version += 1;
 
                 // save the events and stop sending for now
-                SMManager.getInstance().getCacheManager().persistEvents(service.getApplicationContext());
+                SMManager.getInstance().getCacheManager().saveEventCache(service.getApplicationContext());
                 // Tells the next service start to requeue cached user events, and startTime begins
                 // the two-minute wait.
                 SMManager.verboseFlag = true;
@@ -46,7 +46,7 @@ class SMUserEventService$1 implements SMCallback {
             SMUserEventService.postOperation(service, SMUserEventService.ServiceOperation.sendNext);
         } else {
             // Other status codes (below 400) keep the events on disk and stop without retrying.
-            SMManager.getInstance().getCacheManager().persistEvents(service.getApplicationContext());
+            SMManager.getInstance().getCacheManager().saveEventCache(service.getApplicationContext());
             service.stopSelf();
         }
 

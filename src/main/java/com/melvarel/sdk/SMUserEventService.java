@@ -40,7 +40,7 @@ public class SMUserEventService extends Service {
         // after a failed send, requeue the user events still held in the cache
         if (SMManager.verboseFlag) {
             SMManager.verboseFlag = false;
-            for (SMEvent ev : SMManager.getInstance().getCacheManager().cachedEvents) {
+            for (SMEvent ev : SMManager.getInstance().getCacheManager().eventCache) {
                 if (ev.actionType.toString().startsWith("User")) {
                     events.add(ev);
                 }
@@ -80,13 +80,13 @@ public class SMUserEventService extends Service {
             // callback.
             if (msg.obj == null) { // request to process items
                 // dont send if empty
-                if (SMManager.getInstance().getCacheManager().pendingEvents.isEmpty() ) {
+                if (SMManager.getInstance().getCacheManager().eventQueue.isEmpty() ) {
                     sending = false;
                     stopSelf();
                 }
                 else {
                     // just in case some event are still in the pending queue
-                    SMEvent queuedEvent = SMManager.getInstance().getCacheManager().pendingEvents.remove();
+                    SMEvent queuedEvent = SMManager.getInstance().getCacheManager().eventQueue.remove();
                     if (!events.contains(queuedEvent)) {
                         events.add(queuedEvent);
                     }

@@ -1,8 +1,5 @@
 package com.melvarel.sdk;
 
-import U.H_2;
-import U.S_2;
-
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -17,7 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.RelativeLayout;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
 /**
  * Shows a message as an image, inline HTML or a live URL inside a web view kept across
@@ -41,14 +38,14 @@ public class SMViewActivity extends MainActivity {
             webView = new SMWebView(this);
             webView.setLayoutParams(params);
 
-            if (message != null) {
-                if (message.messageType == SMMessageType.Image) {
-                    webView.loadImage(message.messageTitle);
+            if (infos != null) {
+                if (infos.messageType == SMMessageType.Image) {
+                    webView.loadImage(infos.messageBody);
                 }
-                else if (message.messageType == SMMessageType.Html) {
+                else if (infos.messageType == SMMessageType.Html) {
                     // Base64 keeps characters like # and % in the HTML from being read as URL
                     // syntax by loadData.
-                    final String encodedMessage = Base64.encodeToString(message.messageTitle.getBytes(), Base64.NO_PADDING);
+                    final String encodedMessage = Base64.encodeToString(infos.messageBody.getBytes(), Base64.NO_PADDING);
                     final String mimeType = "text/html; charset=UTF-8";
                     webView.loadData(encodedMessage, mimeType , "base64");
                 }
@@ -60,7 +57,7 @@ public class SMViewActivity extends MainActivity {
                     webView.setWebChromeClient(new WebChromeClient());
                     webView.setWebViewClient(new SMViewActivity$2(this, this));
 
-                    webView.loadUrl(this.message.messageTitle);
+                    webView.loadUrl(this.infos.messageBody);
                 }
             }
         }
@@ -75,7 +72,7 @@ public class SMViewActivity extends MainActivity {
         boolean ret = superOnCreateOptionsMenu(menu);
 
         // Back and forward buttons only make sense for a browsable URL page.
-        if (message != null && message.messageType == SMMessageType.Url) {
+        if (infos != null && infos.messageType == SMMessageType.Url) {
             menu.setGroupVisible(R.id.sm_action_url_navigation_group, true);
         }
 
@@ -143,8 +140,7 @@ public class SMViewActivity extends MainActivity {
         setupActivity(R.layout.activity_view, savedInstanceState);
 
         View v = findViewById(R.id.sm_view_container);
-        WeakHashMap viewMap = S_2.a;
-        H_2.u(v, new ActivityCallbacks());
+        ViewCompat.setOnApplyWindowInsetsListener(v, new ActivityCallbacks());
     }
 
     public boolean superOnCreateOptionsMenu(Menu menu) {
@@ -171,12 +167,12 @@ public class SMViewActivity extends MainActivity {
             }
         }
         else {
-            if (message != null) {
+            if (infos != null) {
                 // Other menu item ids are used as indexes into the message buttons.
-                SMNotificationButton btn = message.buttons[id];
+                SMNotificationButton btn = infos.buttons[id];
 
                 ButtonFactory buttonFactory = new ButtonFactory();
-                buttonFactory.onButtonClick(this, btn, message);
+                buttonFactory.onButtonClick(this, btn, infos);
             }
 
             // Any button press closes the message after its action runs.

@@ -1,6 +1,6 @@
 package com.melvarel.sdk;
 
-import F3.l;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 import android.content.Intent;
@@ -244,11 +244,11 @@ class WebServiceManager {
         }
 
         // Send the data as JSON
-        l jsonBuilder = new l();
+        GsonBuilder jsonBuilder = new GsonBuilder();
         // The builder flag is set before a() builds the serializer, because settings changed
         // afterwards are not applied.
-        jsonBuilder.i = true;
-        String data = jsonBuilder.a().e(requestProperties.data);
+        jsonBuilder.serializeNulls();
+        String data = jsonBuilder.create().toJson(requestProperties.data);
 
         // perform the  call
         SMLog.d("SM_SDK", "Sending event " + actionType.toString() + " with data : " + data);

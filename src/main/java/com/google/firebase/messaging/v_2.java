@@ -4,12 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import creators.IndexedCreator;
-import parcel.ParcelableBase;
-import parcelwriter.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class v_2 extends ParcelableBase {
-    public static final Parcelable.Creator<v_2> CREATOR = new IndexedCreator(22);
+public final class v_2 extends AbstractSafeParcelable {
+    public static final Parcelable.Creator<RemoteMessage> CREATOR = new RemoteMessageCreator();
     public final Bundle l;
 
     public v_2(Bundle bundle) {
@@ -18,11 +17,11 @@ public final class v_2 extends ParcelableBase {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        // The returned start position is needed later so finishHeader can write the block length
+        // The returned start position is needed later so finishObjectHeader can write the block length
         // there.
-        int headerStart = ParcelWriter.beginHeader(dest, 20293);
-        // The bundle goes in as field 2; it must sit between beginHeader and finishHeader.
-        ParcelWriter.writeBundle(dest, 2, this.l);
-        ParcelWriter.finishHeader(dest, headerStart);
+        int headerStart = SafeParcelWriter.beginObjectHeader(dest);
+        // The bundle goes in as field 2; it must sit between beginObjectHeader and finishObjectHeader.
+        SafeParcelWriter.writeBundle(dest, 2, this.l, false);
+        SafeParcelWriter.finishObjectHeader(dest, headerStart);
     }
 }

@@ -1,6 +1,6 @@
 package com.google.firebase.messaging;
 
-import collection.CompactMap;
+import androidx.collection.ArrayMap;
 
 import java.util.concurrent.Executor;
 
@@ -8,7 +8,7 @@ public final class w_2 {
     /**
      * Created once per instance and never replaced.
      */
-    public final CompactMap b = new CompactMap();
+    public final ArrayMap b = new ArrayMap();
     public final Executor a;
 
     /**

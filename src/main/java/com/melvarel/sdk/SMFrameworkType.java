@@ -1,0 +1,8 @@
+package com.melvarel.sdk;
+
+/**
+ * The framework that hosts the SDK.
+ */
+public enum SMFrameworkType {
+    none
+}
