@@ -3,6 +3,7 @@ package com.fenbetor.loyalty_program;
 import android.app.Application;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.melvarel.sdk.SMManager;
 import com.melvarel.sdk.SMSettings;
 
@@ -17,6 +18,8 @@ public final class MyApplication extends Application {
         SMManager.DEBUG = true;
         // Only the URL and client id are logged; the private key is left out.
         Log.v("MelvarelPLugin", "Melvarel settings " + settings.WebServiceUrl + " " + settings.ClientId);
+        // Firebase is set up from the google-services values before the SDK asks it for a token.
+        FirebaseApp.initializeApp(this);
         SMManager.getInstance().start(settings, this);
         // Set after start; notifications open MainActivity.
         SMManager.NOTIFICATION_ACTIVITY = MainActivity.class;
