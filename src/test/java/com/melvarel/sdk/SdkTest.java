@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -25,6 +26,7 @@ import webservice.SdkWebService;
  * state in statics, that state is put back as it was before the first start after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowOnlineConnectivityManager.class)
 public abstract class SdkTest {
     public static final String CLIENT_ID = "loyalty-client-0001";
     public static final String PRIVATE_KEY = "loyalty-private-key-0001";
