@@ -2,7 +2,7 @@
 // written from the SDK's calls. It registers devices and gives each an id, stores their events,
 // keeps an encryption key per device, and serves the in-app messages and contents of the JSON data
 // it is given ({"inAppMessages": [...], "inAppContents": [...]}). Every call must carry a JWT
-// signed with the private key for the client id that the server is started with.
+// signed with the private key of a client id that the server knows.
 // Run alone: java webservice.SdkWebService PORT CLIENT_ID PRIVATE_KEY [DATA_FILE]
 package webservice;
 
@@ -32,9 +32,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SdkWebService {
-    private final String clientId;
-    private final String privateKey;
-    private final HttpServer server;
+    private final Map<String, String> clients = new ConcurrentHashMap<>();
+    private final int port;
+    private HttpServer server;
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     private final Map<String, String> keys = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> events = new ConcurrentHashMap<>();
@@ -42,11 +42,9 @@ public class SdkWebService {
     private volatile JsonObject data = new JsonObject();
     private volatile int failureStatus;
 
-    public SdkWebService(int port, String clientId, String privateKey) throws IOException {
-        this.clientId = clientId;
-        this.privateKey = privateKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
+    public SdkWebService(int port, String clientId, String privateKey) {
+        this.port = port;
+        addClient(clientId, privateKey);
     }
 
     public static void main(String[] args) throws Exception {
@@ -56,12 +54,20 @@ public class SdkWebService {
         System.out.println("SDK web service stand-in listening on 127.0.0.1:" + args[0]);
     }
 
-    public void start() {
+    /** Starts answering; a stopped service starts again with what it had received. */
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
         server.start();
     }
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Accepts the calls of another client id, signed with its private key. */
+    public void addClient(String clientId, String privateKey) {
+        clients.put(clientId, privateKey);
     }
 
     /** The in-app messages and contents to serve, as {"inAppMessages": [...], "inAppContents": [...]}. */
@@ -149,16 +155,16 @@ public class SdkWebService {
         }
     }
 
-    /** An HS256 JWT signed with the private key, for this client id, not expired. */
+    /** An HS256 JWT for a known client id, signed with its private key, not expired. */
     private boolean tokenValid(String authorization) {
         try {
             String[] jwt = authorization.substring("Bearer ".length()).split("\\.");
+            JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            String privateKey = clients.get(payload.get("aud").getAsString());
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(privateKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             byte[] signature = mac.doFinal((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8));
-            if (!MessageDigest.isEqual(signature, Base64.getUrlDecoder().decode(jwt[2]))) return false;
-            JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-            return clientId.equals(payload.get("aud").getAsString())
+            return MessageDigest.isEqual(signature, Base64.getUrlDecoder().decode(jwt[2]))
                     && payload.get("exp").getAsLong() >= System.currentTimeMillis() / 1000;
         } catch (Exception e) {
             return false;

@@ -881,6 +881,9 @@ public class SMManager {
 				edit.apply();
 				storageManager = getStorageManager();
 				storageManager.saveString(application, "SMUniqueID", "");
+				// The new identity must register again before anything else is sent.
+				storageManager.saveString(application, "SMFirstSetInfoStatus", "");
+				firstSetInfoSent = false;
 				CacheManager cacheManager = getCacheManager();
 				Application application = this.application;
 				cacheManager.eventCache.clear();

@@ -285,9 +285,9 @@ class WebServiceManager {
 
                     @Override
                     public void onError(int a_responseCode, Exception a_ex) {
-                        // Responses below 500 are treated as final and the event is dropped; only
-                        // 500 and above stay cached for a retry.
-                        if (a_responseCode < 500) {
+                        // Responses below 500 are treated as final and the event is dropped; 500
+                        // and above, or no answer at all (code 0), stay cached for a retry.
+                        if (a_responseCode > 0 && a_responseCode < 500) {
                             // Delete events from caches if we can't resolve this error
                             CacheManager cacheManager = SMManager.getInstance().getCacheManager();
                             CopyOnWriteArrayList<SMEvent> eventCache = cacheManager.eventCache;
@@ -359,6 +359,16 @@ class WebServiceManager {
     }
 
     public final void sendEvent(Context context, SMEvent event) {
+        // User events are queued for SMUserEventService, which sends them one at a time with its
+        // own retries; they stay in the event cache until sent.
+        if (event.actionType.toString().startsWith("User")) {
+            CacheManager cacheManager = SMManager.getInstance().getCacheManager();
+            cacheManager.eventCache.add(event);
+            cacheManager.saveEventCache(context);
+            cacheManager.eventQueue.add(event);
+            startRetryService(context, new Intent(context, SMUserEventService.class));
+            return;
+        }
         dispatchEvent(context, event, false, null);
     }
 

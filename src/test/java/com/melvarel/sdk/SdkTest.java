@@ -2,13 +2,21 @@ package com.melvarel.sdk;
 
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.fenbetor.loyalty_program.MyApplication;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,7 +52,19 @@ public abstract class SdkTest {
             }
         }
         server = new SdkWebService(8765, CLIENT_ID, PRIVATE_KEY);
-        server.start();
+        startServer(server);
+    }
+
+    /** Starts the stand-in; another run on this machine may hold the port for a while. */
+    public static void startServer(SdkWebService service) throws Exception {
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
+            try {
+                service.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @AfterClass
@@ -54,6 +74,7 @@ public abstract class SdkTest {
 
     @After
     public void resetSdk() throws Exception {
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(SMManager.getInstance().getApplicationStateHandler());
         for (Map.Entry<Field, Object> entry : initialState.entrySet()) {
             Field field = entry.getKey();
             field.set(Modifier.isStatic(field.getModifiers()) ? null : SMManager.getInstance(), entry.getValue());
@@ -61,6 +82,20 @@ public abstract class SdkTest {
         SMManager.getInstance().observerManager = new SMObserverManager();
         HuaweiApiAvailability.setServicesPresent(false);
         server.failWith(0);
+    }
+
+    /** A new process of the app: the SDK forgets all but what it keeps on disk, and starts again. */
+    public void restartApp() throws Exception {
+        resetSdk();
+        ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** Android's part: runs the SMUserEventService for each start that the SDK asked for. */
+    public static void runUserEventService() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(SMUserEventService.class, intent).create().startCommand(0, 1);
+        }
     }
 
     /** Runs the main looper until the condition holds, as the device's main thread would. */
