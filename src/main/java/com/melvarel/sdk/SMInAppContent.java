@@ -319,12 +319,6 @@ public class SMInAppContent extends BaseMessage implements Externalizable
 
 		downloadable = (boolean) aInput.readObject();
 
-		// No image data follows
-		if (aInput.available() == 0)
-		{
-			return;
-		}
-
 		// A null or empty byte array becomes a null image.
 		byte[] imageAsByteArray = (byte[]) aInput.readObject();
 
