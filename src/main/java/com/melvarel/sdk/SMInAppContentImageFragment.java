@@ -56,7 +56,15 @@ public class SMInAppContentImageFragment extends SMInAppContentFragment implemen
 
 			if (currentContent != null)
 			{
-				webView.loadImage(currentContent.getBody());
+				// As createContentView does: a downloaded bitmap in place of the web view, each
+				// opening the link on tap.
+				ImageView imageView = currentView.findViewById(R.id.sm_inappcontent_image_view);
+				imageView.setImageBitmap(currentContent.getImage());
+				imageView.setVisibility(currentContent.getImage() != null ? View.VISIBLE : View.GONE);
+				imageView.setOnTouchListener(this);
+				webView.setVisibility(currentContent.getImage() != null ? View.GONE : View.VISIBLE);
+				webView.setOnTouchListener(this);
+				if (currentContent.getImage() == null) webView.loadImage(currentContent.getBody());
 				trackContentOpened(currentContent);
 			}
 		}
