@@ -1,5 +1,6 @@
 package com.melvarel.sdk;
 
+import android.content.ContextWrapper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,8 +38,9 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
     @Override
     public void onBindViewHolder(IACHtmlViewHolder holder, final int position) {
         final SMInAppContent item = this.content.get(position);
-        // The item view's context must be the FragmentActivity or this cast throws.
-        final FragmentActivity activity = (FragmentActivity) holder.itemView.getContext();
+        // The item view's context is the FragmentActivity, or in full-screen dialog mode the
+        // dialog's theme wrapper around it.
+        final FragmentActivity activity = (FragmentActivity) (holder.itemView.getContext() instanceof FragmentActivity ? holder.itemView.getContext() : ((ContextWrapper) holder.itemView.getContext()).getBaseContext());
         // The fragment may be absent from the container, in which case opening is not tracked.
         SMInAppContentFragment fragment = (SMInAppContentFragment) activity.getSupportFragmentManager().findFragmentById(this.containerId);
         holder.titleView.setText(item.getTitle());
