@@ -42,7 +42,10 @@ public final class MainActivity extends BaseActivity implements SMCallback {
         Log.e("MelvarelPLugin", "onNewIntent");
         // Every new intent goes to the SDK first; only VIEW intents are then forwarded to
         // actionHandler.
+        // The check clears the extras, so mainAction is put back for onStart to read.
+        String mainAction = intent.getStringExtra("mainAction");
         SMManager.getInstance().checkAndDisplayMessage(intent, this);
+        setIntent(intent.putExtra("mainAction", mainAction));
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             ActionReceiver actionHandler = this.actionHandler;
             // Without a handler, VIEW intents are dropped after the SDK has seen them.
