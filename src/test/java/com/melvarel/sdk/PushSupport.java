@@ -14,34 +14,45 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Pushes as FCM delivers them, and what a test reads back from the device and the stand-in. */
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** Pushes as FCM delivers them (gaps/push.md E.2), and what the device and the stand-in show of them. */
 public abstract class PushSupport extends SdkTest {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A started SDK with a registered FCM token (as FCM's onNewToken gives it) and the OS permission. */
+    /** The started app with an FCM token, as FCM's onNewToken gives it, and the OS permission. */
     static String readyDevice() {
         String deviceId = registeredDeviceId();
         SMManager.getInstance().setFirebaseToken("fcm-token-0001");
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        waitFor("the token", () -> server.device(deviceId).get("OptOut").getAsString().equals("0"));
         return deviceId;
     }
 
-    /** The data of a push as the platform sends it: every value a JSON string (gaps/push.md E.2). */
     static Bundle push(String id, String title, String body) {
         Bundle data = new Bundle();
-        data.putString("aps", "{\"alert\":{\"title\":\"" + title + "\",\"body\":\"" + body + "\"},\"badge\":1}");
+        data.putString("aps", "{\"alert\":{\"title\":\"" + title + "\",\"body\":\"" + body + "\"}}");
         data.putString("sm", "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"body\":\"" + body + "\",\"type\":0}");
         return data;
     }
@@ -50,23 +61,25 @@ public abstract class PushSupport extends SdkTest {
         return "{\"id\":\"" + id + "\",\"label\":\"" + label + "\",\"action\":\"" + action + "\",\"value\":\"" + value + "\"}";
     }
 
-    /** FCM hands the push to the app's manifest receiver. */
     static void receive(Bundle data) {
-        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setPackage(app().getPackageName()).putExtras(data));
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName()).putExtras(data));
         ShadowLooper.idleMainLooper();
     }
 
-    /** WorkManager as the app's process has it; its network constraint wants a validated network, as a phone's is. */
+    /** WorkManager as initialize (once per JVM) makes it, on a validated network as a phone's is. */
     static void startWorkManager() {
-        WorkManager.initialize(app(), new Configuration.Builder().build());
+        Configuration configuration = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()))
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork())).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
     }
 
     static long count(String deviceId, String action) {
         return server.events(deviceId).stream().filter(e -> e.get("Action").getAsString().equals(action)).count();
+    }
+
+    static void sent(String deviceId, String action, long expected) {
+        waitFor(expected + " " + action, () -> count(deviceId, action) == expected);
     }
 
     static NotificationManager notifications() {
@@ -78,12 +91,18 @@ public abstract class PushSupport extends SdkTest {
         return shadowOf(notifications()).getNotification(id, 0);
     }
 
-    static String text(Notification n, String key) {
-        CharSequence value = n.extras.getCharSequence(key);
-        return value == null ? null : value.toString();
+    static String text(Notification n, String extra) {
+        return n.extras.getCharSequence(extra).toString();
     }
 
-    /** Local broadcasts of the given action received from now on. */
+    static Intent started() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    static void dialogShown(FragmentActivity activity) {
+        waitFor("the in-app dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
+    }
+
     static List<Intent> localBroadcasts(String action) {
         List<Intent> received = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
@@ -93,5 +112,22 @@ public abstract class PushSupport extends SdkTest {
             }
         }, new IntentFilter(action));
         return received;
+    }
+
+    /** The key that the stand-in makes on the first GET /Devices/{id}. */
+    static String serviceKey(String deviceId) throws Exception {
+        String url = "http://127.0.0.1:8765/Devices/" + deviceId;
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + CryptographyHelper.createJwtToken(PRIVATE_KEY, CLIENT_ID, url, "GET"));
+        connection.getResponseCode();
+        return server.encryptionKey(deviceId);
+    }
+
+    /** Encrypted as CryptographyHelper decrypts. */
+    static String encrypt(String key, byte[] iv, String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        byte[] aesKey = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.US_ASCII));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

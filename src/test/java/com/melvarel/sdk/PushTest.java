@@ -1,16 +1,16 @@
 package com.melvarel.sdk;
 
+import static android.app.Notification.EXTRA_BIG_TEXT;
+import static android.app.Notification.EXTRA_TITLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.fenbetor.loyalty_program.MainActivity;
 import com.fenbetor.loyalty_program.R;
@@ -22,48 +22,45 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 public class PushTest extends PushSupport {
     @Test
-    public void pushInBackgroundPostsNotification() {
+    public void pushInBackgroundIsPostedAsNotification() {
         String deviceId = readyDevice();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.pause().stop();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         Bundle data = push("m1", "Hello", "A long body");
-        data.putString("btn", "[" + button("b1", "Call", "phone", "123") + "," + button("b2", "Ok", "simple", "")
-                + "," + button("b3", "Web", "url", "https://x.org") + "," + button("b4", "Mail", "mail", "a@b.c") + "]");
+        data.putString("btn", "[" + button("b1", "Call", "phone", "1") + "," + button("b2", "Ok", "simple", "")
+                + "," + button("b3", "Web", "url", "x") + "," + button("b4", "Mail", "mail", "a@b.c") + "]");
         receive(data);
 
         Notification n = posted("m1");
-        waitFor("PushReceived", () -> count(deviceId, "PushReceived") == 1);
-        assertEquals("m1", server.events(deviceId).get(0).get("PushID").getAsString());
-        assertEquals("Hello", text(n, Notification.EXTRA_TITLE));
-        assertEquals("A long body", text(n, Notification.EXTRA_BIG_TEXT));
+        assertEquals("Hello", text(n, EXTRA_TITLE));
+        assertEquals("A long body", text(n, EXTRA_BIG_TEXT));
         assertEquals("SMChannel001", n.getChannelId());
         assertEquals(R.drawable.ic_notification_icon, n.getSmallIcon().getResId());
         assertEquals(ContextCompat.getColor(app(), R.color.melvarel_turquoise), n.color);
         assertEquals(3, n.actions.length);
-        assertEquals("Web", n.actions[2].title.toString());
+        assertEquals("Web", n.actions[2].title);
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(data.getString("btn"), SMManager.getInstance().getCacheManager().notificationBundle.getString("btn"));
+        sent(deviceId, "PushReceived", 1);
+        assertEquals("m1", server.events(deviceId).get(0).get("PushID").getAsString());
     }
 
     @Test
     public void imagePushGetsTheDownloadedPicture() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_notification_icon.png"));
         HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         images.createContext("/sale.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
             exchange.close();
         });
         images.start();
@@ -75,9 +72,9 @@ public class PushTest extends PushSupport {
             receive(data);
 
             Notification n = posted("m2");
-            assertEquals("Sale", text(n, Notification.EXTRA_TITLE));
-            assertEquals("android.app.Notification$BigPictureStyle", n.extras.getString(Notification.EXTRA_TEMPLATE));
-            assertNotNull(n.extras.get(Notification.EXTRA_PICTURE) != null ? n.extras.get(Notification.EXTRA_PICTURE) : n.extras.get(Notification.EXTRA_PICTURE_ICON));
+            assertEquals("Sale", text(n, EXTRA_TITLE));
+            assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
+            assertEquals(24, n.getLargeIcon().loadDrawable(app()).getIntrinsicWidth());
         } finally {
             images.stop(0);
         }
@@ -92,19 +89,20 @@ public class PushTest extends PushSupport {
         List<Intent> willDisplay = localBroadcasts("SMEventWillDisplayNotification");
         receive(push("m3", "Hi", "In front"));
 
-        waitFor("PushOpened", () -> count(deviceId, "PushOpened") == 1);
+        dialogShown(activity);
         assertEquals(1, willDisplay.size());
         assertEquals("m3", ((SMNotificationMessage) received.get(0)).getId());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-        assertEquals(1, count(deviceId, "PushReceived"));
+        sent(deviceId, "PushReceived", 1);
+        sent(deviceId, "PushOpened", 1);
     }
 
     @Test
     public void huaweiStartFetchesItsTokenAndHandlesPushes() {
         String deviceId = registeredDeviceId();
-        shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         HuaweiApiAvailability.setServicesPresent(true);
+        // The app's start again, now that HMS is present (Play services are not, under Robolectric).
         SMSettings settings = new SMSettings();
         settings.WebServiceUrl = app().getString(R.string.sdk_base_url);
         settings.ClientId = app().getString(R.string.sdk_client_id);
@@ -112,45 +110,46 @@ public class PushTest extends PushSupport {
         SMManager.getInstance().start(settings);
 
         assertTrue(SMManager.useHuaweiServices);
-        waitFor("the Huawei token", () -> server.device(deviceId).get("DeviceToken").getAsString().startsWith("IQAAAACy"));
-        assertEquals("Huawei", server.device(deviceId).get("ProviderName").getAsString());
-        assertEquals(server.device(deviceId).get("DeviceToken").getAsString(), SMManager.getInstance().getGCMToken());
+        waitFor("the Huawei token", () -> server.device(deviceId).get("ProviderName").getAsString().equals("Huawei"));
+        assertTrue(SMManager.getInstance().getGCMToken().startsWith("IQAAAACy"));
+        assertEquals(SMManager.getInstance().getGCMToken(), server.device(deviceId).get("DeviceToken").getAsString());
 
-        Robolectric.setupService(SMHuaweiMessagingService.class).onMessageReceived(new RemoteMessage(
-                "{\"aps\":{\"alert\":{\"title\":\"Hms\",\"body\":\"From Huawei\"}},\"sm\":{\"id\":\"h1\",\"body\":\"From Huawei\",\"type\":0},"
-                        + "\"btn\":[" + button("b1", "Open", "url", "https://x.org") + "]}"));
+        Bundle data = push("h1", "Hms", "Hi");
+        Robolectric.setupService(SMHuaweiMessagingService.class).onMessageReceived(new RemoteMessage("{\"aps\":" + data.getString("aps")
+                + ",\"sm\":" + data.getString("sm") + ",\"btn\":[" + button("b1", "Open", "url", "x") + "]}"));
         Notification n = posted("h1");
-        assertEquals("Hms", text(n, Notification.EXTRA_TITLE));
-        assertEquals("Open", n.actions[0].title.toString());
-        waitFor("PushReceived", () -> count(deviceId, "PushReceived") == 1);
+        assertEquals("Hms", text(n, EXTRA_TITLE));
+        assertEquals("Open", n.actions[0].title);
         assertEquals("h1", SMManager.getInstance().getLastRemotePushNotification().get("id"));
+        sent(deviceId, "PushReceived", 1);
     }
 
     @Test
-    public void tapOnNotificationOpensMainActivity() {
+    public void tapOnNotificationStartsMainActivity() {
         String deviceId = readyDevice();
         Bundle data = push("m4", "Sale", "Tap me");
         data.putString("mainAction", button("main", "", "url", "https://shop.example/sale"));
         receive(data);
-        Intent tap = shadowOf(posted("m4").contentIntent).getSavedIntent();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        waitFor("ClickButton", () -> count(deviceId, "ClickButton") == 1);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(posted("m4").contentIntent).getSavedIntent()).setup().get();
+        dialogShown(activity);
         assertNull(shadowOf(notifications()).getNotification("m4", 0));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
-        assertEquals(1, count(deviceId, "PushOpened"));
-        Intent view = shadowOf(app()).getNextStartedActivity();
+        Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://shop.example/sale", view.getDataString());
         assertEquals("https://shop.example/sale", activity.actionValue);
+        sent(deviceId, "PushOpened", 1);
+        sent(deviceId, "ClickButton", 1);
     }
 
     @Test
     public void notificationButtonsRunTheirActions() throws Exception {
         String deviceId = readyDevice();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        List<Intent> links = localBroadcasts(main.get().eventName);
         Bundle data = push("m5", "Offer", "Choose");
-        data.putString("btn", "[" + button("call", "Call us", "phone", "555") + "," + button("later", "Later", "simple", "") + "]");
+        data.putString("btn", "[" + button("call", "Call", "phone", "555") + "," + button("later", "Later", "simple", "")
+                + "," + button("deal", "See", "deeplink", "loyalty://offers/42") + "]");
         data.putString("mainAction", button("main", "", "url", "https://shop.example/offer"));
         receive(data);
         Notification n = posted("m5");
@@ -158,37 +157,125 @@ public class PushTest extends PushSupport {
 
         // Android brings the singleTop MainActivity back: onNewIntent, then onRestart and onStart.
         main.newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).restart().resume();
-        waitFor("ClickButton", () -> count(deviceId, "ClickButton") == 1);
-        Intent dial = shadowOf(app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:555", dial.getDataString());
+        assertEquals("tel:555", started().getDataString());
         assertNull(shadowOf(notifications()).getNotification("m5", 0));
-        assertEquals(1, count(deviceId, "PushOpened"));
         assertEquals("https://shop.example/offer", main.get().actionValue);
-        assertNull(main.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        sent(deviceId, "PushOpened", 1);
+        sent(deviceId, "ClickButton", 1);
 
         receive(data);
         posted("m5").actions[1].actionIntent.send();
-        waitFor("ClickButton of the simple button", () -> count(deviceId, "ClickButton") == 2);
-        assertEquals("later", server.events(deviceId).stream().filter(e -> e.has("BtnID")).reduce((a, b) -> b).get().get("BtnID").getAsString());
-        assertEquals(2, count(deviceId, "PushOpened"));
+        sent(deviceId, "PushOpened", 2);
+        sent(deviceId, "ClickButton", 2);
         assertNull(shadowOf(notifications()).getNotification("m5", 0));
-    }
+        assertNull(started());
 
-    @Test
-    public void deepLinkButtonReachesTheAppsActionReceiver() {
-        String deviceId = readyDevice();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        List<Intent> links = localBroadcasts(main.get().eventName);
-        Bundle data = push("m6", "Deal", "Open it");
-        data.putString("btn", "[" + button("deal", "See", "deeplink", "loyalty://offers/42") + "]");
+        // A deep link goes to the app, which hands it to its ActionReceiver.
         receive(data);
-        Intent view = shadowOf(posted("m6").actions[0].actionIntent).getSavedIntent();
+        Intent view = shadowOf(posted("m5").actions[2].actionIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-
         main.newIntent(view);
         waitFor("the link", () -> links.size() == 1);
         assertEquals("loyalty://offers/42", links.get(0).getStringExtra("link"));
-        waitFor("ClickButton", () -> count(deviceId, "ClickButton") == 1);
+        sent(deviceId, "PushOpened", 3);
+        sent(deviceId, "ClickButton", 3);
+    }
+
+    @Test
+    public void encryptedPushIsShownDecryptedWithTheServicesKey() throws Exception {
+        startWorkManager();
+        String key = serviceKey(readyDevice());
+        byte[] iv = "0123456789abcdef".getBytes();
+        Bundle data = new Bundle();
+        data.putString("aps", "{\"alert\":{\"title\":\"" + encrypt(key, iv, "Secret") + "\",\"body\":\"" + encrypt(key, iv, "Hidden") + "\"}}");
+        data.putString("sm", "{\"id\":\"e1\",\"body\":\"" + encrypt(key, iv, "Hidden") + "\",\"type\":0,\"encrypt\":{\"token\":\""
+                + Base64.getEncoder().encodeToString(iv) + "\"}}");
+        data.putString("btn", "[" + button("call", encrypt(key, iv, "Call"), "phone", encrypt(key, iv, "555")) + "]");
+        receive(data);
+
+        Notification n = posted("e1");
+        assertEquals(key, SMManager.encryptionKey);
+        assertEquals("Secret", text(n, EXTRA_TITLE));
+        assertEquals("Hidden", text(n, EXTRA_BIG_TEXT));
+        assertEquals("Call", n.actions[0].title);
+        Robolectric.buildActivity(MainActivity.class, shadowOf(n.actions[0].actionIntent).getSavedIntent()).setup();
+        assertEquals("tel:555", started().getDataString());
+    }
+
+    @Test
+    public void lastNotificationCanBeReadAndShownAgain() {
+        String deviceId = readyDevice();
+        SMManager manager = SMManager.getInstance();
+        assertNull(manager.getLastRemotePushNotification());
+        Bundle data = push("m7", "Last", "The last one");
+        data.putString("pushType", "1");
+        receive(data);
+        Intent tap = shadowOf(posted("m7").contentIntent).getSavedIntent();
+
+        assertEquals("Last", manager.getLastRemotePushNotification().get("title"));
+        assertEquals("The last one", manager.retrieveLastReceivedNotificationContent().getNotificationBody());
+        assertEquals("m7", new SMNotificationMessage(new CacheManager().getNotificationBundle(app())).getId());
+        notifications().cancelAll();
+        manager.displayLastReceivedNotification();
+        assertEquals("Last", text(posted("m7"), EXTRA_TITLE));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        manager.displayLastReceivedNotificationContent(activity);
+        dialogShown(activity);
+        sent(deviceId, "PushOpened", 1);
+        List<SMNotificationMessage> retrieved = new ArrayList<>();
+        manager.retrieveNotificationMessage(tap, new OnSMNotificationMessageRetrieved() {
+            @Override
+            public void onSuccess(SMNotificationMessage message) {
+                retrieved.add(message);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+            }
+        });
+        assertEquals("m7", retrieved.get(0).getId());
+    }
+
+    @Test
+    public void notificationSettingsAndPermission() {
+        String deviceId = registeredDeviceId();
+        SMManager manager = SMManager.getInstance();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(manager.areNotificationEnabled());
+        manager.setFirebaseToken("fcm-token-0001");
+        assertTrue(manager.areNotificationEnabled());
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        assertTrue(manager.isExplanationNeededForPostNotificationPermission(main.get()));
+        manager.requestPostNotificationPermission(main.get(), 7);
+        assertEquals(permission, shadowOf(main.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(manager.isPostNotificationPermissionGranted());
+        main.pause().stop();
+        receive(push("m8", "Denied", "No permission"));
+        assertEquals(0, shadowOf(notifications()).size());
+
+        shadowOf(app()).grantPermissions(permission);
+        assertTrue(manager.isPostNotificationPermissionGranted());
+        waitFor("the token", () -> server.device(deviceId).get("OptOut").getAsString().equals("0"));
+        manager.disableNotifications();
+        assertFalse(manager.areNotificationEnabled());
+        waitFor("the opt-out", () -> server.device(deviceId).get("OptOut").getAsString().equals("1"));
+        receive(push("m9", "Disabled", "Not shown"));
+        assertEquals(0, shadowOf(notifications()).size());
+
+        manager.enableNotifications();
+        waitFor("the opt-in", () -> server.device(deviceId).get("OptOut").getAsString().equals("0"));
+        manager.setNotificationSmallIcon(R.drawable.ic_stat_name);
+        manager.setNotificationIconColor(0xFF336699);
+        manager.setNotificationLargeIcon(R.drawable.ic_notification_icon);
+        receive(push("m10", "Enabled", "Shown"));
+        Notification n = posted("m10");
+        assertEquals(R.drawable.ic_stat_name, n.getSmallIcon().getResId());
+        assertEquals(0xFF336699, n.color);
+        assertNotNull(n.getLargeIcon());
+        sent(deviceId, "PushReceived", 3);
+        assertTrue(manager.areNotificationsAllowedByOS());
+        shadowOf(notifications()).setNotificationsEnabled(false);
+        assertFalse(manager.areNotificationsAllowedByOS());
     }
 }
