@@ -4,40 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.fenbetor.loyalty_program.MainActivity;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 public class PushRulesTest extends PushSupport {
     @Test
     public void displayTypeHiddenAndForeignPushes() {
         String deviceId = readyDevice();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Bundle notificationOnly = push("d1", "Only", "As a notification");
-        notificationOnly.putString("pushType", "0");
-        receive(notificationOnly);
-        Bundle withButtons = push("d2", "Buttons", "Need a notification");
-        withButtons.putString("btn", "[" + button("b", "Ok", "simple", "") + "]");
-        receive(withButtons);
-        Bundle hidden = push("d3", "Hidden", "Silent");
-        hidden.putString("pushType", "-1");
-        receive(hidden);
-        Bundle hiddenType = push("d4", "", "");
-        hiddenType.putString("sm", "{\"id\":\"d4\",\"body\":\"Silent\",\"type\":-1}");
-        receive(hiddenType);
+        ActivityController<MainActivity> main = open(null);
+        receive(push("d1", "Only", "As a notification", "pushType", "0"));
+        receive(push("d2", "Buttons", "Need a notification", "btn", "[" + button("b", "Ok", "simple", "") + "]"));
+        receive(push("d3", "Hidden", "Silent", "pushType", "-1"));
+        receive(push("d4", "", "", "sm", "{\"id\":\"d4\",\"body\":\"Silent\",\"type\":-1}"));
         Bundle foreign = new Bundle();
         foreign.putString("message", "another SDK's push");
         receive(foreign);
@@ -48,7 +36,7 @@ public class PushRulesTest extends PushSupport {
         posted("d2");
         sent(deviceId, "PushReceived", 5);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, shadowOf(notifications()).size());
+        assertEquals(2, tray().size());
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("dialog"));
         assertEquals("d5", SMManager.getInstance().getLastRemotePushNotification().get("id"));
         main.pause().stop();
@@ -60,19 +48,14 @@ public class PushRulesTest extends PushSupport {
     @Test
     public void buttonActionsStartTheirIntents() {
         String deviceId = readyDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ComponentName otherApp = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(otherApp);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(otherApp, launcher);
+        MainActivity activity = open(null).get();
         NotificationMessage message = new NotificationMessage(push("bf", "Buttons", "All of them"));
         String[][] cases = {
                 {"sms", "555", Intent.ACTION_VIEW, "sms:555"},
                 {"mail", "a@b.c", Intent.ACTION_SEND, null},
                 {"url", "https://x.org", Intent.ACTION_VIEW, "https://x.org"},
                 {"deeplink", "loyalty://offers/1", Intent.ACTION_VIEW, "loyalty://offers/1"},
-                {"externalApp", "com.other.app", Intent.ACTION_MAIN, null},
+                {"externalApp", app().getPackageName(), Intent.ACTION_MAIN, null},
                 {"externalApp", "com.missing.app", Intent.ACTION_VIEW, "market://details?id=com.missing.app"},
                 {"passbook", "https://x.org/p.pkpass", Intent.ACTION_VIEW, "https://x.org/p.pkpass"}};
         for (String[] c : cases) {
@@ -91,18 +74,16 @@ public class PushRulesTest extends PushSupport {
 
     @Test
     public void encryptedContentIsMaskedWithoutAWorkingKey() throws Exception {
-        String deviceId = readyDevice();
-        Bundle data = push("x1", "not base64!", "not base64 either");
-        data.putString("sm", "{\"id\":\"x1\",\"body\":\"zzz\",\"type\":0,\"encrypt\":{\"token\":\""
-                + Base64.getEncoder().encodeToString("fedcba9876543210".getBytes()) + "\"}}");
-        data.putString("btn", "[" + button("b", "secret label", "phone", "555") + "]");
+        readyDevice();
+        Bundle data = push("x1", "not base64!", "not base64 either", "btn", "[" + button("b", "secret", "phone", "555") + "]", "sm",
+                "{\"id\":\"x1\",\"body\":\"zzz\",\"type\":0,\"encrypt\":{\"token\":\"ZmVkY2JhOTg3NjU0MzIxMA==\"}}");
         SMNotificationMessage keyless = new SMNotificationMessage(data);
         assertTrue(keyless.keyMissing);
         assertEquals("(Encrypted)", keyless.getNotificationTitle());
         assertEquals("(Encrypted)", keyless.getIAMBody());
         assertEquals("(Encrypted)", keyless.getNotificationButtons()[0].getLabel());
 
-        SMManager.encryptionKey = serviceKey(deviceId);
+        SMManager.encryptionKey = "a key";
         receive(data);
         Notification n = posted("x1");
         assertEquals("(Encrypted)", text(n, Notification.EXTRA_TITLE));

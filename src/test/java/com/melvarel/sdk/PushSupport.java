@@ -20,8 +20,13 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.fenbetor.loyalty_program.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -46,14 +51,24 @@ public abstract class PushSupport extends SdkTest {
         String deviceId = registeredDeviceId();
         SMManager.getInstance().setFirebaseToken("fcm-token-0001");
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        waitFor("the token", () -> server.device(deviceId).get("OptOut").getAsString().equals("0"));
+        optOut(deviceId, "0");
         return deviceId;
     }
 
-    static Bundle push(String id, String title, String body) {
+    static void optOut(String deviceId, String value) {
+        waitFor("OptOut " + value, () -> server.device(deviceId).get("OptOut").getAsString().equals(value));
+    }
+
+    static ActivityController<MainActivity> open(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** A push's data, each value a JSON string, with more keys and values if given. */
+    static Bundle push(String id, String title, String body, String... more) {
         Bundle data = new Bundle();
         data.putString("aps", "{\"alert\":{\"title\":\"" + title + "\",\"body\":\"" + body + "\"}}");
         data.putString("sm", "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"body\":\"" + body + "\",\"type\":0}");
+        for (int i = 0; i < more.length; i += 2) data.putString(more[i], more[i + 1]);
         return data;
     }
 
@@ -66,7 +81,7 @@ public abstract class PushSupport extends SdkTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** WorkManager as initialize (once per JVM) makes it, on a validated network as a phone's is. */
+    // As WorkManager.initialize (once per JVM) makes it, on a validated network as a phone's is.
     static void startWorkManager() {
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
@@ -82,13 +97,13 @@ public abstract class PushSupport extends SdkTest {
         waitFor(expected + " " + action, () -> count(deviceId, action) == expected);
     }
 
-    static NotificationManager notifications() {
-        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    static ShadowNotificationManager tray() {
+        return shadowOf(app().getSystemService(NotificationManager.class));
     }
 
     static Notification posted(String id) {
-        waitFor("notification " + id, () -> shadowOf(notifications()).getNotification(id, 0) != null);
-        return shadowOf(notifications()).getNotification(id, 0);
+        waitFor("notification " + id, () -> tray().getNotification(id, 0) != null);
+        return tray().getNotification(id, 0);
     }
 
     static String text(Notification n, String extra) {
@@ -103,6 +118,23 @@ public abstract class PushSupport extends SdkTest {
         waitFor("the in-app dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
     }
 
+    /** retrieveNotificationMessage's message, which may wait for the key. */
+    static SMNotificationMessage retrieve(Intent intent) {
+        List<SMNotificationMessage> retrieved = new CopyOnWriteArrayList<>();
+        SMManager.getInstance().retrieveNotificationMessage(intent, new OnSMNotificationMessageRetrieved() {
+            @Override
+            public void onSuccess(SMNotificationMessage message) {
+                retrieved.add(message);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+            }
+        });
+        waitFor("the message", () -> !retrieved.isEmpty());
+        return retrieved.get(0);
+    }
+
     static List<Intent> localBroadcasts(String action) {
         List<Intent> received = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
@@ -114,7 +146,6 @@ public abstract class PushSupport extends SdkTest {
         return received;
     }
 
-    /** The key that the stand-in makes on the first GET /Devices/{id}. */
     static String serviceKey(String deviceId) throws Exception {
         String url = "http://127.0.0.1:8765/Devices/" + deviceId;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -123,7 +154,6 @@ public abstract class PushSupport extends SdkTest {
         return server.encryptionKey(deviceId);
     }
 
-    /** Encrypted as CryptographyHelper decrypts. */
     static String encrypt(String key, byte[] iv, String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         byte[] aesKey = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.US_ASCII));

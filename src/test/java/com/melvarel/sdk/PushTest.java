@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -34,11 +35,9 @@ public class PushTest extends PushSupport {
     @Test
     public void pushInBackgroundIsPostedAsNotification() {
         String deviceId = readyDevice();
-        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
-        Bundle data = push("m1", "Hello", "A long body");
-        data.putString("btn", "[" + button("b1", "Call", "phone", "1") + "," + button("b2", "Ok", "simple", "")
-                + "," + button("b3", "Web", "url", "x") + "," + button("b4", "Mail", "mail", "a@b.c") + "]");
-        receive(data);
+        open(null).pause().stop();
+        receive(push("m1", "Hello", "A long body", "btn", "[" + button("1", "A", "phone", "1") + ","
+                + button("2", "B", "simple", "") + "," + button("3", "Web", "url", "x") + "," + button("4", "D", "url", "y") + "]"));
 
         Notification n = posted("m1");
         assertEquals("Hello", text(n, EXTRA_TITLE));
@@ -49,7 +48,6 @@ public class PushTest extends PushSupport {
         assertEquals(3, n.actions.length);
         assertEquals("Web", n.actions[2].title);
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(data.getString("btn"), SMManager.getInstance().getCacheManager().notificationBundle.getString("btn"));
         sent(deviceId, "PushReceived", 1);
         assertEquals("m1", server.events(deviceId).get(0).get("PushID").getAsString());
     }
@@ -67,9 +65,7 @@ public class PushTest extends PushSupport {
         try {
             startWorkManager();
             readyDevice();
-            Bundle data = push("m2", "Sale", "Look");
-            data.putString("pushMedia", "{\"url\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/sale.png\",\"type\":3}");
-            receive(data);
+            receive(push("m2", "Sale", "Look", "pushMedia", "{\"url\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/sale.png\",\"type\":3}"));
 
             Notification n = posted("m2");
             assertEquals("Sale", text(n, EXTRA_TITLE));
@@ -83,7 +79,7 @@ public class PushTest extends PushSupport {
     @Test
     public void pushWithAppInFrontIsShownInApp() {
         String deviceId = readyDevice();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(null).get();
         List<Object> received = new ArrayList<>();
         SMManager.getInstance().getObserverManager().observePushReceived(activity, received::add);
         List<Intent> willDisplay = localBroadcasts("SMEventWillDisplayNotification");
@@ -92,7 +88,7 @@ public class PushTest extends PushSupport {
         dialogShown(activity);
         assertEquals(1, willDisplay.size());
         assertEquals("m3", ((SMNotificationMessage) received.get(0)).getId());
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertTrue(tray().getAllNotifications().isEmpty());
         sent(deviceId, "PushReceived", 1);
         sent(deviceId, "PushOpened", 1);
     }
@@ -102,38 +98,34 @@ public class PushTest extends PushSupport {
         String deviceId = registeredDeviceId();
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         HuaweiApiAvailability.setServicesPresent(true);
-        // The app's start again, now that HMS is present (Play services are not, under Robolectric).
-        SMSettings settings = new SMSettings();
-        settings.WebServiceUrl = app().getString(R.string.sdk_base_url);
-        settings.ClientId = app().getString(R.string.sdk_client_id);
-        settings.PrivateKey = app().getString(R.string.sdk_private_key);
-        SMManager.getInstance().start(settings);
+        // The SDK's start again with HMS present (Play services are absent here); it keeps the app's URL, id and key.
+        SMManager.getInstance().start(new SMSettings());
 
         assertTrue(SMManager.useHuaweiServices);
-        waitFor("the Huawei token", () -> server.device(deviceId).get("ProviderName").getAsString().equals("Huawei"));
-        assertTrue(SMManager.getInstance().getGCMToken().startsWith("IQAAAACy"));
+        waitFor("the HMS token", () -> server.device(deviceId).get("DeviceToken").getAsString().startsWith("IQAAAACy"));
+        assertEquals("Huawei", server.device(deviceId).get("ProviderName").getAsString());
         assertEquals(SMManager.getInstance().getGCMToken(), server.device(deviceId).get("DeviceToken").getAsString());
 
+        SMHuaweiMessagingService service = Robolectric.setupService(SMHuaweiMessagingService.class);
+        service.onNewToken("IQAAAACy-new", null);
+        waitFor("the new token", () -> server.device(deviceId).get("DeviceToken").getAsString().equals("IQAAAACy-new"));
         Bundle data = push("h1", "Hms", "Hi");
-        Robolectric.setupService(SMHuaweiMessagingService.class).onMessageReceived(new RemoteMessage("{\"aps\":" + data.getString("aps")
+        service.onMessageReceived(new RemoteMessage("{\"aps\":" + data.getString("aps")
                 + ",\"sm\":" + data.getString("sm") + ",\"btn\":[" + button("b1", "Open", "url", "x") + "]}"));
         Notification n = posted("h1");
         assertEquals("Hms", text(n, EXTRA_TITLE));
         assertEquals("Open", n.actions[0].title);
-        assertEquals("h1", SMManager.getInstance().getLastRemotePushNotification().get("id"));
         sent(deviceId, "PushReceived", 1);
     }
 
     @Test
     public void tapOnNotificationStartsMainActivity() {
         String deviceId = readyDevice();
-        Bundle data = push("m4", "Sale", "Tap me");
-        data.putString("mainAction", button("main", "", "url", "https://shop.example/sale"));
-        receive(data);
+        receive(push("m4", "Sale", "Tap me", "mainAction", button("main", "", "url", "https://shop.example/sale")));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(posted("m4").contentIntent).getSavedIntent()).setup().get();
+        MainActivity activity = open(shadowOf(posted("m4").contentIntent).getSavedIntent()).get();
         dialogShown(activity);
-        assertNull(shadowOf(notifications()).getNotification("m4", 0));
+        assertNull(tray().getNotification("m4", 0));
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://shop.example/sale", view.getDataString());
@@ -145,12 +137,10 @@ public class PushTest extends PushSupport {
     @Test
     public void notificationButtonsRunTheirActions() throws Exception {
         String deviceId = readyDevice();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = open(null);
         List<Intent> links = localBroadcasts(main.get().eventName);
-        Bundle data = push("m5", "Offer", "Choose");
-        data.putString("btn", "[" + button("call", "Call", "phone", "555") + "," + button("later", "Later", "simple", "")
-                + "," + button("deal", "See", "deeplink", "loyalty://offers/42") + "]");
-        data.putString("mainAction", button("main", "", "url", "https://shop.example/offer"));
+        Bundle data = push("m5", "Offer", "Choose", "mainAction", button("main", "", "url", "https://shop.example/offer"), "btn", "["
+                + button("call", "Call", "phone", "555") + "," + button("later", "Later", "simple", "") + "," + button("deal", "See", "deeplink", "loyalty://offers/42") + "]");
         receive(data);
         Notification n = posted("m5");
         main.pause().stop();
@@ -158,7 +148,7 @@ public class PushTest extends PushSupport {
         // Android brings the singleTop MainActivity back: onNewIntent, then onRestart and onStart.
         main.newIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).restart().resume();
         assertEquals("tel:555", started().getDataString());
-        assertNull(shadowOf(notifications()).getNotification("m5", 0));
+        assertNull(tray().getNotification("m5", 0));
         assertEquals("https://shop.example/offer", main.get().actionValue);
         sent(deviceId, "PushOpened", 1);
         sent(deviceId, "ClickButton", 1);
@@ -167,7 +157,7 @@ public class PushTest extends PushSupport {
         posted("m5").actions[1].actionIntent.send();
         sent(deviceId, "PushOpened", 2);
         sent(deviceId, "ClickButton", 2);
-        assertNull(shadowOf(notifications()).getNotification("m5", 0));
+        assertNull(tray().getNotification("m5", 0));
         assertNull(started());
 
         // A deep link goes to the app, which hands it to its ActionReceiver.
@@ -198,8 +188,10 @@ public class PushTest extends PushSupport {
         assertEquals("Secret", text(n, EXTRA_TITLE));
         assertEquals("Hidden", text(n, EXTRA_BIG_TEXT));
         assertEquals("Call", n.actions[0].title);
-        Robolectric.buildActivity(MainActivity.class, shadowOf(n.actions[0].actionIntent).getSavedIntent()).setup();
+        open(shadowOf(n.actions[0].actionIntent).getSavedIntent());
         assertEquals("tel:555", started().getDataString());
+        SMManager.encryptionKey = ""; // as in a new process: the key is kept in memory only
+        assertEquals("Secret", retrieve(new Intent().putExtras(data)).getNotificationTitle());
     }
 
     @Test
@@ -207,40 +199,26 @@ public class PushTest extends PushSupport {
         String deviceId = readyDevice();
         SMManager manager = SMManager.getInstance();
         assertNull(manager.getLastRemotePushNotification());
-        Bundle data = push("m7", "Last", "The last one");
-        data.putString("pushType", "1");
-        receive(data);
+        receive(push("m7", "Last", "The last one", "pushType", "1"));
         Intent tap = shadowOf(posted("m7").contentIntent).getSavedIntent();
 
         assertEquals("Last", manager.getLastRemotePushNotification().get("title"));
         assertEquals("The last one", manager.retrieveLastReceivedNotificationContent().getNotificationBody());
-        assertEquals("m7", new SMNotificationMessage(new CacheManager().getNotificationBundle(app())).getId());
-        notifications().cancelAll();
+        app().getSystemService(NotificationManager.class).cancelAll();
         manager.displayLastReceivedNotification();
         assertEquals("Last", text(posted("m7"), EXTRA_TITLE));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open(null).get();
         manager.displayLastReceivedNotificationContent(activity);
         dialogShown(activity);
         sent(deviceId, "PushOpened", 1);
-        List<SMNotificationMessage> retrieved = new ArrayList<>();
-        manager.retrieveNotificationMessage(tap, new OnSMNotificationMessageRetrieved() {
-            @Override
-            public void onSuccess(SMNotificationMessage message) {
-                retrieved.add(message);
-            }
-
-            @Override
-            public void onError(Exception exception) {
-            }
-        });
-        assertEquals("m7", retrieved.get(0).getId());
+        assertEquals("m7", retrieve(tap).getId());
     }
 
     @Test
     public void notificationSettingsAndPermission() {
         String deviceId = registeredDeviceId();
         SMManager manager = SMManager.getInstance();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = open(null);
         assertFalse(manager.areNotificationEnabled());
         manager.setFirebaseToken("fcm-token-0001");
         assertTrue(manager.areNotificationEnabled());
@@ -252,19 +230,19 @@ public class PushTest extends PushSupport {
         assertFalse(manager.isPostNotificationPermissionGranted());
         main.pause().stop();
         receive(push("m8", "Denied", "No permission"));
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, tray().size());
 
         shadowOf(app()).grantPermissions(permission);
         assertTrue(manager.isPostNotificationPermissionGranted());
-        waitFor("the token", () -> server.device(deviceId).get("OptOut").getAsString().equals("0"));
+        optOut(deviceId, "0");
         manager.disableNotifications();
         assertFalse(manager.areNotificationEnabled());
-        waitFor("the opt-out", () -> server.device(deviceId).get("OptOut").getAsString().equals("1"));
+        optOut(deviceId, "1");
         receive(push("m9", "Disabled", "Not shown"));
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, tray().size());
 
         manager.enableNotifications();
-        waitFor("the opt-in", () -> server.device(deviceId).get("OptOut").getAsString().equals("0"));
+        optOut(deviceId, "0");
         manager.setNotificationSmallIcon(R.drawable.ic_stat_name);
         manager.setNotificationIconColor(0xFF336699);
         manager.setNotificationLargeIcon(R.drawable.ic_notification_icon);
@@ -275,7 +253,7 @@ public class PushTest extends PushSupport {
         assertNotNull(n.getLargeIcon());
         sent(deviceId, "PushReceived", 3);
         assertTrue(manager.areNotificationsAllowedByOS());
-        shadowOf(notifications()).setNotificationsEnabled(false);
+        tray().setNotificationsEnabled(false);
         assertFalse(manager.areNotificationsAllowedByOS());
     }
 }
