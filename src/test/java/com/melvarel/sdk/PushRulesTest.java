@@ -1,7 +1,6 @@
 package com.melvarel.sdk;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -34,7 +33,7 @@ public class PushRulesTest extends PushSupport {
 
         posted("d1");
         posted("d2");
-        sent(deviceId, "PushReceived", 5);
+        sent(deviceId, 5, "PushReceived");
         ShadowLooper.idleMainLooper();
         assertEquals(2, tray().size());
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("dialog"));
@@ -69,7 +68,7 @@ public class PushRulesTest extends PushSupport {
         List<Intent> broadcasts = localBroadcasts("loyalty.points");
         new ButtonFactory().onButtonClick(activity, new Gson().fromJson(button("ev", "Ev", "broadcastEvent", "loyalty.points"), SMNotificationButton.class), message);
         waitFor("the broadcast and the event", () -> broadcasts.size() == 1 && events.equals(List.of("loyalty.points")));
-        sent(deviceId, "ClickButton", cases.length + 1);
+        sent(deviceId, cases.length + 1, "ClickButton");
     }
 
     @Test

@@ -93,8 +93,9 @@ public abstract class PushSupport extends SdkTest {
         return server.events(deviceId).stream().filter(e -> e.get("Action").getAsString().equals(action)).count();
     }
 
-    static void sent(String deviceId, String action, long expected) {
-        waitFor(expected + " " + action, () -> count(deviceId, action) == expected);
+    /** Waits until the stand-in holds n events of each action. */
+    static void sent(String deviceId, long n, String... actions) {
+        for (String action : actions) waitFor(n + " " + action, () -> count(deviceId, action) == n);
     }
 
     static ShadowNotificationManager tray() {

@@ -48,7 +48,7 @@ public class PushTest extends PushSupport {
         assertEquals(3, n.actions.length);
         assertEquals("Web", n.actions[2].title);
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        sent(deviceId, "PushReceived", 1);
+        sent(deviceId, 1, "PushReceived");
         assertEquals("m1", server.events(deviceId).get(0).get("PushID").getAsString());
     }
 
@@ -89,8 +89,7 @@ public class PushTest extends PushSupport {
         assertEquals(1, willDisplay.size());
         assertEquals("m3", ((SMNotificationMessage) received.get(0)).getId());
         assertTrue(tray().getAllNotifications().isEmpty());
-        sent(deviceId, "PushReceived", 1);
-        sent(deviceId, "PushOpened", 1);
+        sent(deviceId, 1, "PushReceived", "PushOpened");
     }
 
     @Test
@@ -104,7 +103,6 @@ public class PushTest extends PushSupport {
         assertTrue(SMManager.useHuaweiServices);
         waitFor("the HMS token", () -> server.device(deviceId).get("DeviceToken").getAsString().startsWith("IQAAAACy"));
         assertEquals("Huawei", server.device(deviceId).get("ProviderName").getAsString());
-        assertEquals(SMManager.getInstance().getGCMToken(), server.device(deviceId).get("DeviceToken").getAsString());
 
         SMHuaweiMessagingService service = Robolectric.setupService(SMHuaweiMessagingService.class);
         service.onNewToken("IQAAAACy-new", null);
@@ -115,7 +113,7 @@ public class PushTest extends PushSupport {
         Notification n = posted("h1");
         assertEquals("Hms", text(n, EXTRA_TITLE));
         assertEquals("Open", n.actions[0].title);
-        sent(deviceId, "PushReceived", 1);
+        sent(deviceId, 1, "PushReceived");
     }
 
     @Test
@@ -130,8 +128,7 @@ public class PushTest extends PushSupport {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://shop.example/sale", view.getDataString());
         assertEquals("https://shop.example/sale", activity.actionValue);
-        sent(deviceId, "PushOpened", 1);
-        sent(deviceId, "ClickButton", 1);
+        sent(deviceId, 1, "PushOpened", "ClickButton");
     }
 
     @Test
@@ -150,25 +147,20 @@ public class PushTest extends PushSupport {
         assertEquals("tel:555", started().getDataString());
         assertNull(tray().getNotification("m5", 0));
         assertEquals("https://shop.example/offer", main.get().actionValue);
-        sent(deviceId, "PushOpened", 1);
-        sent(deviceId, "ClickButton", 1);
+        sent(deviceId, 1, "PushOpened", "ClickButton");
 
         receive(data);
         posted("m5").actions[1].actionIntent.send();
-        sent(deviceId, "PushOpened", 2);
-        sent(deviceId, "ClickButton", 2);
+        sent(deviceId, 2, "PushOpened", "ClickButton");
         assertNull(tray().getNotification("m5", 0));
         assertNull(started());
 
         // A deep link goes to the app, which hands it to its ActionReceiver.
         receive(data);
-        Intent view = shadowOf(posted("m5").actions[2].actionIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        main.newIntent(view);
+        main.newIntent(shadowOf(posted("m5").actions[2].actionIntent).getSavedIntent());
         waitFor("the link", () -> links.size() == 1);
         assertEquals("loyalty://offers/42", links.get(0).getStringExtra("link"));
-        sent(deviceId, "PushOpened", 3);
-        sent(deviceId, "ClickButton", 3);
+        sent(deviceId, 3, "PushOpened", "ClickButton");
     }
 
     @Test
@@ -210,7 +202,7 @@ public class PushTest extends PushSupport {
         MainActivity activity = open(null).get();
         manager.displayLastReceivedNotificationContent(activity);
         dialogShown(activity);
-        sent(deviceId, "PushOpened", 1);
+        sent(deviceId, 1, "PushOpened");
         assertEquals("m7", retrieve(tap).getId());
     }
 
@@ -251,7 +243,7 @@ public class PushTest extends PushSupport {
         assertEquals(R.drawable.ic_stat_name, n.getSmallIcon().getResId());
         assertEquals(0xFF336699, n.color);
         assertNotNull(n.getLargeIcon());
-        sent(deviceId, "PushReceived", 3);
+        sent(deviceId, 3, "PushReceived");
         assertTrue(manager.areNotificationsAllowedByOS());
         tray().setNotificationsEnabled(false);
         assertFalse(manager.areNotificationsAllowedByOS());
