@@ -198,9 +198,9 @@ public class SMDialogFragment extends DialogFragment {
             if (view != null) {
                 try {
                 TextView title = view.findViewById(R.id.sm_dialog_title);
-                // An empty or null messageId hides the title and the divider below it.
-                if (inAppMessage.messageId != null && !inAppMessage.messageId.equals("")) {
-                    title.setText(inAppMessage.messageId);
+                // An empty or null messageTitle hides the title and the divider below it.
+                if (inAppMessage.messageTitle != null && !inAppMessage.messageTitle.equals("")) {
+                    title.setText(inAppMessage.messageTitle);
                 } else {
                     title.setVisibility(View.GONE);
                     view.findViewById(R.id.sm_dialog_upper_divider).setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class SMDialogFragment extends DialogFragment {
                 BaseMessage data = inAppMessage;
 
                 TextView desc = view.findViewById(R.id.sm_dialog_message);
-                desc.setText(data.messageTitle);
+                desc.setText(data.messageBody);
 
                 desc.setVerticalScrollBarEnabled(true);
                 // Lets long message text scroll inside its view.

@@ -21,7 +21,7 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
 	
 	public String getBody()
 	{
-		return super.messageTitle;
+		return super.messageBody;
 	}
 	
 	public SMNotificationButton[] getButtons()
@@ -63,9 +63,9 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
 		
 		this.seen = false;
 		this.dismissed = false;
-		// The public id and title mirror the parent's message id and body.
+		// The public id and title mirror the parent's message id and title.
 		this.id = super.messageId;
-		this.title = super.messageBody;
+		this.title = super.messageTitle;
 	}
 	
 	public SMInAppMessage(InternalInAppMessage internal)
@@ -76,7 +76,7 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
 		this.dismissed = false;
 		
 		this.id = internal.messageId;
-		this.title = internal.messageBody;
+		this.title = internal.messageTitle;
 		// Copies references only, so arrays and tables stay shared with the source message.
 		super.messageBody = internal.messageBody;
 		super.messageId = internal.messageId;
@@ -120,12 +120,12 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
 		double version = (double)in.readObject();
 
 		super.messageId = this.id = (String)in.readObject();
-		super.messageBody = this.title = (String)in.readObject();
+		super.messageBody = (String)in.readObject();
 		
 		// Streams older than 3.4 hold only id and title, so the other fields keep their defaults.
 		if (version >= 3.4)
 		{
-			super.messageTitle = (String) in.readObject(); // v3.4
+			super.messageTitle = this.title = (String) in.readObject(); // v3.4
 			super.messageType = (SMMessageType) in.readObject();// v3.4
 			super.receptionDate = (Long) in.readObject();// v3.4
 			super.buttons = (SMNotificationButton[]) in.readObject();// v3.4
@@ -156,7 +156,7 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
 		// Always writes every field, so the stream matches the newest layout readExternal accepts.
 		out.writeObject(this.version3);
 		out.writeObject(this.id);
-		out.writeObject(this.title);
+		out.writeObject(super.messageBody);
 		out.writeObject(super.messageTitle);
 		out.writeObject(super.messageType);
 		out.writeObject(super.receptionDate);
