@@ -60,7 +60,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
             if (!this.messageBody.isEmpty() && !json.isNull("type")) {
                 // Type 4 carries map markers encoded in the body; the body is converted to markers
                 // and then cleared so it is not shown as text.
-                if (json.get("type") instanceof Integer && json.getInt("type") == 4) {
+                if (converter.fromJson(json.get("type").toString(), SMMessageType.class) == SMMessageType.Map) {
                     // Map message
                     this.mapMarkers = (SMMapMarker[]) converter.fromJson(this.messageBody, SMMapMarker[].class);
                     this.messageBody = "";
