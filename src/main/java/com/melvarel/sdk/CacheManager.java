@@ -34,10 +34,11 @@ class CacheManager {
 
     /**
      * Auto picks Week when in-app messages are enabled, otherwise Day; any explicit setting is
-     * used as is. Decided at each use, since start enables in-app messages after creating this.
+     * used as is. Decided at each use from the stored setting, since start loads and clears the
+     * cache before it sets inAppMessagesEnabled.
      */
     public SMClearCache clearPolicy() {
-        return SMManager.clearCacheInterval == SMClearCache.Auto ? (SMManager.inAppMessagesEnabled ? SMClearCache.Week : SMClearCache.Day) : SMManager.clearCacheInterval;
+        return SMManager.clearCacheInterval == SMClearCache.Auto ? (SMManager.getInstance().areInAppMessagesEnabled() ? SMClearCache.Week : SMClearCache.Day) : SMManager.clearCacheInterval;
     }
 
     /**
