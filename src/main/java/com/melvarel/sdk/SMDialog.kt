@@ -1,5 +1,6 @@
 package com.melvarel.sdk
 
+import android.content.Intent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -46,12 +47,16 @@ internal fun openDialog(
 }
 
 /**
- * Dismissal clears the message as well as the flag, so a later SMDialog composition never shows a
- * stale message.
+ * Dismissal clears the flag only: the dialog's content, a composition of its own, still reads the
+ * message while it leaves, and the next openDialog replaces it.
+ * It is announced as SMDialogFragment announces its dismissal.
  */
 fun hideDialog() {
     _showDialog.value = false
-    _message.value = null
+    SMLocalBroadcastManager.sendLocalBroadcast(SMManager.getInstance().application, Intent("SMEventWillDismissNotification"))
+    val observerManager = SMManager.getInstance().observerManager
+    if (observerManager.dismissedMessage == null) observerManager.dismissedMessage = SMObserverManager.createLiveEvent()
+    observerManager.dismissedMessage.postValue(null)
 }
 
 private val DialogDefaultTonalElevation = 6.dp
@@ -81,7 +86,7 @@ public fun SMDialog(
     val context = LocalContext.current
 
     // The dialog renders only while both flags agree; a cleared message or a false flag hides it,
-    // so the !! reads below rely on this check having passed in the same composition.
+    // so the !! reads below rely on hideDialog keeping the message once one was given.
     if (showDialog.value && message.value != null) {
         Dialog(
             onDismissRequest = { hideDialog() },
