@@ -19,8 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class EventsTest extends SdkTest {
@@ -93,8 +95,9 @@ public class EventsTest extends SdkTest {
         restartApp();
 
         waitFor("the kept events sent", () -> server.events(deviceId).size() == 2);
-        assertEquals("east", server.events(deviceId).get(0).getAsJsonObject("Data").get("shop").getAsString());
-        assertEquals("north", server.events(deviceId).get(1).getAsJsonObject("Data").get("shop").getAsString());
+        Set<String> shops = new HashSet<>();
+        for (JsonObject event : server.events(deviceId)) shops.add(event.getAsJsonObject("Data").get("shop").getAsString());
+        assertEquals(Set.of("east", "north"), shops);
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,11 +91,13 @@ public abstract class SdkTest {
         ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
 
-    /** Android's part: runs the SMUserEventService for each start that the SDK asked for. */
+    /** Android's part: one SMUserEventService gets each start that the SDK asked for. */
     public static void runUserEventService() {
         Application app = RuntimeEnvironment.getApplication();
+        ServiceController<SMUserEventService> service = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Robolectric.buildService(SMUserEventService.class, intent).create().startCommand(0, 1);
+            if (service == null) service = Robolectric.buildService(SMUserEventService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
         }
     }
 
