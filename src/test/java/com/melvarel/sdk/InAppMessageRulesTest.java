@@ -94,7 +94,8 @@ public class InAppMessageRulesTest extends SdkTest {
         assertEquals(SMClearCache.Week, cache.clearPolicy());
         cache.inAppMessageCache.get("m").receptionDate = System.currentTimeMillis() - 3 * DAY;
         cache.saveInAppMessagesCache(context);
-        waitFor("the saved cache", () -> ((SMInAppMessage) savedMessages().get("m")).receptionDate < System.currentTimeMillis() - DAY);
+        waitFor("the saved cache", () -> savedMessages().get("m") instanceof SMInAppMessage
+                && ((SMInAppMessage) savedMessages().get("m")).receptionDate < System.currentTimeMillis() - DAY);
         StorageManager.saveString(context, "SMLastClearTime", "" + (System.currentTimeMillis() - 2 * DAY));
 
         // The app starts again, as after its process was killed, with its files and preferences.
