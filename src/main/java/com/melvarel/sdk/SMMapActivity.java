@@ -77,7 +77,7 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback
 			{
 				// Explain the request in an indefinite snackbar with an "OK" action
 				PermissionClickListener clickListener = new PermissionClickListener(permissionManager, this, permissions, requestCode);
-				Snackbar.make(rootView, R.string.sm_permission_explanation_location, Snackbar.LENGTH_INDEFINITE).setAction("OK", clickListener).show();
+				Snackbar.make(rootView, explanationId, Snackbar.LENGTH_INDEFINITE).setAction("OK", clickListener).show();
 			}
 			else
 			{
