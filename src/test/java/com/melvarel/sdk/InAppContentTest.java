@@ -88,7 +88,7 @@ public class InAppContentTest extends SdkTest {
 
     /** The events of this action received by the web service: "PushID [IAC] [DisplayMode] [BtnID]". */
     static List<String> events(String action) {
-        return server.events(registeredDeviceId()).stream().filter(e -> e.get("Action").getAsString().equals(action))
+        return events(registeredDeviceId(), action).stream()
                 .map(e -> e.get("PushID").getAsString() + (e.has("IsIAC") ? " IAC" : "") + (e.has("DisplayMode") ? " " + e.get("DisplayMode") : "")
                         + (e.has("BtnID") ? " " + e.get("BtnID").getAsString() : "")).collect(Collectors.toList());
     }

@@ -63,10 +63,6 @@ public class InAppMessagesTest extends SdkTest {
         return sdk.getCacheManager().inAppMessageCache;
     }
 
-    static List<JsonObject> events(String deviceId, String action) {
-        return server.events(deviceId).stream().filter(e -> e.get("Action").getAsString().equals(action)).collect(Collectors.toList());
-    }
-
     static void waitForEvent(String deviceId, String action, String pushId) {
         waitFor(action, () -> events(deviceId, action).stream().anyMatch(e -> e.get("PushID").getAsString().equals(pushId)));
     }

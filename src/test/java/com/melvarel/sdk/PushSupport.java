@@ -90,7 +90,7 @@ public abstract class PushSupport extends SdkTest {
     }
 
     static long count(String deviceId, String action) {
-        return server.events(deviceId).stream().filter(e -> e.get("Action").getAsString().equals(action)).count();
+        return events(deviceId, action).size();
     }
 
     /** Waits until the stand-in holds n events of each action. */

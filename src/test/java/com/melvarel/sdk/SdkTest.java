@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.fenbetor.loyalty_program.MyApplication;
+import com.google.gson.JsonObject;
 import com.huawei.hms.api.HuaweiApiAvailability;
 
 import org.junit.After;
@@ -24,8 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import webservice.SdkWebService;
 
@@ -113,6 +116,11 @@ public abstract class SdkTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The events of this action that the stand-in received from the device. */
+    public static List<JsonObject> events(String deviceId, String action) {
+        return server.events(deviceId).stream().filter(e -> e.get("Action").getAsString().equals(action)).collect(Collectors.toList());
     }
 
     /** Waits for the first SetInfo of the app's start to register the device; returns its id. */
