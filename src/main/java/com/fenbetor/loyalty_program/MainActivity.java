@@ -93,15 +93,14 @@ public final class MainActivity extends BaseActivity implements SMCallback {
                     Log.e("MelvarelPLugin", "Error parsing mainAction JSON", e);
                 }
 
-                // A parsed object without a "value" key throws out of onStart as an unchecked
-                // exception.
+                // A parsed object without a "value" key is only logged as well.
                 try {
                     if (json != null) {
                         Log.e("MelvarelPLugin", json.getString("value"));
                         actionValue = json.getString("value");
                     }
                 } catch (JSONException e) {
-                    throw rethrowUnchecked(e);
+                    Log.e("MelvarelPLugin", "No value in mainAction JSON", e);
                 }
 
             } else {

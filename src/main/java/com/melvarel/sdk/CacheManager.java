@@ -381,12 +381,10 @@ class CacheManager {
             try {
                 File file = context.getFileStreamPath(cacheKey);
                 if (file != null && file.exists()) {
-                    FileInputStream fileInputStream = context.openFileInput(cacheKey);
-                    ObjectInputStream objectInputStream;
-                    objectInputStream = new ObjectInputStream(fileInputStream);
-                    o = objectInputStream.readObject();
-                    objectInputStream.close();
-                    fileInputStream.close();
+                    try (FileInputStream fileInputStream = context.openFileInput(cacheKey);
+                         ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
+                        o = objectInputStream.readObject();
+                    }
                 }
             } catch (OutOfMemoryError e) {
                 SMLog.e("SM_SDK", "File too big", e);

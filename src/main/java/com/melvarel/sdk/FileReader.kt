@@ -59,12 +59,9 @@ internal class FileReader {
         // ObjectInputStream throws on an empty stream.
         if (file != null && file.exists() && file.length() > 0) {
             val fis: FileInputStream = context.openFileInput(fileName)
-            val input = getObjectInput(fis)
-
-            // If readObject throws, neither stream is closed here.
-            returnData = input.readObject()
-            input.close()
-            fis.close()
+            fis.use {
+                getObjectInput(fis).use { input -> returnData = input.readObject() }
+            }
         }
 
         return returnData

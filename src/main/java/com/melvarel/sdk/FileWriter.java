@@ -52,16 +52,13 @@ public final class FileWriter {
     public final void executeWrite(Context context, String fileName, Object content) throws IOException {
         // Mode 0 is private and truncates, so each write replaces the whole file with one
         // serialized object.
-        FileOutputStream stream = context.openFileOutput(fileName, 0);
-
-        // Write the object to the output stream
-        ObjectOutput objectOutput = this.getObjectOutput(stream);
-        // The content and everything it references must be Serializable or writeObject throws
-        // NotSerializableException.
-        objectOutput.writeObject(content);
-        // Streams are not closed when writeObject throws; the caller only logs the exception.
-        objectOutput.close();
-        stream.close();
+        try (FileOutputStream stream = context.openFileOutput(fileName, 0);
+             // Write the object to the output stream
+             ObjectOutput objectOutput = this.getObjectOutput(stream)) {
+            // The content and everything it references must be Serializable or writeObject throws
+            // NotSerializableException.
+            objectOutput.writeObject(content);
+        }
     }
 
     /**

@@ -45,6 +45,9 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         SMInAppContentFragment fragment = (SMInAppContentFragment) activity.getSupportFragmentManager().findFragmentById(this.containerId);
         holder.titleView.setText(item.getTitle());
         holder.bodyView.setText(Html.fromHtml(item.getBody(), Html.FROM_HTML_MODE_LEGACY));
+        // A recycled holder may show an earlier item's buttons; only this item's links show again.
+        holder.firstButton.setVisibility(View.GONE);
+        holder.secondButton.setVisibility(View.GONE);
         if (item.links != null) {
             if (buttonFactory == null) {
                 buttonFactory = new ButtonFactory();
@@ -71,8 +74,6 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
                     } else {
                         holder.buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
                     }
-                    // Recycled holders keep a button's visibility from an earlier item; it is only
-                    // ever set to VISIBLE here.
                     holder.secondButton.setVisibility(View.VISIBLE);
                     holder.secondButton.setOnClickListener(new IACHtmlLayoutAdapter$1(buttonFactory, activity, item));
                     holder.secondButton.setText(item.links[1].label);
@@ -80,7 +81,7 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
                     holder.firstButton.setVisibility(View.VISIBLE);
                     holder.firstButton.setOnClickListener(new IACHtmlLayoutAdapter$2(buttonFactory, activity, item));
                     holder.firstButton.setText(item.links[0].label);
-                // Empty case so zero links leaves both buttons as they are.
+                // Empty case so zero links leaves both buttons hidden.
                 case 0:
             }
         }

@@ -89,9 +89,9 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
         if (!json.isNull("creation")) {
             Object creationObj = json.get("creation");
             // A numeric timestamp is taken as is; any other value is cast to String and parsed, so
-            // a non-string, non-long value throws and stops the rest of the parsing.
-            if (creationObj instanceof Long) {
-                this.creationDate = (Long)creationObj;
+            // a value that is neither a string nor a number throws and stops the rest of the parsing.
+            if (creationObj instanceof Number) {
+                this.creationDate = ((Number)creationObj).longValue();
             } else {
                 this.creationDate = parseTimestamp((String)creationObj);
             }
@@ -99,10 +99,10 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
 
         if (!json.isNull("expiration")) {
             Object expirationObj = json.get("expiration");
-            if (expirationObj instanceof Long) {
+            if (expirationObj instanceof Number) {
                 // Same handling as the creation date; an expiration left at 0 is treated as never
                 // expiring by the usable-message filter.
-                this.expirationDate = (Long)expirationObj;
+                this.expirationDate = ((Number)expirationObj).longValue();
             } else {
                 this.expirationDate = parseTimestamp((String)expirationObj);
             }

@@ -60,7 +60,7 @@ class LiveEvent<T> extends MutableLiveData<T> {
         while (iterator.hasNext()) {
             ObserverWrapper<T> wrapper = iterator.next();
             if (wrapper.observer.equals(observer)) {
-                iterator.remove();
+                observers.remove(wrapper);
                 super.removeObserver(wrapper);
             }
         }

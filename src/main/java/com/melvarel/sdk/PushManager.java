@@ -83,6 +83,11 @@ class PushManager {
                                 @Override
                                 public void onError(int statusCode, Exception error) {
                                     SMLog.e("SM_SDK", "Error while retrieving the security key", error);
+                                    // A worker fetches the key again once the network allows it.
+                                    Data.Builder data = NotificationMessage.toData(extras);
+                                    data.putBoolean("NeedsDecryption", true);
+                                    getWorkManager(context).enqueue(newOneTimeWorkRequestBuilder().setInputData(data.build())
+                                            .setConstraints(newConstraintsBuilder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build());
                                 }
                             });
                             return;

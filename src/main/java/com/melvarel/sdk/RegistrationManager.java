@@ -92,6 +92,8 @@ class RegistrationManager {
             }
             observerManager.token.postValue(token);
         } else {
+            // The token being sent stays current, so this one still counts as new at the next call.
+            SMManager.registrationId = oldToken;
             SMLog.i("SM_SDK", "The new token is already being managed");
         }
     }

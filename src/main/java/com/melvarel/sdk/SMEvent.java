@@ -103,11 +103,9 @@ public class SMEvent implements Externalizable {
 
         if (timestamp != smEvent.timestamp) return false;
         if (actionType != smEvent.actionType) return false;
-        // UUIDs are compared by reference, so two events read back separately with the same UUID
-        // are not equal.
-        if (uuid != smEvent.uuid) return false;
+        if (!Objects.equals(uuid, smEvent.uuid)) return false;
         if (!eventName.equals(smEvent.eventName)) return false;
-        if (!Profile.equals(smEvent.Profile)) return false;
+        if (!Objects.equals(Profile, smEvent.Profile)) return false;
         return Objects.equals(Data, smEvent.Data);
     }
 
@@ -118,7 +116,7 @@ public class SMEvent implements Externalizable {
         result = 31 * result + (Data != null ? Data.hashCode() : 0);
         result = 31 * result + uuid.hashCode();
         result = 31 * result + eventName.hashCode();
-        result = 31 * result + Profile.hashCode();
+        result = 31 * result + Objects.hashCode(Profile);
         return result;
     }
 

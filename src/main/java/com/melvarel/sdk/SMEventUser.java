@@ -45,7 +45,7 @@ class SMEventUser extends SMEvent {
     public int hashCode() {
         int result = super.hashCode();
         result = 31 * result + (Email != null ? Email.hashCode() : 0);
-        result = 31 * result + (Profile.hashCode());
+        result = 31 * result + (Profile != null ? Profile.hashCode() : 0);
         return result;
     }
 
@@ -65,8 +65,7 @@ class SMEventUser extends SMEvent {
     public void writeExternal(ObjectOutput out) throws IOException {
         super.writeExternal(out);
         out.writeObject(userVersion); // 4.5
-        // Writes Profile unless it is empty, in which case Email is written; Profile must be
-        // non-null.
-        out.writeObject(!Profile.equals("") ? Profile : Email);
+        // Writes Profile unless it is null or empty, in which case Email is written.
+        out.writeObject(Profile != null && !Profile.equals("") ? Profile : Email);
     }
 }

@@ -95,9 +95,9 @@ public class SMInAppContent extends BaseMessage implements Externalizable
 				// A timestamp may come as a number or as a string; a string is parsed by
 				// BaseMessage.parseTimestamp. Any other type makes the cast throw, which the outer
 				// catch logs.
-				if (slgntCreationValue instanceof Long)
+				if (slgntCreationValue instanceof Number)
 				{
-					creationDate = (long) slgntCreationValue;
+					creationDate = ((Number) slgntCreationValue).longValue();
 				}
 				else
 				{
@@ -108,9 +108,9 @@ public class SMInAppContent extends BaseMessage implements Externalizable
 			if (!message.isNull("expiration"))
 			{
 				Object slgntExpirationValue = message.get("expiration");
-				if (slgntExpirationValue instanceof Long)
+				if (slgntExpirationValue instanceof Number)
 				{
-					expirationDate = (long) slgntExpirationValue;
+					expirationDate = ((Number) slgntExpirationValue).longValue();
 				}
 				else
 				{

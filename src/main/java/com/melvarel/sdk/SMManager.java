@@ -77,7 +77,7 @@ public class SMManager {
 	public static SMInAppRefreshType inAppContentRefreshType = SMInAppRefreshType.None;
 	public static SMInAppRefreshType inAppMessageRefreshType = SMInAppRefreshType.None;
 	public static SMRemoteMessageDisplayType remoteMessageDisplayType = SMRemoteMessageDisplayType.Automatic;
-	public static String lastToken;
+	public static String userAgent;
 	public static boolean notificationsEnabled = true;
 	public static boolean firstSetInfoSent = false;
 	public static boolean inAppContentRefreshRequested = false;

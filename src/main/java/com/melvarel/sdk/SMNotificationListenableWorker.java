@@ -76,7 +76,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 
                 NotificationMessage message = new NotificationMessage(inputData);
 
-                // Without a message id nothing is shown and the future is never completed here.
+                // Without a message id nothing is shown.
                 if (message.messageId != null && !message.messageId.isEmpty()) {
                     AfterDownload afterDownload = new SMNotificationManager().showNotification(getApplicationContext(), message, NotificationMessage.toBundle(inputData), completer);
                     if (afterDownload == null) {
@@ -85,7 +85,8 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                     return afterDownload;
                 }
             }
-            // Reached only when the id is missing, leaving the future open.
+            // Reached only when the id is missing: nothing to show, the work is done.
+            completer.set(Result.success());
             return "";
         });
 

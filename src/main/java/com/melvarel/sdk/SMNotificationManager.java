@@ -237,10 +237,9 @@ class SMNotificationManager {
                                         builder.setLargeIcon(image);
 
                                         getNotifBuilder(SMNotificationManager.this).setStyle(bpBigStyle);
-                                        postNotification(context, getNotifBuilder(SMNotificationManager.this), message.messageId, id);
                                     }
-                                    // The future is completed even if the download failed and
-                                    // nothing was posted.
+                                    // Without an image the notification is posted as text.
+                                    postNotification(context, getNotifBuilder(SMNotificationManager.this), message.messageId, id);
                                     if (completer != null) {
                                         completer.set(ListenableWorker.Result.success());
                                     }

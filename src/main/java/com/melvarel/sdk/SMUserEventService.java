@@ -55,6 +55,8 @@ public class SMUserEventService extends Service {
 
     @Override
     public void onDestroy() {
+        // Messages still queued are dropped with the thread; their events stay in the cache.
+        mServiceHandler.getLooper().quit();
         events = null;
 
         SMLog.i("SM_SDK", "SMUserEventService is being destroyed");
@@ -96,9 +98,11 @@ public class SMUserEventService extends Service {
                         sending = true;
                         SMEvent currentEvent = events.peek();
                         if (currentEvent != null) {
-                            // after repeated failures, wait two minutes before sending again
+                            // after repeated failures, wait two minutes before sending again;
+                            // the next start requeues the cached user events
                             if (currentEvent.version > 3 && ((System.currentTimeMillis() - SMManager.startTime) <= 120000))
                             {
+                                SMManager.verboseFlag = true;
                                 sending = false;
                                 stopSelf();
                             } else {

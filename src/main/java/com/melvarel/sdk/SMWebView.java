@@ -3,8 +3,11 @@ package com.melvarel.sdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
 
 class SMWebView extends WebView {
     public SMWebView(Context context) {
@@ -64,8 +67,8 @@ class SMWebView extends WebView {
         .append("</body>\n")
         .append("</html>");
 
-        // Plain text data, not base64; the markup only holds the escaped URL.
-        this.loadData(imageHtml.toString(), "text/html; charset=UTF-8", "UTF-8");
+        // Base64, so that '%' and '#' in the URL stay part of the markup.
+        this.loadData(Base64.encodeToString(imageHtml.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
     }
 
     // Keeps the URL from breaking out of the single-quoted src attribute

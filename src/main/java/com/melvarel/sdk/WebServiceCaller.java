@@ -41,7 +41,7 @@ class WebServiceCaller {
             connection.setReadTimeout(15000);
             connection.setRequestProperty("Authorization", "Bearer " + CryptographyHelper.createJwtToken(
                     SMManager.privateKey, SMManager.clientId, connection.getURL().toString(), method));
-            connection.setRequestProperty("User-Agent", SMManager.lastToken);
+            connection.setRequestProperty("User-Agent", SMManager.userAgent);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             if ("POST".equals(method) && body != null) {
                 connection.setDoOutput(true);

@@ -127,12 +127,12 @@ class WebServiceSyncCaller {
     // InitUserAgent if null
     public static void initUserAgent(Context context) {
         // Only fetched when missing; on failure it is set to "" so later calls try again.
-        if (SMManager.lastToken == null || SMManager.lastToken.isEmpty())
+        if (SMManager.userAgent == null || SMManager.userAgent.isEmpty())
             try {
-                SMManager.lastToken = WebSettings.getDefaultUserAgent(context);
+                SMManager.userAgent = WebSettings.getDefaultUserAgent(context);
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "An error occurred while trying to retrieve the user agent", e);
-                SMManager.lastToken = "";
+                SMManager.userAgent = "";
             }
     }
     //endregion

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -59,6 +60,36 @@ public class EventsTest extends SdkTest {
         assertEquals("ann@example.com", login.get("Email").getAsString());
         assertEquals("gold", login.getAsJsonObject("Data").get("tier").getAsString());
         waitFor("the sent events off the cache", () -> sdk.getCacheManager().eventCache.isEmpty());
+
+        // The service's thread ends with it.
+        ServiceController<SMUserEventService> service = Robolectric.buildService(SMUserEventService.class).create();
+        Thread thread = service.get().mServiceHandler.getLooper().getThread();
+        service.destroy();
+        waitFor("the service's thread to end", () -> !thread.isAlive());
+    }
+
+    @Test
+    public void eventsHeldBackAfterRepeatedFailuresGoOnceTheWaitIsOver() {
+        String deviceId = registeredDeviceId();
+        SMManager sdk = SMManager.getInstance();
+        server.failWith(503);
+        sdk.sendSMEvent(new SMEvent("visit", data("shop", "north"), null));
+        runUserEventService();
+        waitFor("the three failed tries", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return SMManager.verboseFlag;
+        });
+
+        server.failWith(0);
+        sdk.sendSMEvent(new SMEvent("visit", data("shop", "west"), null));
+        runUserEventService();
+        waitFor("the new event held back", () -> SMManager.verboseFlag);
+        assertTrue(server.events(deviceId).isEmpty());
+
+        SMManager.startTime -= 120001;
+        sdk.sendSMEvent(new SMEvent("visit", data("shop", "south"), null));
+        runUserEventService();
+        waitFor("the three events", () -> server.events(deviceId).size() == 3);
     }
 
     private static long eventCalls() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -201,11 +202,15 @@ public class InAppContentTest extends SdkTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.sm_iac_html_first_button).getVisibility());
         assertEquals(Arrays.asList("h2 IAC 0", "h1 IAC 1"), events("PushOpened"));
         assertTrue(cache().inAppContentCache.get("home").get(0).hasBeenSeen());
+        // A card scrolled away is bound again to another content: h1's card now shows h2, which has no links.
+        ((IACHtmlLayoutAdapter) list.getAdapter()).onBindViewHolder((IACHtmlLayoutAdapter.IACHtmlViewHolder) list.getChildViewHolder(card), 0);
+        assertEquals(View.GONE, card.findViewById(R.id.sm_iac_html_second_button).getVisibility());
 
-        refetched("h4", content("h4", 1, "home", "newer", 1700000009000L, ""));
+        refetched("h4", content("h4", 1, "home", "newer", 1700000009000L, ""), content("h5", 1, "home", "dated in seconds", 1700000001L, LINKS));
         fragment.refresh(); // as the app does when its inAppContents observer fires
         laidOut(fragment.getView());
         assertEquals("T h4", ((TextView) list.getChildAt(0).findViewById(R.id.sm_iac_html_title)).getText().toString());
+        assertEquals("Open", ((TextView) list.getChildAt(1).findViewById(R.id.sm_iac_html_first_button)).getText().toString());
     }
 
     @Test
@@ -223,7 +228,7 @@ public class InAppContentTest extends SdkTest {
         fragment.refresh();
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, image.getVisibility());
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("https://example.org/b.png"));
+        assertTrue(new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT)).contains("https://example.org/b.png"));
         web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("https://example.org/a", shadowOf(activity).getNextStartedActivity().getDataString());
         inDialog(activity, SMInAppContentImageFragment.newInstance("banner"));

@@ -134,7 +134,8 @@ public class InAppMessagesTest extends SdkTest {
     @Test
     public void listGivesUsableMessagesByCreationAndFlagsChangeIt() {
         String deviceId = serveAndFetch("{'id':'late','type':0,'creation':1700000002000}", "{'id':'early','title':'T','body':'B','type':0,'creation':1700000001000}",
-                "{'id':'gone','type':0}", "{'id':'old','type':0,'expiration':1600000000000}");
+                "{'id':'gone','type':0}", "{'id':'old','type':0,'expiration':1600000000000}",
+                "{'id':'dated','type':0,'creation':1600000000,'expiration':1600000001}");
         sdk.deleteInAppMessage("gone");
         List<SMInAppMessage> list = new ArrayList<>();
         sdk.getInAppMessages(list::addAll);
@@ -197,7 +198,7 @@ public class InAppMessagesTest extends SdkTest {
         SMViewActivity html = viewer(SMViewActivity.class, main, "h1").get();
         assertEquals("Html", html.getTitle().toString());
         assertEquals("<b>50% off #1</b>", new String(Base64.decode(shadowOf(html.webView).getLastLoadData().data, Base64.DEFAULT)));
-        assertTrue(shadowOf(viewer(SMViewActivity.class, main, "i1").get().webView).getLastLoadData().data.contains("<img src='http://x/p.png'/>"));
+        assertTrue(new String(Base64.decode(shadowOf(viewer(SMViewActivity.class, main, "i1").get().webView).getLastLoadData().data, Base64.DEFAULT)).contains("<img src='http://x/p.png'/>"));
         assertEquals("https://x/p.pkpass", shadowOf(viewer(SMViewActivity.class, main, "p1").get().webView).getLastLoadedUrl());
 
         SMViewActivity page = viewer(SMViewActivity.class, main, "u1").get();

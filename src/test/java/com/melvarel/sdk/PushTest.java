@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.fenbetor.loyalty_program.MainActivity;
 import com.fenbetor.loyalty_program.R;
@@ -22,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -71,6 +76,19 @@ public class PushTest extends PushSupport {
             assertEquals("Sale", text(n, EXTRA_TITLE));
             assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
             assertEquals(24, n.getLargeIcon().loadDrawable(app()).getIntrinsicWidth());
+
+            // A picture that can't be had: the text is posted all the same.
+            receive(push("m2b", "Sale", "No picture", "pushMedia", "{\"url\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/gone.png\",\"type\":3}"));
+            assertEquals("No picture", text(posted("m2b"), EXTRA_BIG_TEXT));
+            // Without a message id nothing is shown, and the work is done.
+            receive(push("", "Sale", "No id", "pushMedia", "{\"url\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/sale.png\",\"type\":3}"));
+            waitFor("the id-less work done", () -> {
+                try {
+                    return WorkManager.getInstance(app()).getWorkInfosForUniqueWork("No id").get().stream().anyMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
         } finally {
             images.stop(0);
         }
@@ -81,7 +99,8 @@ public class PushTest extends PushSupport {
         String deviceId = readyDevice();
         MainActivity activity = open(null).get();
         List<Object> received = new ArrayList<>();
-        SMManager.getInstance().getObserverManager().observePushReceived(activity, received::add);
+        Observer<Object> observer = received::add;
+        SMManager.getInstance().getObserverManager().observePushReceived(activity, observer);
         List<Intent> willDisplay = localBroadcasts("SMEventWillDisplayNotification");
         receive(push("m3", "Hi", "In front"));
 
@@ -90,6 +109,23 @@ public class PushTest extends PushSupport {
         assertEquals("m3", ((SMNotificationMessage) received.get(0)).getId());
         assertTrue(tray().getAllNotifications().isEmpty());
         sent(deviceId, 1, "PushReceived", "PushOpened");
+
+        SMManager.getInstance().getObserverManager().pushReceived.removeObserver(observer);
+        receive(push("m3b", "Hi", "Again"));
+        sent(deviceId, 2, "PushReceived");
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void aTokenThatArrivesWhileAnotherIsSentIsSentAtTheNextCall() {
+        String deviceId = readyDevice();
+        waitFor("the first token's send", () -> !SMManager.legacyFlag);
+        SMManager.getInstance().setFirebaseToken("fcm-token-0002");
+        SMManager.getInstance().setFirebaseToken("fcm-token-0003");
+        waitFor("the second token's send", () -> !SMManager.legacyFlag);
+        assertEquals("fcm-token-0002", server.device(deviceId).get("DeviceToken").getAsString());
+        SMManager.getInstance().setFirebaseToken("fcm-token-0003");
+        waitFor("the third token", () -> server.device(deviceId).get("DeviceToken").getAsString().equals("fcm-token-0003"));
     }
 
     @Test
@@ -129,6 +165,8 @@ public class PushTest extends PushSupport {
         assertEquals("https://shop.example/sale", view.getDataString());
         assertEquals("https://shop.example/sale", activity.actionValue);
         sent(deviceId, 1, "PushOpened", "ClickButton");
+        // A main action without a value is ignored.
+        assertNull(open(new Intent().putExtra("mainAction", "{\"action\":\"url\"}")).get().actionValue);
     }
 
     @Test
@@ -166,7 +204,8 @@ public class PushTest extends PushSupport {
     @Test
     public void encryptedPushIsShownDecryptedWithTheServicesKey() throws Exception {
         startWorkManager();
-        String key = serviceKey(readyDevice());
+        String deviceId = readyDevice();
+        String key = serviceKey(deviceId);
         byte[] iv = "0123456789abcdef".getBytes();
         Bundle data = new Bundle();
         data.putString("aps", "{\"alert\":{\"title\":\"" + encrypt(key, iv, "Secret") + "\",\"body\":\"" + encrypt(key, iv, "Hidden") + "\"}}");
@@ -184,6 +223,22 @@ public class PushTest extends PushSupport {
         assertEquals("tel:555", started().getDataString());
         SMManager.encryptionKey = ""; // as in a new process: the key is kept in memory only
         assertEquals("Secret", retrieve(new Intent().putExtras(data)).getNotificationTitle());
+
+        // In front, the key's fetch fails: a worker fetches it again and shows the push.
+        data.remove("btn");
+        data.putString("sm", data.getString("sm").replace("e1", "e2"));
+        SMManager.encryptionKey = "";
+        open(null);
+        ShadowLooper.idleMainLooper();
+        String keyFetch = "GET /Devices/" + deviceId;
+        long fetches = server.requests().stream().filter(keyFetch::equals).count();
+        server.failWith(503);
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName()).putExtras(data));
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the push; the failed answer waits behind it
+        while (server.requests().stream().filter(keyFetch::equals).count() == fetches) Thread.sleep(10);
+        Thread.sleep(200);
+        server.failWith(0);
+        assertEquals("Secret", text(posted("e2"), EXTRA_TITLE));
     }
 
     @Test
