@@ -48,7 +48,8 @@ class InAppContentManager$1 implements SMCallback {
                     }
                 }
             }
-            // The old cache is replaced before parsing, so a parse error leaves it empty.
+            // The old cache is replaced before parsing and put back on a parse error.
+            HashMap<String, ArrayList<SMInAppContent>> previousCache = cacheManager.inAppContentCache;
             cacheManager.inAppContentCache = new HashMap<>();
 
             try {
@@ -90,6 +91,7 @@ class InAppContentManager$1 implements SMCallback {
                 observerManager.inAppContents.postValue(categoryMap);
 
             } catch (Exception e) {
+                cacheManager.inAppContentCache = previousCache;
                 SMLog.e("SM_SDK", "An error occurred while parsing the content", e);
             }
 
