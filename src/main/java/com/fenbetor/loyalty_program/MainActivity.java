@@ -120,9 +120,4 @@ public final class MainActivity extends BaseActivity implements SMCallback {
     public final void onSuccess(String message) {
         Log.e("MelvarelPLugin", "onSuccess " + message);
     }
-
-    // Rethrows a checked exception as is, without declaring it.
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
