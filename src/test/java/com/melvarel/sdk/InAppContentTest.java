@@ -39,14 +39,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** In-app content (job 8) and its observer and broadcast (job 11), each run from the app's start. */
+/** In-app content and its observer and broadcast, each run from the app's start. */
 public class InAppContentTest extends SdkTest {
     private static final String LINKS = ",\"links\":[{\"id\":\"l1\",\"label\":\"Open\",\"action\":4,\"value\":\"https://example.org/a\"},"
             + "{\"id\":\"l2\",\"label\":\"Call\",\"action\":\"phone\",\"value\":\"123\"}]";
     private HttpServer images;
     private ActivityController<MainActivity> main;
 
-    /** One element of the /IAC reply (gaps/inapp.md E1); the title is "T " + id. */
+    /** One element of the /IAC reply; the title is "T " + id. */
     static String content(String id, int type, String category, String body, long creation, String more) {
         return "{\"id\":\"" + id + "\",\"title\":\"T " + id + "\",\"body\":\"" + body + "\",\"type\":" + type
                 + ",\"category\":\"" + category + "\",\"creation\":" + creation + more + "}";

@@ -40,7 +40,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Pushes as FCM delivers them (gaps/push.md E.2), and what the device and the stand-in show of them. */
+/** Pushes as FCM delivers them, and what the device and the stand-in show of them. */
 public abstract class PushSupport extends SdkTest {
     static Application app() {
         return RuntimeEnvironment.getApplication();
