@@ -989,7 +989,7 @@ public class SMManager {
 			}
 			if (smNotificationMessage.keyMissing) {
 				SMLog.i("SM_SDK", "The message needs decrypting");
-				fetchSecurityKey(new SMManager$4(bundle, notificationMessageRetrieved));
+				fetchSecurityKey(new NotificationKeyCallback(bundle, notificationMessageRetrieved));
 			} else {
 				notificationMessageRetrieved.onSuccess(smNotificationMessage);
 			}
@@ -1398,7 +1398,7 @@ public class SMManager {
 					final Context context = this.application;
 					if (!doNotFetchToken) {
 						// The Huawei token call blocks, so it runs on its own thread.
-						new SMManager$3(this, context).start();
+						new HuaweiTokenThread(context).start();
 					}
 				} else {
 					final Context context = this.application;
@@ -1451,7 +1451,7 @@ public class SMManager {
 	}
 
 	/**
-	 * Asks the server for the encryption key. SMManager$2 stores the key in encryptionKey before
+	 * Asks the server for the encryption key. SecurityKeyCallback stores the key in encryptionKey before
 	 * it calls the callback.
 	 */
 	public final void fetchSecurityKey(final SMCallback callback) {
@@ -1461,7 +1461,7 @@ public class SMManager {
 				"GET",
 				"",
 				"Get security key",
-				new SMManager$2(this, callback),
+				new SecurityKeyCallback(this, callback),
 				"",
 				false
 		);
@@ -1517,9 +1517,9 @@ public class SMManager {
 		}
 	}
 
-	public final void sendFirstSetInfo(final SMCallback pCallback) {
+	public final void sendFirstSetInfo(final SMCallback callback) {
 		SMLog.d("SM_SDK", "Sending first SetInfo...");
-		SMEventSetInfo event = new SMEventSetInfo(new SMManager$1(this, pCallback), true);
+		SMEventSetInfo event = new SMEventSetInfo(new FirstSetInfoCallback(this, callback), true);
 		getWebServiceManager().sendEvent(
 				application,
 				event

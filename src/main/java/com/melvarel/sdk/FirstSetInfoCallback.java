@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * Completion of the first setInfo. The server "Id" becomes the device id, and what was waiting on
  * it starts from here.
  */
-class SMManager$1 implements SMCallback {
+class FirstSetInfoCallback implements SMCallback {
 	public final SMManager manager;
 	public final SMCallback callback;
 
-	public SMManager$1(SMManager smManager, SMCallback pCallback) {
+	public FirstSetInfoCallback(SMManager smManager, SMCallback callback) {
 		this.manager = smManager;
-		this.callback = pCallback;
+		this.callback = callback;
 	}
 
 	@Override
@@ -45,20 +45,17 @@ class SMManager$1 implements SMCallback {
 			// Events that failed while there was no device id are retried now.
 			webServiceManager.retryFailedEvents(application);
 			InAppContentManager contentManager = smManager.getInAppContentManager();
-			Application application1 = smManager.application;
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 			CallbackDispatcher callback = new CallbackDispatcher(
 					contentManager,
 					2,
-					application1
+					application
 			);
-			cacheManager.loadInAppContentCache(application1, callback);
+			cacheManager.loadInAppContentCache(application, callback);
 			InAppMessageManager messageManager = new InAppMessageManager();
-			Application application2 = smManager.application;
-			SMManager.getInstance().getCacheManager().loadInAppMessageCache(application2,
-					new CallbackDispatcher(messageManager, 3, application2));
+			SMManager.getInstance().getCacheManager().loadInAppMessageCache(application,
+					new CallbackDispatcher(messageManager, 3, application));
 		}
-		SMCallback callback = this.callback;
 		if (callback != null) {
 			// Called with "", whatever Id was received.
 			callback.onSuccess("");
@@ -67,7 +64,6 @@ class SMManager$1 implements SMCallback {
 
 	@Override
 	public void onError(int statusCode, Exception exception) {
-		SMCallback callback = this.callback;
 		if (callback != null) {
 			callback.onError(statusCode, exception);
 		}

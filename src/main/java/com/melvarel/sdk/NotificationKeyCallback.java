@@ -6,19 +6,18 @@ import android.os.Bundle;
  * The bundle is parsed again after the key arrives, so SMNotificationMessage can decrypt it with
  * SMManager.encryptionKey.
  */
-class SMManager$4 implements SMCallback {
+class NotificationKeyCallback implements SMCallback {
 	public final OnSMNotificationMessageRetrieved retrieved;
 	public final Bundle bundle;
 
-	public SMManager$4(Bundle bundle, OnSMNotificationMessageRetrieved onSMNotificationMessageRetrieved) {
+	public NotificationKeyCallback(Bundle bundle, OnSMNotificationMessageRetrieved onSMNotificationMessageRetrieved) {
 		this.bundle = bundle;
 		this.retrieved = onSMNotificationMessageRetrieved;
 	}
 
 	@Override
 	public void onSuccess(String output) {
-		SMNotificationMessage smNotificationMessage = new SMNotificationMessage(this.bundle);
-		this.retrieved.onSuccess(smNotificationMessage);
+		this.retrieved.onSuccess(new SMNotificationMessage(this.bundle));
 	}
 
 	@Override

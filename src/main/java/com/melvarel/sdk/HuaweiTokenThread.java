@@ -9,17 +9,16 @@ import com.huawei.hms.common.ApiException;
 /**
  * Fetches the Huawei push token off the main thread. The token is registered only when non-empty.
  */
-class SMManager$3 extends Thread {
+class HuaweiTokenThread extends Thread {
 	public final Context context;
 
-	public SMManager$3(SMManager smManager, Context context) {
+	public HuaweiTokenThread(Context context) {
 		super();
 		this.context = context;
 	}
 
 	@Override
 	public void run() {
-		Context context = this.context;
 		try {
 			SMLog.i("SM_SDK", "Fetching Huawei token...");
 			// Requires the AppGallery Connect configuration. When it is missing, the

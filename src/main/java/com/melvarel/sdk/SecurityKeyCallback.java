@@ -5,27 +5,27 @@ import org.json.JSONObject;
 /**
  * A key that fails to parse is stored as "" and still passed to onSuccess.
  */
-class SMManager$2 implements SMCallback {
+class SecurityKeyCallback implements SMCallback {
 	public final SMManager manager;
 	public final SMCallback callback;
 
-	public SMManager$2(SMManager smManager, SMCallback pCallback) {
+	public SecurityKeyCallback(SMManager smManager, SMCallback callback) {
 		this.manager = smManager;
-		this.callback = pCallback;
+		this.callback = callback;
 	}
 
 	@Override
 	public void onSuccess(String output) {
-		String string;
+		String key;
 		try {
 			JSONObject obj = new JSONObject(output);
-			string = obj.getString("EncryptionKey");
+			key = obj.getString("EncryptionKey");
 		} catch (Exception e) {
 			SMLog.e("SM_SDK", "Error while parsing the json containing the security key", e);
-			string = "";
+			key = "";
 		}
-		SMManager.encryptionKey = string;
-		this.callback.onSuccess(string);
+		SMManager.encryptionKey = key;
+		this.callback.onSuccess(key);
 	}
 
 	@Override
