@@ -1307,13 +1307,12 @@ public class SMManager {
 				if (loadCacheAsynchronously) {
 					// Load Events Cache
 					final CacheManager cacheManager = getCacheManager();
-					Application application1 = this.application;
 					// 6 selects the retry of failed events once the events cache is loaded.
 					CallbackDispatcher callback = new CallbackDispatcher(wsManager, 6, currentApplication);
 					if (!cacheManager.eventsLoaded) {
 						SMLog.i("SM_SDK", "Loading event cache...");
 						cacheManager.readCacheFile(
-								application1,
+								currentApplication,
 								CopyOnWriteArrayList.class,
 								"SMEventsCache",
 								new CallbackDispatcher(cacheManager, 1, callback));
@@ -1322,12 +1321,10 @@ public class SMManager {
 						callback.onAfterProcess(null);
 					}
 					// Load Notification Cache
-					CacheManager cacheManager2 = getCacheManager();
-					Application application2 = this.application;
-					if (!cacheManager2.notificationBundleLoaded) {
+					if (!cacheManager.notificationBundleLoaded) {
 						SMLog.i("SM_SDK", "Loading notification cache...");
-						cacheManager2.notificationBundle = cacheManager2.getNotificationBundle(application2);
-						cacheManager2.notificationBundleLoaded = true;
+						cacheManager.notificationBundle = cacheManager.getNotificationBundle(currentApplication);
+						cacheManager.notificationBundleLoaded = true;
 						SMLog.i("SM_SDK", "Notification cache loaded");
 					}
 				} else {
