@@ -1362,16 +1362,16 @@ public class SMManager {
 				}
 				// send setInfo
 				HashMap<String, String> infos = getInfoCurrentValues();
-				HashMap<String, String> tempInfos = getChangedInfos(infos);
+				HashMap<String, String> changedInfos = getChangedInfos(infos);
 				// storeInfos runs before the send. A failed send therefore does not trigger
 				// another send on the next start, unless it was the first setInfo.
-				if (tempInfos.size() > 0 || !firstSetInfoSent) {
-					storeInfos(tempInfos);
+				if (changedInfos.size() > 0 || !firstSetInfoSent) {
+					storeInfos(changedInfos);
 					SMLog.i("SM_SDK", "Sending setInfo...");
 					if (firstSetInfoSent) {
 						// When the only change is the OS permission, setInfo is sent only if the
 						// user kept notifications on.
-						if (tempInfos.size() == 1 && tempInfos.containsKey("NotificationAllowedByOS")) {
+						if (changedInfos.size() == 1 && changedInfos.containsKey("NotificationAllowedByOS")) {
 							if (storageManager.getStoredString(this.application, "NotificationEnabled").equals("true")) {
 								SMEventSetInfo event = new SMEventSetInfo();
 								wsManager.sendEvent(currentApplication, event);
@@ -1473,13 +1473,13 @@ public class SMManager {
 		// if it's first launch
 		attributes.put("FirstLaunch", "false");
 		// for location
-		String equals = PermissionManager.hasPermissions(
+		String locationPermission = PermissionManager.hasPermissions(
 				application,
 				new String[] {
 						Manifest.permission.ACCESS_FINE_LOCATION
 				}
 		)?"true" : "false";
-		attributes.put("SMLocationPermission", equals);
+		attributes.put("SMLocationPermission", locationPermission);
 		// for notification
 		DeviceManager deviceManager = new DeviceManager();
 		attributes.put("NotificationAllowedByOS", deviceManager.isNotificationEnabled(application)?"true" : "false");
@@ -1487,8 +1487,7 @@ public class SMManager {
 		attributes.put("SMSDKVersion", VERSION_LIB);
 		attributes.put("SMSystemVersion", Build.VERSION.RELEASE);
 		attributes.put("SMTimeZone", TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
-		DeviceManager deviceManager1 = new DeviceManager();
-		attributes.put("SMCountry" ,deviceManager1.getLocale(application));
+		attributes.put("SMCountry" ,deviceManager.getLocale(application));
 		return attributes;
 	}
 
