@@ -184,13 +184,13 @@ public class SMManager {
 				}
 				// Cancels the notification that opened this activity, using the same tag and id 0.
 				notificationManager.cancel(messageId, 0);
-				Bundle b = intent.getExtras();
+				Bundle extras = intent.getExtras();
 				boolean dontSendPushOpened = false;
 				try {
-					if (b != null) {
-						final NotificationMessage message = new NotificationMessage(b);
-						String buttonId = b.getString("buttonId", "");
-						boolean displayMessage = b.getBoolean("DisplayMessage");
+					if (extras != null) {
+						final NotificationMessage message = new NotificationMessage(extras);
+						String buttonId = extras.getString("buttonId", "");
+						boolean displayMessage = extras.getBoolean("DisplayMessage");
 						// The message is shown in-app only for a tap on the notification body. A
 						// tap on a button goes through the button branch below.
 						if (displayMessage && buttonId.equals("")) {
