@@ -354,7 +354,6 @@ public class SMManager {
 	 */
 	public void deleteInAppMessage(String messageId) {
 		try {
-			InAppMessageManager messageManager = new InAppMessageManager();
 			Application application = this.application;
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 			SMInAppMessage smInAppMessage = cacheManager.inAppMessageCache.get(messageId);
@@ -377,7 +376,6 @@ public class SMManager {
 	 */
 	public void deleteInAppMessages(String[] messageIds) {
 		try {
-			InAppMessageManager messageManager = new InAppMessageManager();
 			Application application = this.application;
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 			boolean changed = false;
@@ -1098,7 +1096,6 @@ public class SMManager {
 	public void setInAppContentAsSeen(SMInAppContent smInAppContent) {
 		try {
 			if (!smInAppContent.seen) {
-				InAppContentManager contentManager = getInAppContentManager();
 				Application application = SMManager.this.application;
 				if (!smInAppContent.seen) {
 					smInAppContent.seen = true;
@@ -1147,7 +1144,6 @@ public class SMManager {
 	public void setInAppMessageAsUnseen(SMInAppMessage smInAppMessage) {
 		try {
 			if (smInAppMessage.seen) {
-				InAppMessageManager messageManager = new InAppMessageManager();
 				Application application = this.application;
 				CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 				SMInAppMessage storedInAppMessage = cacheManager.inAppMessageCache.get(smInAppMessage.id);
