@@ -156,7 +156,7 @@ public class SMUserEventService extends Service {
         }
 
         // The callback keeps the event so it can raise its version on failure.
-        webServiceManager.dispatchEvent(this, event, true, new SMUserEventService$1(this, event));
+        webServiceManager.dispatchEvent(this, event, true, new UserEventSendCallback(this, event));
     }
 
     public static void postOperation(SMUserEventService service, ServiceOperation operation) {

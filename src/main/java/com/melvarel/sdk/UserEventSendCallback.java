@@ -4,18 +4,17 @@ package com.melvarel.sdk;
  * Result handler for one event send: 5xx retries, 4xx drops the event, anything else saves and
  * stops.
  */
-class SMUserEventService$1 implements SMCallback {
+class UserEventSendCallback implements SMCallback {
     public final SMEvent event;
     public final SMUserEventService service;
 
-    public SMUserEventService$1(SMUserEventService service, SMEvent event) {
+    public UserEventSendCallback(SMUserEventService service, SMEvent event) {
         this.service = service;
         this.event = event;
     }
 
     @Override
     public void onError(int statusCode, Exception e) {
-        SMUserEventService service = this.service;
         // Server errors are retried up to two more times, 2 seconds apart, before the queue is
         // saved and sending paused.
         if (statusCode >= 500)
