@@ -30,9 +30,7 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityStarted(Activity activity) {
-        activity.getApplicationContext();
         currentActivity = activity;
-        String s = SMManager.BROADCAST_EVENT_RECEIVED_IN_APP_MESSAGE;
         // Only the first activity to start, when none were started before, triggers the cache
         // loads; later activities just bump the counter.
         if (startedActivityCount == 0) {
@@ -93,11 +91,10 @@ class ApplicationStateHandler implements Application.ActivityLifecycleCallbacks 
             }
             if (googleApi != null) {
                 Task<Void> task = googleApi.makeGooglePlayServicesAvailable(activity);
-                ActivityCallbacks successListener = new ActivityCallbacks();
                 Executor executor = TaskExecutors.MAIN_THREAD;
                 // Separate ActivityCallbacks instances are registered through the two listener
                 // methods, and both run on the same executor.
-                task.addOnCanceledListener(executor, successListener);
+                task.addOnCanceledListener(executor, new ActivityCallbacks());
                 task.addOnFailureListener(executor, new ActivityCallbacks());
             }
         }
