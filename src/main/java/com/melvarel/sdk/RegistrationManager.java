@@ -16,7 +16,6 @@ class RegistrationManager {
      * unless it is unchanged and already sent.
      */
     public static void registerToken(final Context context, String token) {
-        final StorageManager storageManager = new StorageManager();
         //Set the default value for the notifications enabled flag if required
         String notificationEnabled = StorageManager.getStoredString(context, "NotificationEnabled");
 
@@ -41,10 +40,10 @@ class RegistrationManager {
 
                 //Check if we already sent the GCM token
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MelvarelSDK", Context.MODE_PRIVATE);
-                String mTokenSent = sharedPreferences.getString("SMTokenSent", "");
+                String tokenSent = sharedPreferences.getString("SMTokenSent", "");
 
                 // An unchanged token is sent again if the last send did not succeed.
-                if (mTokenSent.equals("true")) {
+                if (tokenSent.equals("true")) {
                     SMLog.i("SM_SDK", "The token didn't change. Current value is "+token);
 
                     SMManager.legacyFlag = false;
