@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +14,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,8 +58,7 @@ class CacheManager {
 
     private HashMap<String, SMInAppMessage> convertInternalInAppMessagesToSMInAppMessages(HashMap<String, InternalInAppMessage> internalInAppMessages) {
         HashMap<String, SMInAppMessage> smInAppMessages = new HashMap();
-        for (Object o : internalInAppMessages.keySet()) {
-            String id = (String) o;
+        for (String id : internalInAppMessages.keySet()) {
             smInAppMessages.put(id, new SMInAppMessage(internalInAppMessages.get(id)));
         }
         return smInAppMessages;
@@ -73,9 +72,9 @@ class CacheManager {
         for (SMInAppContent content : contentList) {
             if (!inAppContentCache.containsKey(content.category))
                 inAppContentCache.put(content.category, new ArrayList());
-            ((ArrayList<SMInAppContent>)inAppContentCache.get(content.category)).add(content);
+            inAppContentCache.get(content.category).add(content);
         }
-        for (Map.Entry<String, ArrayList<SMInAppContent>> entry : (Set<Map.Entry<String, ArrayList<SMInAppContent>>>)inAppContentCache.entrySet()) {
+        for (Map.Entry<String, ArrayList<SMInAppContent>> entry : inAppContentCache.entrySet()) {
             Collections.sort(entry.getValue(), CacheManager::compareInAppContent);
         }
     }
@@ -88,7 +87,7 @@ class CacheManager {
                 // A message already cached keeps its original reception date and its seen and
                 // dismissed flags, so a refresh does not reset what the user has done.
                 if (inAppMessageCache.containsKey(m.id)) {
-                    SMInAppMessage cachedMessage = (SMInAppMessage)inAppMessageCache.get(m.id);
+                    SMInAppMessage cachedMessage = inAppMessageCache.get(m.id);
                     m.receptionDate = cachedMessage.receptionDate;
                     m.seen = cachedMessage.seen;
                     m.dismissed = cachedMessage.dismissed;
@@ -101,7 +100,7 @@ class CacheManager {
         }
     }
 
-    void onEventCacheLoaded(GlobalCallback thread, Object result) {
+    void onEventCacheLoaded(GlobalCallback callback, Object result) {
         // Events added while loading was still in progress are appended after the stored ones so
         // none are lost.
         if (eventCache.isEmpty()) {
@@ -116,8 +115,8 @@ class CacheManager {
         }
         eventsLoaded = true;
         SMLog.i("SM_SDK", "Event cache loaded");
-        if (thread != null)
-            thread.onAfterProcess(null);
+        if (callback != null)
+            callback.onAfterProcess(null);
     }
 
     void onInAppContentCacheLoaded(Object result) {
@@ -179,19 +178,19 @@ class CacheManager {
         }
     }
 
-    void onSingleCacheLoaded(String cacheKey, Class<?> _expectedInstance, GlobalCallback thread, Object result) {
+    void onSingleCacheLoaded(String cacheKey, Class<?> expectedClass, GlobalCallback callback, Object result) {
         Object o = convertCachedObject(result, cacheKey);
         // When nothing usable was read, a fresh empty instance of the expected class is passed on.
         // If that creation fails, the callback is never called.
         if (o == null) {
             try {
-                o = _expectedInstance.newInstance();
-                thread.onAfterProcess(o);
+                o = expectedClass.newInstance();
+                callback.onAfterProcess(o);
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "An error occurred while instantiating a cache object", e);
             }
         } else {
-            thread.onAfterProcess(o);
+            callback.onAfterProcess(o);
         }
     }
 
@@ -271,10 +270,10 @@ class CacheManager {
         return bundle;
     }
 
-    public void readCacheFile(Context context, Class<?> _expectedInstance, String cacheKey, GlobalCallback daemonCallback) {
+    public void readCacheFile(Context context, Class<?> expectedClass, String cacheKey, GlobalCallback daemonCallback) {
         try {
             getStorageManager();
-            GlobalCallback readCallback = result -> onSingleCacheLoaded(cacheKey, _expectedInstance, daemonCallback, result);
+            GlobalCallback readCallback = result -> onSingleCacheLoaded(cacheKey, expectedClass, daemonCallback, result);
             new FileReader().execute(context, cacheKey, readCallback);
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while reading the cache", e);
@@ -300,31 +299,31 @@ class CacheManager {
         if(!TextUtils.isEmpty(savedTime)) {
             // Clearing runs at most once every 86400000 ms, which is 24 h. A missing timestamp
             // counts as due.
-            return System.currentTimeMillis() - Long.parseLong(savedTime) > 86400000L;
+            return System.currentTimeMillis() - Long.parseLong(savedTime) > DateUtils.DAY_IN_MILLIS;
         }
         return true;
     }
 
     public void clearExpiredMessages(Context context) {
         long currentTimeMillis = System.currentTimeMillis();
-        // n stays 0 for other policies, leaving expiryDate at 0. Then only messages with an
+        // maxAge stays 0 for other policies, leaving expiryDate at 0. Then only messages with an
         // explicit expirationDate in the past get removed.
-        long n = 0L;
+        long maxAge = 0L;
         if (clearPolicy() == SMClearCache.Day) {
-            n = 86400000L;
+            maxAge = DateUtils.DAY_IN_MILLIS;
         }
         else if (clearPolicy() == SMClearCache.Week) {
-            n = 604800000L;
+            maxAge = DateUtils.WEEK_IN_MILLIS;
         }
         else if (clearPolicy() == SMClearCache.Month) {
-            n = 2592000000L;
+            maxAge = 2592000000L;
         }
         else if (clearPolicy() == SMClearCache.Quarter) {
-            n = 7776000000L;
+            maxAge = 7776000000L;
         }
         long expiryDate = 0L;
-        if(n > 0L)
-            expiryDate = currentTimeMillis - n;
+        if(maxAge > 0L)
+            expiryDate = currentTimeMillis - maxAge;
         boolean persistCache = false;
         Iterator<Map.Entry<String, SMInAppMessage>> it = inAppMessageCache.entrySet().iterator();
         while(it.hasNext()) {
