@@ -91,15 +91,15 @@ class WebServiceManager {
      */
     public final void retryFailedEvents(Context context) {
         if (getDeviceManager().isInternetAvailable(context) && SMManager.firstSetInfoSent) {
-            CacheManager cm = SMManager.getInstance().getCacheManager();
-            CopyOnWriteArrayList<SMEvent> cc = cm.eventCache;
+            CacheManager cacheManager = SMManager.getInstance().getCacheManager();
+            CopyOnWriteArrayList<SMEvent> eventCache = cacheManager.eventCache;
             // The queue is emptied before resending; the retry works only from the persisted event
             // cache.
-            cm.eventQueue.clear();
-            SMLog.d("SM_SDK", "Retry sending " + cc.size() + " stored events");
+            cacheManager.eventQueue.clear();
+            SMLog.d("SM_SDK", "Retry sending " + eventCache.size() + " stored events");
             // Iterating a CopyOnWriteArrayList walks a snapshot, so the success and error
             // callbacks may remove entries while this loop runs.
-            for (SMEvent event : cc) {
+            for (SMEvent event : eventCache) {
                 // Retry only failed events
                 if (event.status == SMEvent.Status.Failed) {
                     // Each retry bumps the version, which is sent as TryCount; after two retries a
@@ -110,7 +110,7 @@ class WebServiceManager {
                     dispatchEvent(context, event, true, null);
                 }
             }
-            cm.saveEventCache(context);
+            cacheManager.saveEventCache(context);
         }
     }
 
@@ -245,7 +245,7 @@ class WebServiceManager {
 
         // Send the data as JSON
         GsonBuilder jsonBuilder = new GsonBuilder();
-        // The builder flag is set before a() builds the serializer, because settings changed
+        // The builder flag is set before create() builds the serializer, because settings changed
         // afterwards are not applied.
         jsonBuilder.serializeNulls();
         String data = jsonBuilder.create().toJson(requestProperties.data);
