@@ -25,28 +25,28 @@ public final class CallbackDispatcher implements GlobalCallback {
         }
 
         @Override
-        public final void onAfterProcess(Object a){
+        public final void onAfterProcess(Object result){
                 switch(kind){
-                        case 0: ((CacheManager) target).onInAppMessageCacheLoaded((Context) arg2, a);
+                        case 0: ((CacheManager) target).onInAppMessageCacheLoaded((Context) arg2, result);
                                 return;
 
                         // Here arg2 must itself be a CallbackDispatcher, the follow-up to run once
                         // the event cache is loaded.
-                        case 1: ((CacheManager) target).onEventCacheLoaded((CallbackDispatcher) arg2, a);
+                        case 1: ((CacheManager) target).onEventCacheLoaded((CallbackDispatcher) arg2, result);
                                 return;
                                 
-                        case 2: InAppContentManager.startFetchNewContent((InAppContentManager) target, (Context) arg2, a);
+                        case 2: InAppContentManager.startFetchNewContent((InAppContentManager) target, (Context) arg2, result);
                                 return;
 
-                        case 3: InAppMessageManager.fetchNewMessages((InAppMessageManager) target, (Context) arg2, a);
+                        case 3: InAppMessageManager.fetchNewMessages((InAppMessageManager) target, (Context) arg2, result);
                                 return;
-                        case 4: InAppMessageManager.getUsableMessages((InAppMessageManager) target, (ResultDispatcher) arg2, a);
+                        case 4: InAppMessageManager.getUsableMessages((InAppMessageManager) target, (ResultDispatcher) arg2, result);
                                 return;
 
-                        case 5: SMInAppContentFragment.onViewContentLoaded((SMInAppContentFragment)target, (View) arg2, a);
+                        case 5: SMInAppContentFragment.onViewContentLoaded((SMInAppContentFragment)target, (View) arg2, result);
                                 return;
                         // Every kind not listed, not only 6, ends up at the start result handler.
-                        default: SMManager.onEventsCacheLoaded((WebServiceManager)target, (Application) arg2, a);
+                        default: SMManager.onEventsCacheLoaded((WebServiceManager)target, (Application) arg2, result);
                                 return;
                 }
         }
