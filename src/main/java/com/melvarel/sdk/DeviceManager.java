@@ -23,7 +23,7 @@ class DeviceManager {
      * is enough.
      */
     public static boolean isEmulator(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // && binds tighter than ||, so the sdk_gphone_ checks must all hold together while each
         // other line stands on its own.
         return    Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic")
