@@ -116,8 +116,8 @@ class CryptographyHelper {
      */
     public final String decrypt(String encStr) throws UnsupportedEncodingException, BadPaddingException, IllegalBlockSizeException {
         if (cipher != null) {
-            byte[] encrypted_bytes = Base64.decode(encStr, Base64.NO_WRAP);
-            byte[] plain = cipher.doFinal(encrypted_bytes);
+            byte[] encryptedBytes = Base64.decode(encStr, Base64.NO_WRAP);
+            byte[] plain = cipher.doFinal(encryptedBytes);
             SMLog.i("SM_SDK", "AES decryption successful!");
             return new String(plain, "UTF-8");
         } else {
