@@ -25,9 +25,9 @@ public class SMObserverManager {
      * breaking the iteration.
      */
     public static LiveEvent createLiveEvent() {
-        LiveEvent observer = new LiveEvent();
-        observer.observers = new CopyOnWriteArraySet<>();
-        return observer;
+        LiveEvent liveEvent = new LiveEvent();
+        liveEvent.observers = new CopyOnWriteArraySet<>();
+        return liveEvent;
     }
 
     /**
