@@ -39,7 +39,7 @@ class WebServiceManager {
      * @return True if the request is sent.
      */
     public final boolean sendRequest(Context context, String an_url, String a_method, String a_entity,
-                                     final String a_callbackMethod, SMCallback callback, String a_DeviceID, boolean e_firstSetInfo) {
+                                     final String a_callbackMethod, SMCallback callback, String a_DeviceID, boolean firstSetInfo) {
         // Stays false when the network is down or the first SetInfo has not gone out, so the
         // caller treats the event as not sent.
         boolean executed = false;
@@ -48,7 +48,7 @@ class WebServiceManager {
         if (getDeviceManager().isInternetAvailable(context)) {
             // Until one SetInfo with the first-info flag has been sent, every other call is held
             // back; only that SetInfo may open the gate.
-            if (SMManager.firstSetInfoSent || (a_callbackMethod.equals("SetInfo") && e_firstSetInfo)) {
+            if (SMManager.firstSetInfoSent || (a_callbackMethod.equals("SetInfo") && firstSetInfo)) {
                 SMLog.d("SM_SDK", "Execute call: " + a_callbackMethod);
 
                 WebServiceCaller webServiceCaller = new WebServiceCaller();
@@ -129,7 +129,7 @@ class WebServiceManager {
 
         // Only a SetInfo event whose value is true counts as the first SetInfo that may pass the
         // gate in sendRequest.
-        boolean e_firstSetInfo = event.actionType == SMEventActionEnum.SetInfo && ((SMEventSetInfo) event).value;
+        boolean firstSetInfo = event.actionType == SMEventActionEnum.SetInfo && ((SMEventSetInfo) event).value;
         LinkedHashMap<String, Object> eventRequestMap = new LinkedHashMap<>();
         String webServiceAction = "/Events";
 
@@ -236,7 +236,7 @@ class WebServiceManager {
 
         if (!skipCache) {
             // If the call didn't come from the cached event list or the SetInfo of User, save event
-            if (!e_firstSetInfo) {
+            if (!firstSetInfo) {
                 CacheManager cacheManager = SMManager.getInstance().getCacheManager();
                 cacheManager.eventCache.add(event);
                 cacheManager.saveEventCache(context);
@@ -316,7 +316,7 @@ class WebServiceManager {
                             }
                         }
                     }
-                }, requestProperties.deviceId, e_firstSetInfo);
+                }, requestProperties.deviceId, firstSetInfo);
 
         // Code 0 tells the callbacks that no request was attempted at all, either because the
         // device was offline or the first SetInfo was still pending.
