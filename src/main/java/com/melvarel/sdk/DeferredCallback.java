@@ -37,15 +37,15 @@ public final class DeferredCallback implements GlobalCallback {
     }
 
     @Override
-    public final void onAfterProcess(Object r) {
+    public final void onAfterProcess(Object result) {
         // The kind is fixed by whichever constructor was used, so the casts below always line up.
         switch (kind) {
             case 0:
-                ((CacheManager) target).onSingleCacheLoaded(key, (Class) arg, (GlobalCallback) callback, r);
+                ((CacheManager) target).onSingleCacheLoaded(key, (Class) arg, (GlobalCallback) callback, result);
                 return;
 
             default:
-                SMInAppContentFragment.onContentLoadedForShow((SMInAppContentFragment) target, (FragmentManager) arg, key, (SMInAppContentFragment) callback, r);
+                SMInAppContentFragment.onContentLoadedForShow((SMInAppContentFragment) target, (FragmentManager) arg, key, (SMInAppContentFragment) callback, result);
                 return;
         }
     }
