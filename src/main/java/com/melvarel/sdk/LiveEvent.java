@@ -68,10 +68,10 @@ class LiveEvent<T> extends MutableLiveData<T> {
 
     @Override
     public void setValue(T value) {
-        for (ObserverWrapper<T> observer : observers) {
+        for (ObserverWrapper<T> wrapper : observers) {
             // Marks every observer as due before the value reaches them, which is what lets the
             // wrapper forward it.
-            observer.pending = true;
+            wrapper.pending = true;
         }
 
         if (value != null)
