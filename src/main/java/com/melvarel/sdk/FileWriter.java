@@ -28,17 +28,15 @@ public final class FileWriter {
      * @param content The object content to be written to the file.
      */
     public final void execute(Context context, String fileName, Object content) {
-        final String type = fileName;
 
         // Define an exception handler to log any coroutine failures
-        CoroutineExceptionHandler.Key key = CoroutineExceptionHandler.Key;
         // The handler carries the file name so a failure that escapes the coroutine is logged with
         // the file it concerns.
-        FileWriter$execute$$inlined$CoroutineExceptionHandler$1 handler = new FileWriter$execute$$inlined$CoroutineExceptionHandler$1(key, type);
+        FileWriteExceptionHandler handler = new FileWriteExceptionHandler(CoroutineExceptionHandler.Key, fileName);
 
         // Execute the write operation in a coroutine on the dispatcher
         BuildersKt.launch(CoroutineScopeKt.MainScope(), this.getDispatcher().plus(handler), CoroutineStart.DEFAULT,
-                new FileWriter$execute$1(this, context, type, content, null));
+                new FileWriteTask(this, context, fileName, content, null));
     }
 
     /**

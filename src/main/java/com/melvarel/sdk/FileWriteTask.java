@@ -11,24 +11,24 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 @DebugMetadata(
-        c = "com.melvarel.sdk.FileWriter$execute$1",
+        c = "com.melvarel.sdk.FileWriteTask",
         f = "FileWriter.kt",
         l = {},
         m = "invokeSuspend"
 )
-final class FileWriter$execute$1 extends SuspendLambda implements Function2<Object, Object, Object> {
+final class FileWriteTask extends SuspendLambda implements Function2<Object, Object, Object> {
 
     // Parameters captured from the enclosing `execute()` method
-    public final Context $context;
-    public final String $fileName;
-    public final Object $content;
+    public final Context context;
+    public final String fileName;
+    public final Object content;
 
     // Reference to the enclosing FileWriter instance
-    public final FileWriter this$0;
+    public final FileWriter fileWriter;
 
     // Creates the coroutine and runs its body
     public final Object invoke(CoroutineScope scope, Continuation completion) {
-        return ((FileWriter$execute$1)this.create(scope, completion)).invokeSuspend(Unit.INSTANCE);
+        return ((FileWriteTask)this.create(scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -37,13 +37,13 @@ final class FileWriter$execute$1 extends SuspendLambda implements Function2<Obje
     }
 
     // Constructor for the coroutine with all the necessary arguments
-    public FileWriter$execute$1(FileWriter owner, Context context, String fileName, Object content, Continuation completion) {
+    public FileWriteTask(FileWriter owner, Context context, String fileName, Object content, Continuation completion) {
         // Arity 2 matches Function2 (scope plus continuation).
         super(2, completion);
-        this.this$0 = owner;
-        this.$context = context;
-        this.$fileName = fileName;
-        this.$content = content;
+        this.fileWriter = owner;
+        this.context = context;
+        this.fileName = fileName;
+        this.content = content;
     }
 
     // Creates the continuation for this coroutine
@@ -51,15 +51,12 @@ final class FileWriter$execute$1 extends SuspendLambda implements Function2<Obje
     public final Continuation create(Object value, Continuation completion) {
         // create copies the captured values into a new instance so every start of the coroutine
         // gets its own state.
-        String type = $fileName;
-        Object content = $content;
-        return new FileWriter$execute$1(this$0, $context, type, content, completion);
+        return new FileWriteTask(fileWriter, context, fileName, content, completion);
     }
 
     // Executes the coroutine body
     @Override
     public final Object invokeSuspend(Object result) {
-        String type = $fileName;
 
         // Rethrows the failure if the result holds one
         ResultKt.throwOnFailure(result);
@@ -68,10 +65,10 @@ final class FileWriter$execute$1 extends SuspendLambda implements Function2<Obje
         // failures outside this block.
         try {
             // Perform actual file write
-            this.this$0.executeWrite($context, type, $content);
+            this.fileWriter.executeWrite(context, fileName, content);
         } catch (Exception exception) {
             // Log the error with the file name and exception
-            SMLog.e("SM_SDK", "Error writing the file '" + type + "'", exception);
+            SMLog.e("SM_SDK", "Error writing the file '" + fileName + "'", exception);
         }
 
         return Unit.INSTANCE;

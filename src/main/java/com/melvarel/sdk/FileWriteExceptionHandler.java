@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineExceptionHandler;
 /**
  * Coroutine-context element that only logs; it handles failures not caught inside the write body.
  */
-public final class FileWriter$execute$$inlined$CoroutineExceptionHandler$1 extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+public final class FileWriteExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // Store the file name to provide context in the error log
     public final String fileName;
 
     // Constructor to initialize the custom exception handler
-    public FileWriter$execute$$inlined$CoroutineExceptionHandler$1(CoroutineExceptionHandler.Key key, String fileName) {
+    public FileWriteExceptionHandler(CoroutineExceptionHandler.Key key, String fileName) {
         super(key);
         this.fileName = fileName;
     }
