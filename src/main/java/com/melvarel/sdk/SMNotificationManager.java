@@ -143,26 +143,26 @@ class SMNotificationManager {
 
 
         try {
-            Class<?>[] cArg = new Class[2];
-            cArg[0] = Context.class;
-            cArg[1] = String.class;
+            Class<?>[] channelConstructorArgs = new Class[2];
+            channelConstructorArgs[0] = Context.class;
+            channelConstructorArgs[1] = String.class;
 
 
             try {
                 // Probes for the channel-aware constructor; if it is absent, the builder is made
                 // without a channel.
-                NotificationCompat.Builder.class.getConstructor(cArg);
+                NotificationCompat.Builder.class.getConstructor(channelConstructorArgs);
 
                 if (imgUrl != null) {
                     // A notification with an image URL goes to a separate channel; no caller shown
                     // passes one.
                     notifBuilder = new NotificationCompat.Builder(context, "SMChannel002");
                 } else {
-                    String channelName = "SMChannel001";
+                    String channelId = "SMChannel001";
                     if (SMManager.notificationChannelId != null && !"".equals(SMManager.notificationChannelId)){
-                        channelName = SMManager.notificationChannelId;
+                        channelId = SMManager.notificationChannelId;
                     }
-                    notifBuilder = new NotificationCompat.Builder(context, channelName);
+                    notifBuilder = new NotificationCompat.Builder(context, channelId);
                 }
             } catch (Exception e) {
                 notifBuilder = new NotificationCompat.Builder(context, (String) null);
@@ -233,8 +233,7 @@ class SMNotificationManager {
                                         // expanded picture style.
                                         bpBigStyle.bigLargeIcon(largeIcon);
 
-                                        NotificationCompat.Builder builder = getNotifBuilder(SMNotificationManager.this);
-                                        builder.setLargeIcon(image);
+                                        getNotifBuilder(SMNotificationManager.this).setLargeIcon(image);
 
                                         getNotifBuilder(SMNotificationManager.this).setStyle(bpBigStyle);
                                     }
@@ -273,32 +272,32 @@ class SMNotificationManager {
 
     /**
      * @param context          The current context
-     * @param showInApp        true if the intent is created for one of the notification buttons, false for the notification itself
+     * @param forButton        true if the intent is created for one of the notification buttons, false for the notification itself
      * @param notificationRequestCode     The request code of the PendingIntent
      * @param button           The button the intent is created for
      * @param notificationMessage     The push message received
      * @param pushDataBundle     The Bundle received from the push payload
      * @return a PendingIntent to execute the action of the button
      */
-    public static PendingIntent createPendingIntent(Context context, boolean showInApp, int notificationRequestCode, SMNotificationButton button, NotificationMessage notificationMessage, Bundle pushDataBundle) {
+    public static PendingIntent createPendingIntent(Context context, boolean forButton, int notificationRequestCode, SMNotificationButton button, NotificationMessage notificationMessage, Bundle pushDataBundle) {
         PendingIntent pendingIntent = null;
         Intent intent = new Intent();
 
         // The message opens in-app when the body is touched and no display type is set, or when
         // the display type is ShowInApp.
-        intent.putExtra("DisplayMessage", ((!showInApp && notificationMessage.displayType == null) || notificationMessage.displayType == NotificationMessage.DisplayType.ShowInApp));
+        intent.putExtra("DisplayMessage", ((!forButton && notificationMessage.displayType == null) || notificationMessage.displayType == NotificationMessage.DisplayType.ShowInApp));
         intent.putExtra("NotificationId", notificationMessage.messageId);
 
         intent.putExtras(pushDataBundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
-        if (showInApp && button != null) {
+        if (forButton && button != null) {
             intent.putExtra("buttonId", button.id);
         }
 
 
-        if (showInApp && button != null && button.action == SMLinkAction.simple) {
+        if (forButton && button != null && button.action == SMLinkAction.simple) {
             //A simple button action is handled by a broadcast receiver so that no UI is shown
             intent.setClass(context, SMNotificationButtonActionReceiver.class);
             // FLAG_ONE_SHOT allows one use; FLAG_IMMUTABLE keeps the extras from being changed by
