@@ -189,7 +189,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
             }
 
             if (btnStr != null && !btnStr.equals(""))
-                this.buttons2 = (SMNotificationButton[]) converter.fromJson(btnStr, SMNotificationButton[].class);
+                this.buttons2 = converter.fromJson(btnStr, SMNotificationButton[].class);
 
 
             if (null != pushMedia) {
@@ -206,19 +206,18 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
             if (mainActionStr != null && !mainActionStr.equals("")) {
                 // Do not create the main button if corresponds to the clic operation
-                SMNotificationButton mainB = (SMNotificationButton) converter.fromJson(mainActionStr, SMNotificationButton.class);
+                SMNotificationButton mainAction = converter.fromJson(mainActionStr, SMNotificationButton.class);
                 // A main action with the simple action is not kept as a main button, since a plain
                 // tap already handles it.
-                if (mainB.action != SMLinkAction.simple) {
-                    this.mainButton = mainB;
+                if (mainAction.action != SMLinkAction.simple) {
+                    this.mainButton = mainAction;
                 }
             }
 
             if (pushType != null && !pushType.equals("")) {
                 // A non-numeric push type throws and skips everything after it, including the "sm"
                 // content.
-                int pType = Integer.parseInt(pushType);
-                this.displayType = DisplayType.fromInteger(pType);
+                this.displayType = DisplayType.fromInteger(Integer.parseInt(pushType));
             }
 
             // Must run before the fallbacks below, which compare the alert text with the values
@@ -246,10 +245,8 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
                             // Both alert and "sm" fields are decrypted after the fallbacks, so
                             // text copied between them is decrypted as well.
                             cryptographyHelper.initDecryption(SMManager.encryptionKey, encrypt.getString("token"));
-                            String decrypt = cryptographyHelper.decrypt(this.title);
-                            this.title = decrypt;
-                            decrypt = cryptographyHelper.decrypt(this.body);
-                            this.body = decrypt;
+                            this.title = cryptographyHelper.decrypt(this.title);
+                            this.body = cryptographyHelper.decrypt(this.body);
                             if (null != this.mainButton) {
                                 this.mainButton.value = cryptographyHelper.decrypt(this.mainButton.value);
                             }
