@@ -46,8 +46,7 @@ public final class MainActivity extends BaseActivity implements SMCallback {
         String mainAction = intent.getStringExtra("mainAction");
         SMManager.getInstance().checkAndDisplayMessage(intent, this);
         setIntent(intent.putExtra("mainAction", mainAction));
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
-            ActionReceiver actionHandler = this.actionHandler;
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             // Without a handler, VIEW intents are dropped after the SDK has seen them.
             if (actionHandler != null) {
                 actionHandler.onReceive(this.getApplicationContext(), intent);
