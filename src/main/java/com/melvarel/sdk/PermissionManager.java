@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -29,12 +30,12 @@ class PermissionManager {
         }
         boolean result = true;
         // Runtime permissions only apply to apps targeting API 23 or higher
-        if (targetSdkVersion <= 22) {
+        if (targetSdkVersion <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
         for (String permission : permissions) {
             // Once one permission fails, result stays false for the rest of the loop.
-            if (!result || ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (!result || ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
             } else {
                 result = true;
