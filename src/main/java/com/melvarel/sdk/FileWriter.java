@@ -50,7 +50,7 @@ public final class FileWriter {
     public final void executeWrite(Context context, String fileName, Object content) throws IOException {
         // Mode 0 is private and truncates, so each write replaces the whole file with one
         // serialized object.
-        try (FileOutputStream stream = context.openFileOutput(fileName, 0);
+        try (FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
              // Write the object to the output stream
              ObjectOutput objectOutput = this.getObjectOutput(stream)) {
             // The content and everything it references must be Serializable or writeObject throws
