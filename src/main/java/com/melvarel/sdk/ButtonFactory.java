@@ -56,11 +56,11 @@ class ButtonFactory {
                 break;
             case mail:
                 // The address is wrapped in an array because EXTRA_EMAIL expects a String[].
-                String[] receiver = {button.value};
+                String[] recipients = {button.value};
                 Intent emailIntent = new Intent();
                 emailIntent.setAction(Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, receiver);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 // NEW_TASK lets this start from a non-activity context; the other intents here do
                 // not set it.
                 emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
