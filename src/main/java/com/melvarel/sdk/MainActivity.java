@@ -89,9 +89,9 @@ class MainActivity extends SMBaseActivity {
     public void onStop() {
         // Dismissal is announced on every stop, both as a local broadcast and to the live-event
         // observers.
-        Intent will_dismiss_intent = new Intent("SMEventWillDismissNotification");
+        Intent willDismissIntent = new Intent("SMEventWillDismissNotification");
         SMLog.i("SM_SDK", "Sending broadcast SMEventWillDismissNotification");
-        SMLocalBroadcastManager.sendLocalBroadcast(this, will_dismiss_intent);
+        SMLocalBroadcastManager.sendLocalBroadcast(this, willDismissIntent);
         SMObserverManager observerManager = SMManager.getInstance().getObserverManager();
         if (observerManager.dismissedMessage == null) {
             observerManager.dismissedMessage = SMObserverManager.createLiveEvent();

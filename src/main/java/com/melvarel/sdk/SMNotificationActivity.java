@@ -18,9 +18,9 @@ public class SMNotificationActivity extends SMBaseActivity
 		
 		setContentView(R.layout.activity_notification);
 		
-		View v = findViewById(R.id.sm_notification_activity_layout);
+		View layout = findViewById(R.id.sm_notification_activity_layout);
 		// The same callbacks set on the map activity's container are set on this layout.
-		ViewCompat.setOnApplyWindowInsetsListener(v, new ActivityCallbacks());
+		ViewCompat.setOnApplyWindowInsetsListener(layout, new ActivityCallbacks());
 	}
 
 	@Override
