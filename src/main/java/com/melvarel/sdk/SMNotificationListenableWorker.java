@@ -61,7 +61,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
                     }
 
                     @Override
-                    public void onError(int error, Exception e) {
+                    public void onError(int statusCode, Exception e) {
                         SMLog.e("SM_SDK", "An error occured while fetching the encryption key", e);
                         // The future is failed with the error; the completer ignores it if the
                         // future was already completed.
