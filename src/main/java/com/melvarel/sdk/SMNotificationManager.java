@@ -73,9 +73,9 @@ class SMNotificationManager {
             channelId = "SMChannel001";
         }
         NotificationChannel defaultChannel;
-        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Null means no channel with this id exists yet.
-        defaultChannel = mNotificationManager.getNotificationChannel(channelId);
+        defaultChannel = notificationManager.getNotificationChannel(channelId);
         //If the channel doesn't exist
         if (defaultChannel == null) {
             CharSequence channelName;
@@ -92,7 +92,7 @@ class SMNotificationManager {
             defaultChannel.enableVibration(true);
             defaultChannel.setVibrationPattern(new long[]{0, 250});
             defaultChannel.setDescription(SMManager.notificationChannelDescription);
-            mNotificationManager.createNotificationChannel(defaultChannel);
+            notificationManager.createNotificationChannel(defaultChannel);
             return;
         }
 
@@ -117,7 +117,7 @@ class SMNotificationManager {
         //If the notification channel changed we will update it
         if (changedValues) {
             // Re-creating an existing channel only updates its name and description.
-            mNotificationManager.createNotificationChannel(defaultChannel);
+            notificationManager.createNotificationChannel(defaultChannel);
         }
     }
 
@@ -225,17 +225,17 @@ class SMNotificationManager {
                                     SMLog.i("SM_SDK", "onAfterDownload...");
                                     if (image != null) {
                                         SMLog.i("SM_SDK", "Image downloaded correctly");
-                                        NotificationCompat.BigPictureStyle bpBigStyle = new NotificationCompat.BigPictureStyle();
+                                        NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
 
-                                        bpBigStyle.bigPicture(image);
+                                        pictureStyle.bigPicture(image);
 
                                         // A null large icon clears the collapsed large icon in the
                                         // expanded picture style.
-                                        bpBigStyle.bigLargeIcon(largeIcon);
+                                        pictureStyle.bigLargeIcon(largeIcon);
 
                                         getNotifBuilder(SMNotificationManager.this).setLargeIcon(image);
 
-                                        getNotifBuilder(SMNotificationManager.this).setStyle(bpBigStyle);
+                                        getNotifBuilder(SMNotificationManager.this).setStyle(pictureStyle);
                                     }
                                     // Without an image the notification is posted as text.
                                     postNotification(context, getNotifBuilder(SMNotificationManager.this), message.messageId, id);
