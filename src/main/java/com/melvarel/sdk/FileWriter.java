@@ -80,8 +80,7 @@ public final class FileWriter {
      * Returns the singleton instance of the SMManager.
      */
     public final SMManager getSMManager() {
-        SMManager instance = SMManager.getInstance();
-        return instance;
+        return SMManager.getInstance();
     }
 
 }
