@@ -79,15 +79,15 @@ public final class MainActivity extends BaseActivity implements SMCallback {
             Log.e("MelvarelPLugin", "EXTRAS IS NULL");
             return;
         } else {
-            String main = extras.getString("mainAction");
-            if (main != null && !main.isEmpty()) {
+            String mainAction = extras.getString("mainAction");
+            if (mainAction != null && !mainAction.isEmpty()) {
                 JSONObject json = null;
 
 
                 // Bad JSON is only logged; json stays null, so actionValue keeps its previous
                 // value.
                 try {
-                    json = new JSONObject(main);
+                    json = new JSONObject(mainAction);
                 } catch (JSONException e) {
                     Log.e("MelvarelPLugin", "Error parsing mainAction JSON", e);
                 }
