@@ -159,8 +159,8 @@ class ButtonFactory {
 
         float maxButtonWidth = (maxInstanceWidth - instanceMarginOffset - instancePaddingOffset) / 2;
         float maxTextWidth = 0;
-        for (SMNotificationButton b : buttons) {
-            float textWidth = buttonTextPaint.measureText(b.label);
+        for (SMNotificationButton measuredButton : buttons) {
+            float textWidth = buttonTextPaint.measureText(measuredButton.label);
             // Adds a fixed 35 of extra room per label on top of its measured text width.
             textWidth += 35;
             if (textWidth > maxTextWidth)
