@@ -12,7 +12,7 @@ public class SMHuaweiMessagingService extends HmsMessageService {
     public void onMessageReceived(RemoteMessage message) {
         final String messageData = message.getData();
         final PushManager pushManager = new PushManager();
-        final SMNotificationMessage smhmsMessage = new SMNotificationMessage(messageData);
+        final SMNotificationMessage pushMessage = new SMNotificationMessage(messageData);
         final Bundle bundle = new Bundle();
         try {
             // "aps" and "sm" are required: if either is missing, getString throws, the remaining
@@ -37,7 +37,7 @@ public class SMHuaweiMessagingService extends HmsMessageService {
             SMLog.e("SM_SDK", "Could not create a bundle from the json string", e);
         }
         // Runs even when parsing failed, so handlePush must cope with an empty or partial bundle.
-        pushManager.handlePush(this, bundle, smhmsMessage);
+        pushManager.handlePush(this, bundle, pushMessage);
     }
 
     @Override
