@@ -76,8 +76,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
         String btnStr           = bundle.getString("btn");
         String pushMediaStr     = bundle.getString("pushMedia");
         String mainActionStr    = bundle.getString("mainAction");
-        // The conditional returns the same value either way, so pushType may still be null.
-        String pushType         = bundle.getString("pushType") != null ? bundle.getString("pushType") : null;
+        String pushType         = bundle.getString("pushType");
         String smStr            = bundle.getString("sm");
 
         JSONObject aps      = getJSONObject(apsStr);
