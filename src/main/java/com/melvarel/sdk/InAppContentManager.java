@@ -44,7 +44,7 @@ class InAppContentManager extends InAppManager {
         // -1 means no fetch is due; 0, meaning never fetched, still triggers a request.
         if (lastFetchTime != -1) {
             // Callback processing the In-App content returned by the server
-            SMCallback callback = new InAppContentManager$1(this, context, newFetchTime);
+            SMCallback callback = new InAppContentFetchCallback(this, context, newFetchTime);
             WebServiceManager webServiceManager = super.getWebServiceManager();
 
             // The fetch time is stored only after a successful response, so failed requests are

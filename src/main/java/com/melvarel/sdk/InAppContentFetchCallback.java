@@ -10,15 +10,15 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-class InAppContentManager$1 implements SMCallback {
-    public final InAppContentManager this$0;
-    public final Context val$context;
-    public final long val$newFetchTime;
+class InAppContentFetchCallback implements SMCallback {
+    public final InAppContentManager manager;
+    public final Context context;
+    public final long fetchTime;
 
-    public InAppContentManager$1(InAppContentManager this$0, Context context, long val$newFetchTime) {
-        this.this$0 = this$0;
-        this.val$context = context;
-        this.val$newFetchTime = val$newFetchTime;
+    public InAppContentFetchCallback(InAppContentManager manager, Context context, long fetchTime) {
+        this.manager = manager;
+        this.context = context;
+        this.fetchTime = fetchTime;
     }
 
     @Override
@@ -27,11 +27,11 @@ class InAppContentManager$1 implements SMCallback {
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String response) {
         SMLog.i("SM_SDK", "Content retrieved from the server");
         //save last contents fetch
-        this.this$0.saveLastFetch(this.val$context, this.val$newFetchTime);
-        if (str != null && !str.equals("")) {
+        this.manager.saveLastFetch(this.context, this.fetchTime);
+        if (response != null && !response.equals("")) {
             ArrayList<SMInAppContent> contents = new ArrayList<>();
             CacheManager cacheManager = SMManager.getInstance().getCacheManager();
             Set<Map.Entry<String, ArrayList<SMInAppContent>>> cache = cacheManager.inAppContentCache.entrySet();
@@ -53,7 +53,7 @@ class InAppContentManager$1 implements SMCallback {
             cacheManager.inAppContentCache = new HashMap<>();
 
             try {
-                JSONArray jsonContents = new JSONArray(str);
+                JSONArray jsonContents = new JSONArray(response);
                 for (int i = 0, length = jsonContents.length(); i < length; i++) {
                     final SMInAppContent content = new SMInAppContent(jsonContents.get(i).toString());
                     contents.add(content);
@@ -71,7 +71,7 @@ class InAppContentManager$1 implements SMCallback {
                             DownloadImage downloadImage = new DownloadImage();
                             // Images not yet downloaded are fetched asynchronously, and the cache
                             // is saved again when each one arrives.
-                            downloadImage.execute(content.getBody(), image -> InAppContentManager.onImageDownloaded(this.this$0, content, this.val$context, image));
+                            downloadImage.execute(content.getBody(), image -> InAppContentManager.onImageDownloaded(this.manager, content, this.context, image));
                         }
                     }
                 }
@@ -79,9 +79,9 @@ class InAppContentManager$1 implements SMCallback {
                 // notifications.
                 contentImages.clear();
                 cacheManager.groupInAppContent(contents);
-                cacheManager.saveInAppContentCache(this.val$context);
+                cacheManager.saveInAppContentCache(this.context);
                 // Send local broadcast / observer
-                InAppManager.sendBroadcast(this.val$context, "SMReceivedInAppContent", "SMDataInAppContents", categoryMap);
+                InAppManager.sendBroadcast(this.context, "SMReceivedInAppContent", "SMDataInAppContents", categoryMap);
                 SMObserverManager observerManager = SMManager.getInstance().getObserverManager();
                 if (observerManager.inAppContents == null) {
                     // The live event is created on first use so observers can subscribe before any
