@@ -75,11 +75,11 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
                         holder.buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
                     }
                     holder.secondButton.setVisibility(View.VISIBLE);
-                    holder.secondButton.setOnClickListener(new IACHtmlLayoutAdapter$1(buttonFactory, activity, item));
+                    holder.secondButton.setOnClickListener(new IACHtmlSecondLinkClickListener(buttonFactory, activity, item));
                     holder.secondButton.setText(item.links[1].label);
                 case 1:
                     holder.firstButton.setVisibility(View.VISIBLE);
-                    holder.firstButton.setOnClickListener(new IACHtmlLayoutAdapter$2(buttonFactory, activity, item));
+                    holder.firstButton.setOnClickListener(new IACHtmlFirstLinkClickListener(buttonFactory, activity, item));
                     holder.firstButton.setText(item.links[0].label);
                 // Empty case so zero links leaves both buttons hidden.
                 case 0:

@@ -7,12 +7,12 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * Click handler for the first link button; it requires at least one link.
  */
-class IACHtmlLayoutAdapter$2 implements View.OnClickListener {
+class IACHtmlFirstLinkClickListener implements View.OnClickListener {
     public final FragmentActivity activity;
     public final ButtonFactory buttonFactory;
     public final SMInAppContent content;
 
-    public IACHtmlLayoutAdapter$2(ButtonFactory buttonFactory, FragmentActivity activity, SMInAppContent content) {
+    public IACHtmlFirstLinkClickListener(ButtonFactory buttonFactory, FragmentActivity activity, SMInAppContent content) {
         this.buttonFactory = buttonFactory;
         this.activity = activity;
         this.content = content;

@@ -7,12 +7,12 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * Click handler for the second link button; it requires at least two links.
  */
-class IACHtmlLayoutAdapter$1 implements View.OnClickListener {
+class IACHtmlSecondLinkClickListener implements View.OnClickListener {
     public final FragmentActivity activity;
     public final ButtonFactory buttonFactory;
     public final SMInAppContent content;
 
-    public IACHtmlLayoutAdapter$1(ButtonFactory buttonFactory, FragmentActivity activity, SMInAppContent content) {
+    public IACHtmlSecondLinkClickListener(ButtonFactory buttonFactory, FragmentActivity activity, SMInAppContent content) {
         this.buttonFactory = buttonFactory;
         this.activity = activity;
         this.content = content;
