@@ -91,30 +91,30 @@ public class SMInAppContent extends BaseMessage implements Externalizable
 
 			if (!message.isNull("creation"))
 			{
-				Object slgntCreationValue = message.get("creation");
+				Object creationValue = message.get("creation");
 				// A timestamp may come as a number or as a string; a string is parsed by
 				// BaseMessage.parseTimestamp. Any other type makes the cast throw, which the outer
 				// catch logs.
-				if (slgntCreationValue instanceof Number)
+				if (creationValue instanceof Number)
 				{
-					creationDate = ((Number) slgntCreationValue).longValue();
+					creationDate = ((Number) creationValue).longValue();
 				}
 				else
 				{
-					creationDate = BaseMessage.parseTimestamp((String) slgntCreationValue);
+					creationDate = BaseMessage.parseTimestamp((String) creationValue);
 				}
 			}
 
 			if (!message.isNull("expiration"))
 			{
-				Object slgntExpirationValue = message.get("expiration");
-				if (slgntExpirationValue instanceof Number)
+				Object expirationValue = message.get("expiration");
+				if (expirationValue instanceof Number)
 				{
-					expirationDate = ((Number) slgntExpirationValue).longValue();
+					expirationDate = ((Number) expirationValue).longValue();
 				}
 				else
 				{
-					expirationDate = BaseMessage.parseTimestamp((String) slgntExpirationValue);
+					expirationDate = BaseMessage.parseTimestamp((String) expirationValue);
 				}
 			}
 
@@ -138,7 +138,7 @@ public class SMInAppContent extends BaseMessage implements Externalizable
 				// An empty "data" string leaves the inherited properties unchanged.
 				if (!properties.equals(""))
 				{
-					super.properties = (Hashtable<String, String>) codec.fromJson(properties,
+					super.properties = codec.fromJson(properties,
 							new TypeToken<Hashtable<String, String>>()
 					{
 					}.getType());
