@@ -60,12 +60,11 @@ abstract class SMInAppContentFragment extends DialogFragment
 	{
 		if (SMManager.loadCacheAsynchronously)
 		{
-			InAppContentManager inAppContentManager = new InAppContentManager();
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 			// In async mode content is filtered again from the cache synchronously just before
 			// showing, since setupFragment left it empty.
 			content = InAppContentManager.filterUsableContent(cacheManager.inAppContentCache.containsKey(contentCategory)
-					? (ArrayList) cacheManager.inAppContentCache.get(contentCategory) : new ArrayList<>(), contentType, contentCount);
+					? cacheManager.inAppContentCache.get(contentCategory) : new ArrayList<>(), contentType, contentCount);
 		}
 
 		if (hasContent())
@@ -82,8 +81,8 @@ abstract class SMInAppContentFragment extends DialogFragment
 		}
 	}
 
-	private void applyLoadedContentForShow(FragmentManager manager, String tag, SMInAppContentFragment currentFragment, Object mContent) {
-		content = (ArrayList<SMInAppContent>)mContent;
+	private void applyLoadedContentForShow(FragmentManager manager, String tag, SMInAppContentFragment currentFragment, Object loadedContent) {
+		content = (ArrayList<SMInAppContent>)loadedContent;
 		if (hasContent())
 		{
 			super.show(manager, tag);
@@ -94,8 +93,8 @@ abstract class SMInAppContentFragment extends DialogFragment
 		}
 	}
 
-	private void applyRefreshedContent(Object mContent) {
-		ArrayList<SMInAppContent> newContent = (ArrayList<SMInAppContent>)mContent;
+	private void applyRefreshedContent(Object loadedContent) {
+		ArrayList<SMInAppContent> newContent = (ArrayList<SMInAppContent>)loadedContent;
 		if (newContent == null)
 		{
 			return;
@@ -119,9 +118,9 @@ abstract class SMInAppContentFragment extends DialogFragment
 		}
 	}
 
-	private void applyViewContent(View viewArg, Object mContent) {
-		content = (ArrayList<SMInAppContent>)mContent;
-		populateView(viewArg);
+	private void applyViewContent(View view, Object loadedContent) {
+		content = (ArrayList<SMInAppContent>)loadedContent;
+		populateView(view);
 	}
 
 	public abstract void populateView(View view);
@@ -152,10 +151,9 @@ abstract class SMInAppContentFragment extends DialogFragment
 		}
 		else
 		{
-			InAppContentManager inAppContentManager = new InAppContentManager();
 			CacheManager cacheManager = SMManager.getInstance().getCacheManager();
 			fragment.content = InAppContentManager.filterUsableContent(cacheManager.inAppContentCache.containsKey(category)
-					? (ArrayList) cacheManager.inAppContentCache.get(category) : new ArrayList<>(), type, count);
+					? cacheManager.inAppContentCache.get(category) : new ArrayList<>(), type, count);
 		}
 	}
 
@@ -169,7 +167,6 @@ abstract class SMInAppContentFragment extends DialogFragment
 			WebServiceManager webServiceManager = new WebServiceManager();
 			webServiceManager.sendEvent(getContext(), pushOpenedEvent);
 
-			new InAppContentManager();
 			Context context = getContext();
 			if (!selectedContent.seen)
 			{
@@ -304,15 +301,15 @@ abstract class SMInAppContentFragment extends DialogFragment
 		}
 	}
 
-	static void onViewContentLoaded(SMInAppContentFragment currentFragment, View view, Object mContent) {
-		currentFragment.applyViewContent(view, mContent);
+	static void onViewContentLoaded(SMInAppContentFragment currentFragment, View view, Object loadedContent) {
+		currentFragment.applyViewContent(view, loadedContent);
 	}
 
-	static void onContentLoadedForShow(SMInAppContentFragment currentFragment, FragmentManager manager, String tag, SMInAppContentFragment currentFragment2, Object mContent) {
-		currentFragment.applyLoadedContentForShow(manager, tag, currentFragment2, mContent);
+	static void onContentLoadedForShow(SMInAppContentFragment currentFragment, FragmentManager manager, String tag, SMInAppContentFragment callbackFragment, Object loadedContent) {
+		currentFragment.applyLoadedContentForShow(manager, tag, callbackFragment, loadedContent);
 	}
 
-	static void onContentRefreshed(SMInAppContentFragment currentFragment, Object mContent) {
-		currentFragment.applyRefreshedContent(mContent);
+	static void onContentRefreshed(SMInAppContentFragment currentFragment, Object loadedContent) {
+		currentFragment.applyRefreshedContent(loadedContent);
 	}
 }
