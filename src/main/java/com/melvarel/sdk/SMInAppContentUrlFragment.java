@@ -56,17 +56,17 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment
 		if (hasContent())
 		{
 			// Only the first content of the category is shown, even if more were loaded.
-			SMInAppContent object = (SMInAppContent) content.get(0);
+			SMInAppContent currentContent = content.get(0);
 			
-			WebView webView = (SMWebView)rootView.findViewById(R.id.sm_inappcontent_web_view);
+			WebView webView = rootView.findViewById(R.id.sm_inappcontent_web_view);
 			webView.setWebChromeClient(new WebChromeClient());
 			// JavaScript is enabled because the page is a remote URL rendered as-is.
 			webView.getSettings().setJavaScriptEnabled(true);
 			
-			webView.loadUrl(object.getBody());
+			webView.loadUrl(currentContent.getBody());
 			
 			// The open is tracked only when there is content to load.
-			this.trackContentOpened(object);
+			this.trackContentOpened(currentContent);
 		}
 		
 		return rootView;
@@ -75,14 +75,14 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment
 	@Override
 	public final void populateView(View rootView)
 	{
-		WebView webView = (SMWebView)rootView.findViewById(R.id.sm_inappcontent_web_view);
+		WebView webView = rootView.findViewById(R.id.sm_inappcontent_web_view);
 		if (hasContent())
 		{
-			SMInAppContent object = (SMInAppContent) content.get(0);
+			SMInAppContent currentContent = content.get(0);
 			// Reloads the URL and tracks another open on each call, so repeated calls count
 			// repeated opens.
-			webView.loadUrl(object.getBody());
-			this.trackContentOpened(object);
+			webView.loadUrl(currentContent.getBody());
+			this.trackContentOpened(currentContent);
 		}
 	}
 }
