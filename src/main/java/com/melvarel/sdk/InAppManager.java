@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import java.io.Serializable;
 
@@ -44,13 +45,13 @@ abstract class InAppManager {
             // time has passed.
             switch (refreshType) {
                 case Minutely:
-                    refreshInterval = 60 * 1000;
+                    refreshInterval = DateUtils.MINUTE_IN_MILLIS;
                     break;
                 case Hourly:
-                    refreshInterval = 60 * 60 * 1000;
+                    refreshInterval = DateUtils.HOUR_IN_MILLIS;
                     break;
                 case Daily:
-                    refreshInterval = 60 * 60 * 24 * 1000;
+                    refreshInterval = DateUtils.DAY_IN_MILLIS;
                     break;
             }
             long lastFetch = 0;
