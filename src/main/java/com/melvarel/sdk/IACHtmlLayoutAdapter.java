@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -106,7 +105,6 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
 
         public IACHtmlViewHolder(View itemView, int width) {
             super(itemView);
-            CardView card = (CardView) itemView;
             this.titleView = itemView.findViewById(R.id.sm_iac_html_title);
             this.bodyView = itemView.findViewById(R.id.sm_iac_html_body);
             this.width = width;
