@@ -70,22 +70,22 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment
 	@Override
 	public final void populateView(View currentView)
 	{
-		RecyclerView bindRecyclerView = currentView.findViewById(R.id.sm_inappcontent_recycler_view);
-		bindRecyclerView.setAdapter(new IACHtmlLayoutAdapter(getId(), content));
+		RecyclerView recyclerView = currentView.findViewById(R.id.sm_inappcontent_recycler_view);
+		recyclerView.setAdapter(new IACHtmlLayoutAdapter(getId(), content));
 	}
 	@Override
 	public final View createContentView(LayoutInflater inflater, ViewGroup container)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_sm_inappcontent_recycler_view, container, false);
 
-		RecyclerView bindRecyclerView = rootView.findViewById(R.id.sm_inappcontent_recycler_view);
+		RecyclerView recyclerView = rootView.findViewById(R.id.sm_inappcontent_recycler_view);
 
 		LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(this.getActivity());
-		IACHtmlLayoutAdapter bindAdapter = new IACHtmlLayoutAdapter(getId(), content);
+		IACHtmlLayoutAdapter adapter = new IACHtmlLayoutAdapter(getId(), content);
 
-		bindRecyclerView.setLayoutManager(recyclerLayoutManager);
-		bindRecyclerView.setAdapter(bindAdapter);
-		bindRecyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(recyclerLayoutManager);
+		recyclerView.setAdapter(adapter);
+		recyclerView.setHasFixedSize(true);
 
 		return rootView;
 	}
