@@ -16,8 +16,8 @@ class InAppContentManager extends InAppManager {
         manager.applyDownloadedImage(content, context, image);
     }
 
-    public static void startFetchNewContent(InAppContentManager manager, Context context, Object obj) {
-        manager.fetchNewContent(context, obj);
+    public static void startFetchNewContent(InAppContentManager manager, Context context, Object cacheLoadResult) {
+        manager.fetchNewContent(context, cacheLoadResult);
     }
 
     public final void getUsableContent(final Context context, final String session, final SMContentType type, final int limit, final GlobalCallback callback) {
@@ -38,7 +38,7 @@ class InAppContentManager extends InAppManager {
     }
 
     /* Fetches new in-app content from the server if the refresh date has been exceeded */
-    private void fetchNewContent(Context context, Object obj) {
+    private void fetchNewContent(Context context, Object cacheLoadResult) {
         long lastFetchTime = super.getLastFetchIfDue(context, SMManager.inAppContentRefreshType);
         final long newFetchTime = System.currentTimeMillis();
         // -1 means no fetch is due; 0, meaning never fetched, still triggers a request.
