@@ -25,8 +25,8 @@ class InAppMessageManager extends InAppManager {
 
     // region Private methods
 
-    public static int compareByCreation (SMInAppMessage m1, SMInAppMessage m2) {
-        return InAppMessageManager.compareCreationTimes(m1, m2);
+    public static int compareByCreation (SMInAppMessage first, SMInAppMessage second) {
+        return InAppMessageManager.compareCreationTimes(first, second);
     }
 
     private void fetchMessagesFromServer(final Context context, Object extra) {
@@ -57,14 +57,14 @@ class InAppMessageManager extends InAppManager {
                         // parsed messages sent to broadcast and observers.
                         SMInAppMessage[] inappDatas = new SMInAppMessage[jsonDatas.length()];
                         for (int i = 0; i < jsonDatas.length(); i++) {
-                            SMInAppMessage internalInAppMessage = new SMInAppMessage(jsonDatas.get(i).toString());
-                            messages.add(internalInAppMessage);
+                            SMInAppMessage message = new SMInAppMessage(jsonDatas.get(i).toString());
+                            messages.add(message);
 
-                            inappDatas[i] = internalInAppMessage;
+                            inappDatas[i] = message;
                             // A received event is sent for each message as it is parsed; if a
                             // later element fails to parse, the earlier events have already gone
                             // out while nothing is merged or broadcast.
-                            getWebServiceManager().sendEvent(context, new SMEventPushReceived(internalInAppMessage.id, BaseMessage.LogicalType.inAppMessage, internalInAppMessage.properties));
+                            getWebServiceManager().sendEvent(context, new SMEventPushReceived(message.id, BaseMessage.LogicalType.inAppMessage, message.properties));
                         }
                         // Merging, broadcasting and posting to observers happen only after the
                         // whole array parsed without an exception.
@@ -95,9 +95,9 @@ class InAppMessageManager extends InAppManager {
         webServiceManager.sendRequest(context, "/IAM", "GET", "", "Get In-App messages", inAppCallback, "", false);
     }
 
-    private static int compareCreationTimes(SMInAppMessage m1, SMInAppMessage m2) {
+    private static int compareCreationTimes(SMInAppMessage first, SMInAppMessage second) {
         // Orders by creation date ascending; equal dates compare as 0.
-        return m1.getCreationDate() < m2.getCreationDate() ? -1 : (m1.getCreationDate() == m2.getCreationDate() ? 0 : 1);
+        return first.getCreationDate() < second.getCreationDate() ? -1 : (first.getCreationDate() == second.getCreationDate() ? 0 : 1);
     }
 
     private void sendUsableMessages(GlobalCallback callback, Object object) {
@@ -140,7 +140,7 @@ class InAppMessageManager extends InAppManager {
         }
 
         CacheManager cacheManager = SMManager.getInstance().getCacheManager();
-        SMInAppMessage message = (SMInAppMessage)cacheManager.inAppMessageCache.get(id);
+        SMInAppMessage message = cacheManager.inAppMessageCache.get(id);
         if (message != null) {
             NotificationMessageDisplayer.displayMessage(activity, message);
         } else {
@@ -151,14 +151,12 @@ class InAppMessageManager extends InAppManager {
     public static void markAsRead(Context context, SMInAppMessage message) {
         CacheManager cacheManager = SMManager.getInstance().getCacheManager();
         String id = message.id;
-        SMInAppMessage cacheMessage = (SMInAppMessage)cacheManager.inAppMessageCache.get(id);
+        SMInAppMessage cacheMessage = cacheManager.inAppMessageCache.get(id);
         // The cache is saved only when the cached copy changes from unseen to seen, so repeated
         // calls do not rewrite storage.
         if (cacheMessage != null && !cacheMessage.seen) {
             cacheMessage.seen = true;
-            SMManager sdkManager = SMManager.getInstance();
-            CacheManager sdkCacheManager = sdkManager.getCacheManager();
-            sdkCacheManager.saveInAppMessagesCache(context);
+            cacheManager.saveInAppMessagesCache(context);
         }
         // The passed message is marked seen even when it is not in the cache, so the caller's copy
         // always ends up seen.
