@@ -57,9 +57,9 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
 		this.dismissed = false;
 	}
 	
-	public SMInAppMessage(String v3)
+	public SMInAppMessage(String jsonStr)
 	{
-		super(v3);
+		super(jsonStr);
 		
 		this.seen = false;
 		this.dismissed = false;
