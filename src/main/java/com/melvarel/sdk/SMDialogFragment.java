@@ -3,7 +3,6 @@ package com.melvarel.sdk;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -40,10 +39,10 @@ public class SMDialogFragment extends DialogFragment {
      * The message travels in the fragment arguments so it is restored when the system recreates
      * the fragment.
      */
-    public static SMDialogFragment newInstance(InternalInAppMessage notif) {
+    public static SMDialogFragment newInstance(InternalInAppMessage message) {
         SMDialogFragment fragment = new SMDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable(NOTIFICATION_ARGUMENT, notif);
+        args.putSerializable(NOTIFICATION_ARGUMENT, message);
         fragment.setArguments(args);
         return fragment;
     }
@@ -52,27 +51,26 @@ public class SMDialogFragment extends DialogFragment {
      * Adds one button per message button, grouping them into horizontal rows when several fit
      * within windowWidth, otherwise stacking them directly in the container.
      */
-    public final void populateButtons(View layout, final InternalInAppMessage im, float windowWidth) {
+    public final void populateButtons(View layout, final InternalInAppMessage message, float windowWidth) {
         final Resources res = getResources();
 
         if (buttonFactory == null) {
             buttonFactory = new ButtonFactory();
         }
 
-        final ButtonFactory finalButtonFactory = buttonFactory;
         final FragmentActivity act = getActivity();
         if (act == null) return;
         final SMNotificationButton [] buttons;
         // A message with no buttons still gets a single OK button with a simple action so the
         // dialog can always be closed.
-        if (im.buttons == null || im.buttons.length == 0) {
+        if (message.buttons == null || message.buttons.length == 0) {
             buttons = new SMNotificationButton[1];
             buttons[0] = new SMNotificationButton();
             buttons[0].action = SMLinkAction.simple;
             buttons[0].id = "#";
             buttons[0].label = res.getString(R.string.button_ok);
         } else {
-            buttons = im.buttons;
+            buttons = message.buttons;
         }
         final LinearLayout buttonLayouts = layout.findViewById(R.id.sm_dialog_button_container);
 
@@ -97,7 +95,7 @@ public class SMDialogFragment extends DialogFragment {
         int perRow = 0;
 
         if (getActivity() != null) {
-            float[] buttonsLengths = finalButtonFactory.getButtonMaxWidths(getActivity(), R.layout.sm_dialog_button, getActivity().getLayoutInflater(), windowWidth, buttons, R.style.Melvarel_Dialog_ButtonContainer, R.style.Melvarel_Dialog_Button);
+            float[] buttonsLengths = buttonFactory.getButtonMaxWidths(getActivity(), R.layout.sm_dialog_button, getActivity().getLayoutInflater(), windowWidth, buttons, R.style.Melvarel_Dialog_ButtonContainer, R.style.Melvarel_Dialog_Button);
 
             // Index 1 is taken as the widest button overall and index 0 as the largest width
             // allowed for one button.
@@ -119,15 +117,14 @@ public class SMDialogFragment extends DialogFragment {
             // A new row starts every perRow buttons; perRow > 1 is checked second, so a perRow of
             // 0 here would throw on the modulo.
             if (i % perRow == 0 && perRow > 1) {
-                final Context ctx = getActivity();
-                row = new LinearLayout(ctx, null);
+                row = new LinearLayout(getActivity(), null);
                 row.setLayoutParams(llParams);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.BOTTOM);
                 buttonLayouts.addView(row);
             }
-            final Button button = finalButtonFactory.createButton(act, R.layout.sm_dialog_button, act.getLayoutInflater(),
-                    buttons[i], im, this);
+            final Button button = buttonFactory.createButton(act, R.layout.sm_dialog_button, act.getLayoutInflater(),
+                    buttons[i], message, this);
 
             styleHelper = new StyleHelper();
             // A uniform layout_margin takes priority; otherwise each side is read separately, with
@@ -205,24 +202,22 @@ public class SMDialogFragment extends DialogFragment {
                     title.setVisibility(View.GONE);
                     view.findViewById(R.id.sm_dialog_upper_divider).setVisibility(View.GONE);
                 }
-                BaseMessage data = inAppMessage;
 
                 TextView desc = view.findViewById(R.id.sm_dialog_message);
-                desc.setText(data.messageBody);
+                desc.setText(inAppMessage.messageBody);
 
                 desc.setVerticalScrollBarEnabled(true);
                 // Lets long message text scroll inside its view.
                 desc.setMovementMethod(new ScrollingMovementMethod());
 
                 if (decoration != null) {
-                    InternalInAppMessage finalData = inAppMessage;
                     Point size = new Point();
                     if (getActivity() != null) {
                         getActivity().getWindowManager().getDefaultDisplay().getSize(size);
                     }
                     // Available button width is 75% of the screen minus the decor's horizontal
                     // padding, e.g. 1080 px gives 810 minus padding.
-                    this.populateButtons(view, finalData, (SCREEN_WIDTH_PERCENTAGE *size.x) - decoration.getPaddingLeft() - decoration.getPaddingRight());
+                    this.populateButtons(view, inAppMessage, (SCREEN_WIDTH_PERCENTAGE *size.x) - decoration.getPaddingLeft() - decoration.getPaddingRight());
                 }
                 } catch (Exception e) {
                     SMLog.e("SM_SDK", "An error occurred while creating the layout of a message", e);
@@ -235,9 +230,9 @@ public class SMDialogFragment extends DialogFragment {
         // Use the rounded corner background when the app provides one
         if (getContext() != null) {
             // Looked up by name so the drawable is applied only when the app package defines it.
-            int styleId = getContext().getResources().getIdentifier("sm_dialog_rounded_corner", "drawable", getContext().getPackageName());
-            if (styleId != 0) {
-                dialog.getWindow().setBackgroundDrawableResource(styleId);
+            int backgroundId = getContext().getResources().getIdentifier("sm_dialog_rounded_corner", "drawable", getContext().getPackageName());
+            if (backgroundId != 0) {
+                dialog.getWindow().setBackgroundDrawableResource(backgroundId);
             }
         }
 
