@@ -55,7 +55,7 @@ public class SMViewActivity extends MainActivity {
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.setWebChromeClient(new WebChromeClient());
-                    webView.setWebViewClient(new SMViewActivity$2(this, this));
+                    webView.setWebViewClient(new UrlMessageWebViewClient(this));
 
                     webView.loadUrl(this.infos.messageBody);
                 }

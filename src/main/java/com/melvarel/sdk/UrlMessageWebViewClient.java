@@ -1,6 +1,5 @@
 package com.melvarel.sdk;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -11,19 +10,16 @@ import android.webkit.WebViewClient;
  * Navigation client for URL messages; lets the app's override decide per link and keeps
  * back/forward state in the menu.
  */
-class SMViewActivity$2 extends WebViewClient {
+class UrlMessageWebViewClient extends WebViewClient {
     public final SMViewActivity activity;
-    public final SMViewActivity navigationActivity;
 
-    public SMViewActivity$2(SMViewActivity activity, SMViewActivity navigationActivity) {
+    public UrlMessageWebViewClient(SMViewActivity activity) {
         this.activity = activity;
-        this.navigationActivity = navigationActivity;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView wv, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        Activity activity = this.navigationActivity;
         SMWebViewNavigationOverride navigationOverride = SMManager.webViewNavigationOverride;
         if ( navigationOverride != null )
         {
@@ -59,7 +55,6 @@ class SMViewActivity$2 extends WebViewClient {
 
     @Override
     public void onLoadResource(WebView view, String url) {
-        SMViewActivity activity = this.activity;
         // Resource loads happen during navigation, so the history-based menu state is refreshed
         // here.
         if (activity.webView != null) {
