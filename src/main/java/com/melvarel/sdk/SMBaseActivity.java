@@ -95,13 +95,13 @@ public class SMBaseActivity extends AppCompatActivity {
     private static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat wic) {
 
         // 135 = system bars | display cutout
-        Insets tappableElementInsets = wic.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets barsAndCutoutInsets = wic.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         view.setPadding(
-                tappableElementInsets.left,
-                tappableElementInsets.top,
-                tappableElementInsets.right,
-                tappableElementInsets.bottom
+                barsAndCutoutInsets.left,
+                barsAndCutoutInsets.top,
+                barsAndCutoutInsets.right,
+                barsAndCutoutInsets.bottom
         );
         return WindowInsetsCompat.CONSUMED;
     }
