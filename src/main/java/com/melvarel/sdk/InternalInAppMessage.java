@@ -62,7 +62,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
                 // and then cleared so it is not shown as text.
                 if (converter.fromJson(json.get("type").toString(), SMMessageType.class) == SMMessageType.Map) {
                     // Map message
-                    this.mapMarkers = (SMMapMarker[]) converter.fromJson(this.messageBody, SMMapMarker[].class);
+                    this.mapMarkers = converter.fromJson(this.messageBody, SMMapMarker[].class);
                     this.messageBody = "";
                 }
             }
@@ -70,11 +70,11 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
         if (!json.isNull("id"))
             this.messageId = json.getString("id");
         if (!json.isNull("type"))
-            this.messageType = (SMMessageType) converter.fromJson(json.get("type").toString(), SMMessageType.class);
+            this.messageType = converter.fromJson(json.get("type").toString(), SMMessageType.class);
         if (!json.isNull("data")) {
             String dataStr = json.get("data").toString();
             if (!dataStr.equals(""))
-                this.properties = (Hashtable) converter.fromJson(dataStr, new TypeToken<Hashtable<String, String>>() {}.getType());
+                this.properties = converter.fromJson(dataStr, new TypeToken<Hashtable<String, String>>() {}.getType());
         }
 
         // "links" takes precedence over "btn"
@@ -83,7 +83,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
             // absent.
             String btnStr = json.isNull("links") ? json.get("btn").toString() : json.get("links").toString();
             if (!btnStr.equals(""))
-                this.buttons = (SMNotificationButton[]) converter.fromJson(btnStr, SMNotificationButton[].class);
+                this.buttons = converter.fromJson(btnStr, SMNotificationButton[].class);
         }
 
         if (!json.isNull("creation")) {
@@ -116,7 +116,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
             if (!contextJson.isNull("tags")) {
                 String tagsStr = contextJson.get("tags").toString();
                 if (!tagsStr.equals(""))
-                    this.tags = (String[]) converter.fromJson(tagsStr, String[].class);
+                    this.tags = converter.fromJson(tagsStr, String[].class);
             }
             if (!contextJson.isNull("profile")) {
                 this.profile = contextJson.getString("profile");
