@@ -3,8 +3,8 @@ package com.melvarel.sdk;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class SMViewActivity$1 extends WebViewClient {
-    SMViewActivity$1() {
+class UnusedWebViewClient extends WebViewClient {
+    UnusedWebViewClient() {
     }
 
     @Override
