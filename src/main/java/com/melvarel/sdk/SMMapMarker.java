@@ -65,7 +65,7 @@ public class SMMapMarker implements Externalizable
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
 	{
 		// The version is read but not used
-		double message_version = (double) in.readObject();
+		double version = (double) in.readObject();
 		
 		// Read in the same order writeExternal writes: longitude, then latitude, description,
 		// title.
