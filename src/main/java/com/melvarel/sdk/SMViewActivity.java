@@ -28,7 +28,7 @@ public class SMViewActivity extends MainActivity {
     public final void initMessage() {
         super.initMessage();
 
-        container = (RelativeLayout) findViewById(R.id.sm_view_container);
+        container = findViewById(R.id.sm_view_container);
 
         // The web view is built once; on configuration change the same instance is moved into the
         // new layout, keeping its page.
