@@ -139,8 +139,8 @@ public class SMViewActivity extends MainActivity {
     public final void onCreate(Bundle savedInstanceState) {
         setupActivity(R.layout.activity_view, savedInstanceState);
 
-        View v = findViewById(R.id.sm_view_container);
-        ViewCompat.setOnApplyWindowInsetsListener(v, new ActivityCallbacks());
+        View containerLayout = findViewById(R.id.sm_view_container);
+        ViewCompat.setOnApplyWindowInsetsListener(containerLayout, new ActivityCallbacks());
     }
 
     public boolean superOnCreateOptionsMenu(Menu menu) {
