@@ -52,15 +52,15 @@ class InAppMessageManager extends InAppManager {
 
                     ArrayList<SMInAppMessage> messages = new ArrayList<>();
                     try {
-                        JSONArray jsonDatas = new JSONArray(result);
+                        JSONArray jsonMessages = new JSONArray(result);
                         // Sized to the JSON array so index i of the array matches index i of the
                         // parsed messages sent to broadcast and observers.
-                        SMInAppMessage[] inappDatas = new SMInAppMessage[jsonDatas.length()];
-                        for (int i = 0; i < jsonDatas.length(); i++) {
-                            SMInAppMessage message = new SMInAppMessage(jsonDatas.get(i).toString());
+                        SMInAppMessage[] messageArray = new SMInAppMessage[jsonMessages.length()];
+                        for (int i = 0; i < jsonMessages.length(); i++) {
+                            SMInAppMessage message = new SMInAppMessage(jsonMessages.get(i).toString());
                             messages.add(message);
 
-                            inappDatas[i] = message;
+                            messageArray[i] = message;
                             // A received event is sent for each message as it is parsed; if a
                             // later element fails to parse, the earlier events have already gone
                             // out while nothing is merged or broadcast.
@@ -70,7 +70,7 @@ class InAppMessageManager extends InAppManager {
                         // whole array parsed without an exception.
                         SMManager.getInstance().getCacheManager().mergeInAppMessages(context, messages);
 
-                        InAppManager.sendBroadcast(context, "SMReceivedInAppMessage", "SMDataInAppMessages", inappDatas);
+                        InAppManager.sendBroadcast(context, "SMReceivedInAppMessage", "SMDataInAppMessages", messageArray);
 
                         SMObserverManager observerManager = SMManager.getInstance().getObserverManager();
                         // The live event is created lazily, so the first fetch with messages
@@ -78,7 +78,7 @@ class InAppMessageManager extends InAppManager {
                         if (observerManager.inAppMessages == null) {
                             observerManager.inAppMessages = SMObserverManager.createLiveEvent();
                         }
-                        observerManager.inAppMessages.postValue(inappDatas);
+                        observerManager.inAppMessages.postValue(messageArray);
                     } catch (Exception e) {
                         SMLog.e("SM_SDK", "An error occurred while parsing the messages", e);
                     }
