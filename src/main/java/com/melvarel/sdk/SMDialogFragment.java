@@ -88,10 +88,10 @@ public class SMDialogFragment extends DialogFragment {
             ta.recycle();
         }
 
-        LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                 buttonWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final LinearLayout.LayoutParams blParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        llParams.weight = 1.0f;
+        final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.weight = 1.0f;
         int perRow = 0;
 
         if (getActivity() != null) {
@@ -118,7 +118,7 @@ public class SMDialogFragment extends DialogFragment {
             // 0 here would throw on the modulo.
             if (i % perRow == 0 && perRow > 1) {
                 row = new LinearLayout(getActivity(), null);
-                row.setLayoutParams(llParams);
+                row.setLayoutParams(rowParams);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 row.setGravity(Gravity.BOTTOM);
                 buttonLayouts.addView(row);
@@ -131,9 +131,9 @@ public class SMDialogFragment extends DialogFragment {
             // start/end falling back to left/right.
             int margin = styleHelper.getDimensionAttribute(act, android.R.attr.layout_margin, R.style.Melvarel_Dialog_Button);
             if (margin != 0) {
-                // blParams is shared by all buttons, so margins set for one button also apply to
+                // buttonParams is shared by all buttons, so margins set for one button also apply to
                 // the next.
-                blParams.setMargins(margin, margin, margin, margin);
+                buttonParams.setMargins(margin, margin, margin, margin);
             } else {
                 int marginStart = styleHelper.getDimensionAttribute(act, android.R.attr.layout_marginStart, R.style.Melvarel_Dialog_Button);
                 if (marginStart == 0) {
@@ -147,11 +147,11 @@ public class SMDialogFragment extends DialogFragment {
                 int marginBottom = styleHelper.getDimensionAttribute(act, android.R.attr.layout_marginBottom, R.style.Melvarel_Dialog_Button);
                 // Margins are only applied when at least one side is non-zero.
                 if ((marginStart != 0 || marginTop != 0 || marginEnd != 0 || marginBottom != 0)) {
-                    blParams.setMargins(marginStart, marginTop, marginEnd, marginBottom);
+                    buttonParams.setMargins(marginStart, marginTop, marginEnd, marginBottom);
                 }
             }
 
-            button.setLayoutParams(blParams);
+            button.setLayoutParams(buttonParams);
             // Long labels wrap to at most two lines.
             button.setMaxLines(2);
             if (row != null) {
