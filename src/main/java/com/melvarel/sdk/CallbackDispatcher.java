@@ -12,41 +12,41 @@ public final class CallbackDispatcher implements GlobalCallback {
 
         public final int kind;
         public final Object target;
-        public final Object arg2;
+        public final Object argument;
 
         /**
-         * The kind picks both the handler and the casts applied to target and arg2; the pair must
+         * The kind picks both the handler and the casts applied to target and argument; the pair must
          * match that kind or onAfterProcess throws ClassCastException.
          */
-        public CallbackDispatcher(Object target, int kind, Object arg2) {
+        public CallbackDispatcher(Object target, int kind, Object argument) {
                 this.kind = kind;
                 this.target = target;
-                this.arg2 = arg2;
+                this.argument = argument;
         }
 
         @Override
         public final void onAfterProcess(Object result){
                 switch(kind){
-                        case 0: ((CacheManager) target).onInAppMessageCacheLoaded((Context) arg2, result);
+                        case 0: ((CacheManager) target).onInAppMessageCacheLoaded((Context) argument, result);
                                 return;
 
-                        // Here arg2 must itself be a CallbackDispatcher, the follow-up to run once
+                        // Here argument must itself be a CallbackDispatcher, the follow-up to run once
                         // the event cache is loaded.
-                        case 1: ((CacheManager) target).onEventCacheLoaded((CallbackDispatcher) arg2, result);
+                        case 1: ((CacheManager) target).onEventCacheLoaded((CallbackDispatcher) argument, result);
                                 return;
                                 
-                        case 2: InAppContentManager.startFetchNewContent((InAppContentManager) target, (Context) arg2, result);
+                        case 2: InAppContentManager.startFetchNewContent((InAppContentManager) target, (Context) argument, result);
                                 return;
 
-                        case 3: InAppMessageManager.fetchNewMessages((InAppMessageManager) target, (Context) arg2, result);
+                        case 3: InAppMessageManager.fetchNewMessages((InAppMessageManager) target, (Context) argument, result);
                                 return;
-                        case 4: InAppMessageManager.getUsableMessages((InAppMessageManager) target, (ResultDispatcher) arg2, result);
+                        case 4: InAppMessageManager.getUsableMessages((InAppMessageManager) target, (ResultDispatcher) argument, result);
                                 return;
 
-                        case 5: SMInAppContentFragment.onViewContentLoaded((SMInAppContentFragment)target, (View) arg2, result);
+                        case 5: SMInAppContentFragment.onViewContentLoaded((SMInAppContentFragment)target, (View) argument, result);
                                 return;
                         // Every kind not listed, not only 6, ends up at the start result handler.
-                        default: SMManager.onEventsCacheLoaded((WebServiceManager)target, (Application) arg2, result);
+                        default: SMManager.onEventsCacheLoaded((WebServiceManager)target, (Application) argument, result);
                                 return;
                 }
         }

@@ -18,12 +18,12 @@ public final class ResultDispatcher implements GlobalCallback {
         }
 
         @Override
-        public final void onAfterProcess(Object arg){
+        public final void onAfterProcess(Object result){
             switch (kind){
-                case 0: ((CacheManager)target).onInAppContentCacheLoaded(arg);return;
-                case 1: SMInAppContentFragment.onContentRefreshed((SMInAppContentFragment)target, arg);return;
-                case 2: SMManager.onInAppContentsRetrieved((SMInAppContentReturn)target, arg);return;
-                default: SMManager.onInAppMessagesRetrieved((SMInAppMessageReturn) target, arg);return;
+                case 0: ((CacheManager)target).onInAppContentCacheLoaded(result);return;
+                case 1: SMInAppContentFragment.onContentRefreshed((SMInAppContentFragment)target, result);return;
+                case 2: SMManager.onInAppContentsRetrieved((SMInAppContentReturn)target, result);return;
+                default: SMManager.onInAppMessagesRetrieved((SMInAppMessageReturn) target, result);return;
             }
         }
 }
