@@ -37,10 +37,10 @@ final class FileWriteTask extends SuspendLambda implements Function2<Object, Obj
     }
 
     // Constructor for the coroutine with all the necessary arguments
-    public FileWriteTask(FileWriter owner, Context context, String fileName, Object content, Continuation completion) {
+    public FileWriteTask(FileWriter fileWriter, Context context, String fileName, Object content, Continuation completion) {
         // Arity 2 matches Function2 (scope plus continuation).
         super(2, completion);
-        this.fileWriter = owner;
+        this.fileWriter = fileWriter;
         this.context = context;
         this.fileName = fileName;
         this.content = content;
