@@ -32,8 +32,8 @@ class RegistrationManager {
 
         // We set this flag because we don't want other instances to come here
         // Set to true here and back to false when the call to the WebService completes
-        if (SMManager.legacyFlag == false) {
-            SMManager.legacyFlag = true;
+        if (SMManager.tokenBeingSent == false) {
+            SMManager.tokenBeingSent = true;
 
             // If the entry already exists and is the same, skip sending the token
             if (oldToken != null && oldToken.equals(token)) {
@@ -46,7 +46,7 @@ class RegistrationManager {
                 if (tokenSent.equals("true")) {
                     SMLog.i("SM_SDK", "The token didn't change. Current value is "+token);
 
-                    SMManager.legacyFlag = false;
+                    SMManager.tokenBeingSent = false;
                     return;
                 }
             }
@@ -64,14 +64,14 @@ class RegistrationManager {
 
                     // Flag that the token has been sent so that we don't re-send it again
                     StorageManager.saveString(context, "SMTokenSent", "true");
-                    SMManager.legacyFlag = false;
+                    SMManager.tokenBeingSent = false;
                 }
 
                 @Override
                 public void onError(int statusCode, Exception error) {
                     SMLog.e("SM_SDK", "Token could not be sent to the platform", error);
 
-                    SMManager.legacyFlag = false;
+                    SMManager.tokenBeingSent = false;
                 }
             };
 

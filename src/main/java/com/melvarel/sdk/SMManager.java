@@ -87,7 +87,7 @@ public class SMManager {
 	public static boolean doNotListenToPush=false;
 	public static boolean addInAppMessageFromPush=false;
 	public static String registrationId = "";
-	public static boolean legacyFlag = false;
+	public static boolean tokenBeingSent = false;
 	public static SMWebViewNavigationOverride webViewNavigationOverride = null;
 	public static boolean useHuaweiServices = false;
 	public static String notificationChannelId = "";
@@ -95,7 +95,7 @@ public class SMManager {
 	public static String notificationChannelDescription = "";
 	public static final String VERSION_LIB = "4.7.0";
 	public static long startTime = 0;
-	public static boolean verboseFlag = false;
+	public static boolean requeueUserEvents = false;
 	public static boolean DEBUG = false;
 	public static Class<? extends Activity> NOTIFICATION_ACTIVITY = SMNotificationActivity.class;
 	public static Class<? extends Activity> MAIN_ACTIVITY = null;

@@ -38,8 +38,8 @@ public class SMUserEventService extends Service {
         events = new ConcurrentLinkedQueue<SMEvent>();
 
         // after a failed send, requeue the user events still held in the cache
-        if (SMManager.verboseFlag) {
-            SMManager.verboseFlag = false;
+        if (SMManager.requeueUserEvents) {
+            SMManager.requeueUserEvents = false;
             for (SMEvent ev : SMManager.getInstance().getCacheManager().eventCache) {
                 if (ev.actionType.toString().startsWith("User")) {
                     events.add(ev);
@@ -102,7 +102,7 @@ public class SMUserEventService extends Service {
                             // the next start requeues the cached user events
                             if (currentEvent.version > 3 && ((System.currentTimeMillis() - SMManager.startTime) <= 120000))
                             {
-                                SMManager.verboseFlag = true;
+                                SMManager.requeueUserEvents = true;
                                 sending = false;
                                 stopSelf();
                             } else {

@@ -36,7 +36,7 @@ class UserEventSendCallback implements SMCallback {
                 SMManager.getInstance().getCacheManager().saveEventCache(service.getApplicationContext());
                 // Tells the next service start to requeue cached user events, and startTime begins
                 // the two-minute wait.
-                SMManager.verboseFlag = true;
+                SMManager.requeueUserEvents = true;
                 SMManager.startTime = System.currentTimeMillis();
                 service.stopSelf();
             }

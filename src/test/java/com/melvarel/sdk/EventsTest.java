@@ -77,13 +77,13 @@ public class EventsTest extends SdkTest {
         runUserEventService();
         waitFor("the three failed tries", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return SMManager.verboseFlag;
+            return SMManager.requeueUserEvents;
         });
 
         server.failWith(0);
         sdk.sendSMEvent(new SMEvent("visit", data("shop", "west"), null));
         runUserEventService();
-        waitFor("the new event held back", () -> SMManager.verboseFlag);
+        waitFor("the new event held back", () -> SMManager.requeueUserEvents);
         assertTrue(server.events(deviceId).isEmpty());
 
         SMManager.startTime -= 120001;
@@ -120,7 +120,7 @@ public class EventsTest extends SdkTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return eventCalls() == 4;
         });
-        waitFor("the failed event saved", () -> SMManager.verboseFlag);
+        waitFor("the failed event saved", () -> SMManager.requeueUserEvents);
         assertEquals(2, sdk.getCacheManager().eventCache.size());
 
         restartApp();

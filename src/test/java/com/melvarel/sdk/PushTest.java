@@ -119,10 +119,10 @@ public class PushTest extends PushSupport {
     @Test
     public void aTokenThatArrivesWhileAnotherIsSentIsSentAtTheNextCall() {
         String deviceId = readyDevice();
-        waitFor("the first token's send", () -> !SMManager.legacyFlag);
+        waitFor("the first token's send", () -> !SMManager.tokenBeingSent);
         SMManager.getInstance().setFirebaseToken("fcm-token-0002");
         SMManager.getInstance().setFirebaseToken("fcm-token-0003");
-        waitFor("the second token's send", () -> !SMManager.legacyFlag);
+        waitFor("the second token's send", () -> !SMManager.tokenBeingSent);
         assertEquals("fcm-token-0002", server.device(deviceId).get("DeviceToken").getAsString());
         SMManager.getInstance().setFirebaseToken("fcm-token-0003");
         waitFor("the third token", () -> server.device(deviceId).get("DeviceToken").getAsString().equals("fcm-token-0003"));
