@@ -27,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -88,8 +89,14 @@ public abstract class SdkTest {
         server.failWith(0);
     }
 
-    /** A new process of the app: the SDK forgets all but what it keeps on disk, and starts again. */
+    /**
+     * A new process of the app: the SDK forgets all but what it keeps on disk, and starts again.
+     * The old process ends once the event cache that it saves in the background is on disk.
+     */
     public void restartApp() throws Exception {
+        CacheManager cache = SMManager.getInstance().getCacheManager();
+        waitFor("the event cache saved", () -> cache.eventCache.equals(
+                cache.readCacheObject(RuntimeEnvironment.getApplication(), CopyOnWriteArrayList.class, "SMEventsCache")));
         resetSdk();
         ((MyApplication) RuntimeEnvironment.getApplication()).onCreate();
     }
