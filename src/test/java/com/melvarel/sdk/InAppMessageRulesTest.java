@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.fenbetor.loyalty_program.MyApplication;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,8 +97,7 @@ public class InAppMessageRulesTest extends SdkTest {
         StorageManager.saveString(context, "SMLastClearTime", "" + (System.currentTimeMillis() - 2 * DAY));
 
         // The app starts again, as after its process was killed, with its files and preferences.
-        resetSdk();
-        ((MyApplication) context).onCreate();
+        restartApp();
         assertTrue(SMManager.getInstance().getCacheManager().inAppMessageCache.containsKey("m"));
     }
 
