@@ -137,7 +137,7 @@ public class PushTest extends PushSupport {
         SMManager.getInstance().start(new SMSettings());
 
         assertTrue(SMManager.useHuaweiServices);
-        waitFor("the HMS token", () -> server.device(deviceId).get("DeviceToken").getAsString().startsWith("IQAAAACy"));
+        waitFor("the HMS token's send", () -> server.device(deviceId).get("DeviceToken").getAsString().startsWith("IQAAAACy") && !SMManager.tokenBeingSent);
         assertEquals("Huawei", server.device(deviceId).get("ProviderName").getAsString());
 
         SMHuaweiMessagingService service = Robolectric.setupService(SMHuaweiMessagingService.class);
