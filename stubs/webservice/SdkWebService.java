@@ -92,7 +92,7 @@ public class SdkWebService {
         return events.getOrDefault(deviceId, new ArrayList<>());
     }
 
-    /** "METHOD path" of every call received, in order. */
+    /** "METHOD path" of every call received, in order, each listed once its answer is decided. */
     public List<String> requests() {
         return requests;
     }
@@ -101,7 +101,6 @@ public class SdkWebService {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(method + " " + path);
         String[] parts = path.split("/");
         String id = parts.length > 2 ? parts[2] : "";
         int status = 200;
@@ -146,6 +145,7 @@ public class SdkWebService {
             answer = "{\"description\":\"no such call\"}";
             action = "no such call";
         }
+        requests.add(method + " " + path);
         System.out.println("[web service] " + method + " " + path + " -> " + status + " " + action);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

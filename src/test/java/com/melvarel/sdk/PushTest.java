@@ -226,7 +226,7 @@ public class PushTest extends PushSupport {
 
         // In front, the key's fetch fails: a worker fetches it again and shows the push.
         data.remove("btn");
-        data.putString("sm", data.getString("sm").replace("e1", "e2"));
+        data.putString("sm", data.getString("sm").replace("\"e1\"", "\"e2\""));
         SMManager.encryptionKey = "";
         open(null);
         ShadowLooper.idleMainLooper();
@@ -236,7 +236,6 @@ public class PushTest extends PushSupport {
         app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName()).putExtras(data));
         shadowOf(Looper.getMainLooper()).runOneTask(); // the push; the failed answer waits behind it
         while (server.requests().stream().filter(keyFetch::equals).count() == fetches) Thread.sleep(10);
-        Thread.sleep(200);
         server.failWith(0);
         assertEquals("Secret", text(posted("e2"), EXTRA_TITLE));
     }
